@@ -1,0 +1,19 @@
+package com.privavik.pulse.installer.server.delivery.module;
+
+import com.privavik.pulse.installer.annotation.ConsumedKeySet;
+import com.privavik.pulse.installer.annotation.KeyMeta;
+import com.privavik.pulse.installer.annotation.TextKey;
+
+/**
+ * Title, subtitle and message keys for the progress page of ValidateSettingsModule.
+ */
+public interface ValidateSettingsKeys extends ConsumedKeySet {
+	@KeyMeta(name = "validate.settings.progress.title")
+	static final TextKey TITLE = new TextKey();
+
+	@KeyMeta(name = "validate.settings.progress.subtitle")
+	static final TextKey SUBTITLE = new TextKey();
+	
+	@KeyMeta(name = "validate.settings.progress.message")
+	static final TextKey MESSAGE = new TextKey();	
+}

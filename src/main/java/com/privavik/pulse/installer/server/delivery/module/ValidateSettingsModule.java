@@ -1,0 +1,24 @@
+package com.privavik.pulse.installer.server.delivery.module;
+
+import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
+import com.privavik.pulse.installer.annotation.ContainerConsumer;
+import com.privavik.pulse.installer.annotation.ModuleOn;
+import com.privavik.pulse.installer.container.ui.IGUIContainer;
+import com.privavik.pulse.installer.module.ui.progress.AbstractProgressModule;
+
+/**
+ * Progress module built from its own three text keys and also consuming
+ * CommonServerVerificationKeys; ModuleOn requires "fatal-error".
+ */
+@ContainerConsumer( { IGUIContainer.class } )
+@ConfigurationConsumer( { ValidateSettingsKeys.class, CommonServerVerificationKeys.class} )
+@ModuleOn (required="fatal-error")
+public class ValidateSettingsModule extends
+		AbstractProgressModule {
+	public ValidateSettingsModule() {
+		super(ValidateSettingsKeys.TITLE,
+				ValidateSettingsKeys.SUBTITLE, 
+				ValidateSettingsKeys.MESSAGE);
+	}
+
+}
