@@ -1,0 +1,42 @@
+package com.privavik.pulse.client.common.shortcut;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.privavik.pulse.client.common.fileutil.WindowsNativeException;
+import com.privavik.pulse.client.common.fileutil.WindowsService;
+
+class PlatformServicesTest {
+
+	@Test
+	void deleteAllRemovesTheTreeButNotWhatLinksPointTo(@TempDir File dir) throws Exception {
+		File outside = new File(dir, "outside");
+		outside.mkdirs();
+		File kept = new File(outside, "kept.txt");
+		Files.writeString(kept.toPath(), "x");
+		File tree = new File(dir, "server/plugins");
+		tree.mkdirs();
+		Files.writeString(new File(tree, "a.jar").toPath(), "a");
+		Files.createSymbolicLink(new File(tree, "link").toPath(), outside.toPath());
+
+		assertTrue(PlatformServices.getInstance().deleteAll(new File(dir, "server"), new NullProgressMonitor()));
+		assertFalse(new File(dir, "server").exists());
+		assertTrue(kept.exists());
+	}
+
+	@Test
+	void windowsServiceFailsWithoutTheFileNotFoundCode() {
+		// error code 2 would let uninstall treat the service as already removed
+		WindowsNativeException e = assertThrows(WindowsNativeException.class, () -> new WindowsService("privavik_sdc").open());
+		assertEquals(50, e.getErrorCode());
+	}
+}
