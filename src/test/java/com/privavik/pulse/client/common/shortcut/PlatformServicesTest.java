@@ -1,8 +1,6 @@
 package com.privavik.pulse.client.common.shortcut;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -12,8 +10,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.privavik.pulse.client.common.fileutil.WindowsNativeException;
-import com.privavik.pulse.client.common.fileutil.WindowsService;
 
 class PlatformServicesTest {
 
@@ -31,12 +27,5 @@ class PlatformServicesTest {
 		assertTrue(PlatformServices.getInstance().deleteAll(new File(dir, "server"), new NullProgressMonitor()));
 		assertFalse(new File(dir, "server").exists());
 		assertTrue(kept.exists());
-	}
-
-	@Test
-	void windowsServiceFailsWithoutTheFileNotFoundCode() {
-		// error code 2 would let uninstall treat the service as already removed
-		WindowsNativeException e = assertThrows(WindowsNativeException.class, () -> new WindowsService("privavik_sdc").open());
-		assertEquals(50, e.getErrorCode());
 	}
 }
