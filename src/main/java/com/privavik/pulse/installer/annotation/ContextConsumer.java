@@ -1,0 +1,14 @@
+package com.privavik.pulse.installer.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import com.privavik.pulse.installer.context.ITypedContext;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ContextConsumer {
+	Class<? extends ITypedContext>[] value();
+}

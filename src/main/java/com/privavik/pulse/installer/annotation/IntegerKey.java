@@ -1,0 +1,4 @@
+package com.privavik.pulse.installer.annotation;
+
+public class IntegerKey {
+}

@@ -1,0 +1,8 @@
+package com.privavik.pulse.installer.context;
+
+public interface IInstallerContextData {
+
+	Object getData(String key);
+
+	void setData(String key, Object value);
+}

@@ -1,0 +1,11 @@
+package com.privavik.pulse.installer.context.base;
+
+import com.privavik.pulse.installer.context.ITypedContext;
+
+import java.io.File;
+
+public interface IBaseDirectoryContext extends ITypedContext {
+	File getBaseDirectory();
+
+	void setBaseDirectory(File directory);
+}

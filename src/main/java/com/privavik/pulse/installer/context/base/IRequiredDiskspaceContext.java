@@ -1,0 +1,7 @@
+package com.privavik.pulse.installer.context.base;
+
+import com.privavik.pulse.installer.context.ITypedContext;
+
+public interface IRequiredDiskspaceContext extends ITypedContext {
+
+}

@@ -1,0 +1,4 @@
+package com.privavik.pulse.installer.context.base;
+
+public interface IUndoCheckpoint {
+}

@@ -1,0 +1,17 @@
+package com.privavik.pulse.installer.license;
+
+public class License {
+
+	private String text;
+
+	public License() {
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+}

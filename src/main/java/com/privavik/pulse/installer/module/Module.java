@@ -1,0 +1,56 @@
+package com.privavik.pulse.installer.module;
+
+import com.privavik.pulse.installer.context.IScopedContextProvider;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+public abstract class Module {
+
+	public enum RunDirection {
+		FORWARD, BACKWARD
+	}
+
+	private static final String DEFAULT_BUNDLE = "com.privavik.pulse.installer";
+
+	private IScopedContextProvider contextProvider;
+	private String id;
+	private Set<String> bundleIds = Collections.emptySet();
+	private List<?> commonProcessors = Collections.emptyList();
+
+	public Module() {
+	}
+
+	public void init(IScopedContextProvider provider, String id, Set<String> bundleIds) {
+		this.contextProvider = provider;
+		this.id = id;
+		this.bundleIds = bundleIds == null ? Collections.<String>emptySet() : bundleIds;
+	}
+
+	public IScopedContextProvider getContextProvider() {
+		return contextProvider;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public List<?> getCommonProcessors() {
+		return commonProcessors;
+	}
+
+	public void setCommonProcessors(List<?> processors) {
+		this.commonProcessors = processors == null ? Collections.emptyList() : Collections.unmodifiableList(processors);
+	}
+
+	public SequenceResult createJumpResult(String label) {
+		return SequenceResult.createJump(label);
+	}
+
+	public String getPrimaryBundle() {
+		return bundleIds.isEmpty() ? DEFAULT_BUNDLE : bundleIds.iterator().next();
+	}
+
+	public abstract SequenceResult run(RunDirection direction);
+}

@@ -1,0 +1,6 @@
+package com.privavik.pulse.installer.processor;
+
+public interface IProgressAwareProcessor {
+
+	void setProgressCallback(IProgressVisualization callback);
+}
