@@ -1,0 +1,6 @@
+-- Delivery Server tables for MySQL and MariaDB; the schema token is replaced by the schema name.
+CREATE DATABASE IF NOT EXISTS SCHEMA_NAME;
+USE SCHEMA_NAME;
+CREATE TABLE SDCPROPERTY (NAME VARCHAR(255) NOT NULL PRIMARY KEY, STRINGVALUE VARCHAR(1024));
+INSERT INTO SDCPROPERTY (NAME, STRINGVALUE) VALUES ('com.privavik.pulse.server.server.hostname', 'localhost');
+INSERT INTO SDCPROPERTY (NAME, STRINGVALUE) VALUES ('com.privavik.pulse.server.http.listening.port', '1203');
