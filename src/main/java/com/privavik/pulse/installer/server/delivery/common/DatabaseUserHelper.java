@@ -107,7 +107,7 @@ public class DatabaseUserHelper {
 			Statement stmt = connection.createStatement();
 			ResultSet rs = stmt.executeQuery(MessageFormat.format(CREATE_USER_PRIVILEGE_MYSQL,
 					quoteLiteral(newUserName, DatabaseType.MYSQL), quoteLiteral(host, DatabaseType.MYSQL)));
-			rs.first();
+			rs.next();
 			
 			String grant = rs.getString(1);
 			rs.close();
