@@ -1,0 +1,41 @@
+package com.privavik.pulse.installer.context.ui.base;
+
+import com.privavik.pulse.installer.context.IInstallerContextData;
+import com.privavik.pulse.installer.context.IScopedContextProvider;
+import com.privavik.pulse.installer.context.TypedContext;
+import com.privavik.pulse.installer.exception.TypedContextInitException;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * Branding of the installer window. Check boxes and radio buttons are drawn natively, so they
+ * have no branded images.
+ */
+public class ShellBrandingContextImpl extends TypedContext implements IShellBrandingContext {
+
+	private IScopedContextProvider provider;
+
+	@Override
+	public void init(IScopedContextProvider scopedProvider, IInstallerContextData data) throws TypedContextInitException {
+		super.init(scopedProvider, data);
+		this.provider = scopedProvider;
+	}
+
+	public IStatus validate() {
+		return Status.OK_STATUS;
+	}
+
+	public Image getBackgroundImage() {
+		return provider.getContext(IImagesContext.class).get(ShellBrandingKeys.BACKGROUND);
+	}
+
+	public Image getCheckboxImage(boolean selected, boolean enabled) {
+		return null;
+	}
+
+	public Image getRadioButtonImage(boolean selected, boolean enabled) {
+		return null;
+	}
+}

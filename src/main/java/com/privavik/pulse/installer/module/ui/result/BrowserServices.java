@@ -1,0 +1,26 @@
+package com.privavik.pulse.installer.module.ui.result;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.Locale;
+
+/** Opens a URL with the desktop's default handler. */
+public final class BrowserServices {
+
+	private BrowserServices() {
+	}
+
+	public static void openURL(URL url) throws IOException {
+		String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+		String[] command;
+		if (os.startsWith("windows")) {
+			command = new String[] { "rundll32", "url.dll,FileProtocolHandler", url.toString() };
+		} else if (os.startsWith("mac")) {
+			command = new String[] { "open", url.toString() };
+		} else {
+			command = new String[] { "xdg-open", url.toString() };
+		}
+		// The handler is not waited for: a browser may keep running long after the installer.
+		new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+	}
+}

@@ -1,0 +1,45 @@
+package com.privavik.pulse.installer.runtime;
+
+import com.privavik.pulse.installer.model.MInstallerInstance;
+import com.privavik.pulse.installer.model.MSequence;
+
+/**
+ * An installer: its product (configuration and payload name), its model and its top sequence.
+ */
+public class InstallerDefinition {
+
+	private final String product;
+	private final MInstallerInstance instance;
+	private final MSequence sequence;
+	private Class<?> errorModule;
+
+	public InstallerDefinition(String product, MInstallerInstance instance, MSequence sequence) {
+		this.product = product;
+		this.instance = instance;
+		this.sequence = sequence;
+	}
+
+	/**
+	 * The Module that shows a fatal error in a wizard run.
+	 */
+	public InstallerDefinition setErrorModule(Class<?> errorModule) {
+		this.errorModule = errorModule;
+		return this;
+	}
+
+	public String getProduct() {
+		return product;
+	}
+
+	public MInstallerInstance getInstance() {
+		return instance;
+	}
+
+	public MSequence getSequence() {
+		return sequence;
+	}
+
+	public Class<?> getErrorModule() {
+		return errorModule;
+	}
+}
