@@ -1,0 +1,3 @@
+-- Upgrades the Oracle Pulse server schema from version 1 to version 2.
+ALTER TABLE UPDATESITEMETACACHE ADD (MIRRORSHASH VARCHAR2(255));
+UPDATE PULSE2SCHEMAVERSION SET VERSION = 2;

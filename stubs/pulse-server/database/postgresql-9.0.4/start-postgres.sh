@@ -1,0 +1,3 @@
+#!/bin/sh
+# Stand-in for the start script of the bundled PostgreSQL.
+cd "$(dirname "$0")/.." && . ./setENV.sh && exec postgresql-9.0.4/bin/pg_ctl start -w "$@"
