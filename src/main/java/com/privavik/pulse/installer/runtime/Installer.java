@@ -88,7 +88,14 @@ public final class Installer {
 				return 2;
 			}
 		}
-		ContextRegistry contexts = createContexts(definition, values, payload);
+		return run(definition, settings != null ? values : null, payload);
+	}
+
+	/**
+	 * Runs a definition: unattended with the settings, as a wizard when they are null.
+	 */
+	public static int run(InstallerDefinition definition, Properties settings, File payload) {
+		ContextRegistry contexts = createContexts(definition, settings != null ? settings : new Properties(), payload);
 		Set<Class<?>> classes = new HashSet<Class<?>>();
 		definition.getSequence().collectClasses(classes);
 		ConfigurationContextImpl configuration = (ConfigurationContextImpl) contexts.getContext(IConfigurationContext.class);

@@ -2,16 +2,24 @@ package com.privavik.pulse.installer.runtime.context;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.installer.annotation.ConfigurationConsumer;
 import com.privavik.pulse.installer.annotation.ConsumedKeySet;
 import com.privavik.pulse.installer.annotation.IntegerArrayKey;
 import com.privavik.pulse.installer.annotation.KeyMeta;
 import com.privavik.pulse.installer.annotation.TextKey;
+import com.privavik.pulse.installer.model.MInstallerInstance;
 import com.privavik.pulse.installer.model.MSequence;
+import com.privavik.pulse.installer.runtime.Installer;
+import com.privavik.pulse.installer.runtime.InstallerDefinition;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -62,5 +70,21 @@ class ConfigurationContextImplTest {
 		assertEquals("present", configuration.get(ChildKeys.PRESENT));
 		assertEquals("", configuration.get(ChildKeys.OPTIONAL));
 		assertArrayEquals(new int[] { 1, 2, 3 }, configuration.get(ChildKeys.PLACEMENT));
+	}
+
+	@Test
+	void theStartRefusesAnInstallerWithMissingKeysAndNamesThem() {
+		MSequence sequence = new MSequence();
+		sequence.add(Step.class).common(CommonProcessor.class);
+		InstallerDefinition definition = new InstallerDefinition("test-installer", new MInstallerInstance("test", "1.0.0", null), sequence);
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream original = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			assertEquals(1, Installer.run(definition, new Properties(), new File(".")));
+		} finally {
+			System.setErr(original);
+		}
+		assertTrue(err.toString().contains("common.missing") && err.toString().contains("parent.missing"), err.toString());
 	}
 }
