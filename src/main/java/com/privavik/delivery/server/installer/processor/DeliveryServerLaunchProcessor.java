@@ -545,7 +545,7 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 	    if ("win32".equals(Platform.getOS())) {
 	        executable = new File(installFolder, executableFilename + ".exe");
 	    } else {
-	        Runtime.getRuntime().exec(new String[] { "/bin/chmod", "u+x", executable.getAbsolutePath() });
+	        Runtime.getRuntime().exec(new String[] { "/bin/chmod", "u+x", executable.getAbsolutePath() }).onExit().join();
 	    }
 	
 	    return executable;

@@ -7,8 +7,10 @@ import com.privavik.pulse.installer.context.base.IUndoInstallContext;
 import com.privavik.pulse.installer.context.base.IUnexpectedErrorContext;
 import com.privavik.pulse.installer.module.SequenceResult;
 import com.privavik.pulse.installer.processor.ProcessorWithFatalErrorHandling;
+import com.privavik.pulse.installer.server.delivery.context.DatabaseEngine;
 import com.privavik.pulse.installer.server.delivery.context.DatabaseType;
 import com.privavik.pulse.installer.server.delivery.context.IDatabaseConnectionSettingsContext;
+import com.privavik.pulse.installer.server.delivery.context.IDatabaseEngineOptionContext;
 import com.privavik.pulse.installer.server.delivery.context.IDeliveryDataDirContext;
 import com.privavik.pulse.installer.server.delivery.context.IDeliveryExistingServerPropertiesContext;
 import com.privavik.pulse.installer.server.delivery.context.IDeliveryInstallOptionsContext;
@@ -115,6 +117,7 @@ public class DeliveryServerReadPreUpgradeValuesProcessor extends ProcessorWithFa
                 }
             }
             databaseSettings.setDatabaseType(dbType);
+            getContextProvider().getContext(IDatabaseEngineOptionContext.class).setEngineOption(dbType == DatabaseType.DERBY ? DatabaseEngine.BUNDLED : DatabaseEngine.INSTALLED);
             IDeliveryExistingServerPropertiesContext existingServerPropertiesContext = getContextProvider()
                     .getContext(IDeliveryExistingServerPropertiesContext.class);
             // The whole sdc property set is kept, so later steps can see every key, not just the

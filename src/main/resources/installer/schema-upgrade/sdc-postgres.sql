@@ -1,0 +1,3 @@
+-- Upgrades the PostgreSQL Delivery Server tables from version 1 to version 2.
+ALTER TABLE SDCPROPERTY ADD COLUMN DESCRIPTION VARCHAR(1024);
+DELETE FROM SDCSCHEMAVERSION;

@@ -1,0 +1,272 @@
+package com.privavik.pulse.installer.server.delivery.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.privavik.pulse.installer.runtime.DeliveryCenterRegistry;
+import com.privavik.pulse.installer.runtime.Installer;
+import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DeliveryServerUpgradeUninstallTest {
+
+	private static final String PAYLOAD = "target/payload/delivery-server";
+	private static final File SCRIPT = new File("/etc/init.d/privavik-sdc");
+
+	@TempDir
+	Path temp;
+
+	private String home;
+	private File install;
+	private File data;
+	private String hostname;
+	private int port;
+
+	@BeforeEach
+	void redirectHome() throws IOException {
+		hostname = System.getenv("INSTALLER_TEST_HOSTNAME");
+		assumeTrue(hostname != null, "run the tests through .ci/run");
+		home = System.getProperty("user.home");
+		System.setProperty("user.home", Files.createDirectories(temp.resolve("home")).toString());
+		install = temp.resolve("install").toFile();
+		data = temp.resolve("data").toFile();
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+	}
+
+	@AfterEach
+	void cleanUp() throws Exception {
+		System.setProperty("user.home", home);
+		File control = new File(install, ".control");
+		if (control.isFile() && load(control).getProperty("shutdown.port") != null) {
+			new ProcessBuilder(new File(install, "server/deliveryCenterServer").getPath(), "--stop").start().waitFor(60, TimeUnit.SECONDS);
+		}
+		if (SCRIPT.isFile() && Files.readString(SCRIPT.toPath()).contains(install.getPath())) {
+			for (int level = 0; level <= 6; level++) {
+				new File("/etc/rc" + level + ".d/" + (level % 6 < 2 ? "K85" : "S85") + SCRIPT.getName()).delete();
+			}
+			SCRIPT.delete();
+		}
+	}
+
+	@Test
+	void upgradeKeepsTheOldSettingsAndRelaunchesTheNewVersion() throws Exception {
+		assertEquals(0, install(olderPayload("0.9.0"), false));
+		assertEquals("Delivery Server 0.9.0", get());
+		Files.writeString(data.toPath().resolve("kept.txt"), "user data");
+
+		assertEquals(0, run("delivery-server", "--unattended", settings(new Properties()), "--data", PAYLOAD));
+
+		assertEquals("Delivery Server 1.0.0", get());
+		Properties config = load(new File(install, "server/configuration/config.ini"));
+		assertEquals("1.0.0", config.getProperty("server.version"));
+		assertEquals(String.valueOf(port), config.getProperty("listening.port"));
+		assertEquals(hostname, config.getProperty("server.hostname"));
+		assertEquals(data.getAbsolutePath(), config.getProperty("com.privavik.pulse.server.delivery.data.dir"));
+		assertEquals("1.0.0", load(new File(install, ".control")).getProperty("server.version"));
+		assertEquals("user data", Files.readString(data.toPath().resolve("kept.txt")));
+		String log = Files.readString(data.toPath().resolve("logs/server-details-0.log"));
+		assertTrue(log.contains("0.9.0 started") && log.contains("stopped") && log.contains("1.0.0 started"), log);
+		assertEquals(install.getAbsoluteFile(), DeliveryCenterRegistry.getInstance().getServerInstallationPath());
+
+		// the same version again: nothing to do
+		assertEquals(0, run("delivery-server", "--unattended", settings(new Properties()), "--data", PAYLOAD));
+		assertEquals(log, Files.readString(data.toPath().resolve("logs/server-details-0.log")));
+	}
+
+	@Test
+	void uninstallWizardStopsTheServerAndRemovesItButKeepsTheData() throws Exception {
+		assertEquals(0, install(PAYLOAD, false));
+		assertEquals("Delivery Server 1.0.0", get());
+		String title = new ConfigurationContextImpl("delivery-server").get(ServerStateKeys.UNINSTALLED_TITLE);
+		Thread thread = Thread.currentThread();
+		Thread finisher = new Thread(() -> {
+			for (int i = 0; i < 600; i++) {
+				Display display = Display.findDisplay(thread);
+				boolean[] clicked = { false };
+				if (display != null && !display.isDisposed()) {
+					display.syncExec(() -> {
+						for (Shell shell : display.getShells()) {
+							Button next = find(shell, Button.class, IDialogConstants.NEXT_LABEL);
+							if (find(shell, Label.class, title) != null && next != null && next.isEnabled()) {
+								next.notifyListeners(SWT.Selection, null);
+								clicked[0] = true;
+							}
+						}
+					});
+				}
+				if (clicked[0]) {
+					return;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		finisher.start();
+		assertEquals(0, run("delivery-server-uninstall", "--data", PAYLOAD));
+		finisher.join();
+
+		assertFalse(answers());
+		assertFalse(install.exists());
+		assertNull(DeliveryCenterRegistry.getInstance().getServerInstallationPath());
+		assertTrue(new File(data, "logs/server-details-0.log").isFile());
+		assertTrue(new File(data, "database/derby.properties").isFile());
+	}
+
+	@Test
+	void serviceInstallStartsTheServerThroughTheInitScript() throws Exception {
+		assumeTrue("root".equals(System.getProperty("user.name")) && new File("/etc/rc2.d").isDirectory(), "needs root and System V rc directories");
+		assumeTrue(!SCRIPT.exists(), SCRIPT + " exists already");
+		assertEquals(0, install(PAYLOAD, true));
+		assertEquals("Delivery Server 1.0.0", get());
+		String script = Files.readString(SCRIPT.toPath());
+		assertTrue(script.contains("cd \"" + new File(install, "server") + "\" && nohup \"./deliveryCenterServer\""), script);
+		for (int level = 0; level <= 6; level++) {
+			Path link = Path.of("/etc/rc" + level + ".d/" + (level % 6 < 2 ? "K85" : "S85") + SCRIPT.getName());
+			assertEquals(SCRIPT.toPath(), Files.readSymbolicLink(link));
+		}
+		assertEquals("true", load(new File(install, "server/configuration/config.ini")).getProperty("server.installation.asService"));
+
+		assertEquals(0, new ProcessBuilder(SCRIPT.getPath(), "stop").inheritIO().start().waitFor());
+		assertFalse(answers());
+		assertEquals(0, new ProcessBuilder(SCRIPT.getPath(), "start").inheritIO().start().waitFor());
+		assertEquals("Delivery Server 1.0.0", get());
+
+		assertEquals(0, run("delivery-server-uninstall", "--unattended", settings(new Properties()), "--data", PAYLOAD));
+		assertFalse(answers());
+		assertFalse(SCRIPT.exists());
+		assertFalse(Files.exists(Path.of("/etc/rc2.d/S85" + SCRIPT.getName()), LinkOption.NOFOLLOW_LINKS));
+		assertFalse(install.exists());
+	}
+
+	private int install(String payload, boolean service) throws IOException {
+		Properties settings = new Properties();
+		settings.setProperty("server.dir", install.getAbsolutePath());
+		settings.setProperty("server.data.dir", data.getAbsolutePath());
+		settings.setProperty("server.hostname", hostname);
+		settings.setProperty("server.port", String.valueOf(port));
+		settings.setProperty("admin.username", "admin");
+		settings.setProperty("admin.password", "secret-pass");
+		settings.setProperty("admin.fullname", "Ada Admin");
+		settings.setProperty("server.install.as.service", String.valueOf(service));
+		settings.setProperty("database.engine", "bundled");
+		return run("delivery-server", "--unattended", settings(settings), "--data", payload);
+	}
+
+	private static int run(String... args) {
+		return Installer.run(args);
+	}
+
+	private String settings(Properties settings) throws IOException {
+		File file = Files.createTempFile(temp, "settings", ".properties").toFile();
+		try (OutputStream out = new FileOutputStream(file)) {
+			settings.store(out, null);
+		}
+		return file.getPath();
+	}
+
+	/** The payload with the server's config.ini claiming an older version. */
+	private String olderPayload(String version) throws IOException {
+		Path older = Files.createDirectories(temp.resolve("older"));
+		for (File file : new File(PAYLOAD).listFiles()) {
+			Files.copy(file.toPath(), older.resolve(file.getName()));
+		}
+		try (ZipFile zip = new ZipFile(new File(PAYLOAD, "server.zip"));
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(older.resolve("server.zip").toFile()))) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				byte[] bytes = zip.getInputStream(entry).readAllBytes();
+				if (entry.getName().equals("server/configuration/config.ini")) {
+					bytes = new String(bytes, StandardCharsets.ISO_8859_1).replaceAll("server.version=.*", "server.version=" + version)
+							.getBytes(StandardCharsets.ISO_8859_1);
+				}
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(bytes);
+			}
+		}
+		return older.toString();
+	}
+
+	private String get() throws Exception {
+		for (int i = 0;; i++) {
+			try (InputStream in = URI.create("http://" + hostname + ":" + port + "/").toURL().openStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+			} catch (IOException e) {
+				if (i == 300) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private boolean answers() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			try (Socket socket = new Socket(hostname, port)) {
+				Thread.sleep(100);
+			} catch (IOException e) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+		for (Control control : parent.getChildren()) {
+			if (type.isInstance(control) && text.equals(control instanceof Button ? ((Button) control).getText() : control instanceof Label ? ((Label) control).getText() : null)) {
+				return type.cast(control);
+			}
+			T inner = control instanceof Composite ? find((Composite) control, type, text) : null;
+			if (inner != null) {
+				return inner;
+			}
+		}
+		return null;
+	}
+
+	private static Properties load(File file) throws IOException {
+		Properties properties = new Properties();
+		try (InputStream in = new FileInputStream(file)) {
+			properties.load(in);
+		}
+		return properties;
+	}
+}
