@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.privavik.pulse.installer.runtime.DeliveryCenterRegistry;
 import com.privavik.pulse.installer.runtime.Installer;
 import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
+import com.privavik.pulse.installer.server.delivery.processor.CheckDatabaseSchemaKeys;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,6 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -111,6 +115,36 @@ class DeliveryServerUpgradeUninstallTest {
 	}
 
 	@Test
+	void upgradeOnMariaDbKeepsTheSchemaTheUrlNames() throws Exception {
+		String url = "jdbc:mysql://" + System.getenv("INSTALLER_TEST_MYSQL_HOST") + ":" + System.getenv("INSTALLER_TEST_MYSQL_PORT") + "/";
+		String schema = "sdc_upgrade_" + port;
+		Properties database = new Properties();
+		database.setProperty("database.engine", "installed");
+		database.setProperty("database.type", "mysql");
+		database.setProperty("database.url", url + schema);
+		database.setProperty("database.hostname", "localhost");
+		database.setProperty("database.port", System.getenv("INSTALLER_TEST_MYSQL_PORT"));
+		database.setProperty("database.username", System.getenv("INSTALLER_TEST_MYSQL_USER"));
+		database.setProperty("database.password", System.getenv("INSTALLER_TEST_MYSQL_PASSWORD"));
+		database.setProperty("database.schema", schema);
+		try (Connection connection = DriverManager.getConnection(url, database.getProperty("database.username"), database.getProperty("database.password"))) {
+			connection.createStatement().execute("CREATE DATABASE " + schema);
+			try {
+				assertEquals(0, install(olderPayload("0.9.0"), false, database));
+				assertEquals(0, run("delivery-server", "--unattended", settings(new Properties()), "--data", PAYLOAD));
+
+				assertEquals("Delivery Server 1.0.0", get());
+				assertEquals(url + schema, load(new File(install, "server/configuration/sdc-mysql.conf")).getProperty("pulse.jdbc.url"));
+				ResultSet rows = connection.createStatement().executeQuery("SELECT VERSION FROM " + schema + ".SDCSCHEMAVERSION");
+				assertTrue(rows.next());
+				assertEquals(new ConfigurationContextImpl("delivery-server").get(CheckDatabaseSchemaKeys.VERSION), rows.getInt(1));
+			} finally {
+				connection.createStatement().execute("DROP DATABASE IF EXISTS " + schema);
+			}
+		}
+	}
+
+	@Test
 	void uninstallWizardStopsTheServerAndRemovesItButKeepsTheData() throws Exception {
 		assertEquals(0, install(PAYLOAD, false));
 		assertEquals("Delivery Server 1.0.0", get());
@@ -179,6 +213,10 @@ class DeliveryServerUpgradeUninstallTest {
 	}
 
 	private int install(String payload, boolean service) throws IOException {
+		return install(payload, service, new Properties());
+	}
+
+	private int install(String payload, boolean service, Properties database) throws IOException {
 		Properties settings = new Properties();
 		settings.setProperty("server.dir", install.getAbsolutePath());
 		settings.setProperty("server.data.dir", data.getAbsolutePath());
@@ -189,6 +227,7 @@ class DeliveryServerUpgradeUninstallTest {
 		settings.setProperty("admin.fullname", "Ada Admin");
 		settings.setProperty("server.install.as.service", String.valueOf(service));
 		settings.setProperty("database.engine", "bundled");
+		settings.putAll(database);
 		return run("delivery-server", "--unattended", settings(settings), "--data", payload);
 	}
 
