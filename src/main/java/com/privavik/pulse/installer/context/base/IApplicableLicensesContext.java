@@ -8,4 +8,6 @@ import java.util.Set;
 
 public interface IApplicableLicensesContext extends ITypedContext {
 	void setApplicableLicenses(Set<License> licenses);
+
+	Set<License> getApplicableLicenses();
 }

@@ -43,6 +43,10 @@ public abstract class AbstractProgressModule extends Module {
 
 	@Override
 	public SequenceResult run(RunDirection direction) {
+		// Back passes through to the page before: the work is redone on the way forward.
+		if (direction == RunDirection.BACKWARD) {
+			return SequenceResult.createBack();
+		}
 		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		if (container == null) {
 			return runProcessors(new NullProgressMonitor(), text -> InstallLog.install().info(text), null);

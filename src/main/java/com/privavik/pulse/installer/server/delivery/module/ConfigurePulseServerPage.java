@@ -137,7 +137,7 @@ public class ConfigurePulseServerPage extends DirectorySelectionPage {
 	}
 	
 	private boolean installAsService() {
-		return getContextProvider().getContext( IDeliveryInstallOptionsContext.class ).isInstallAsService();
+		return Boolean.TRUE.equals( getContextProvider().getContext( IDeliveryInstallOptionsContext.class ).isInstallAsService() );
 	}
 
 	private String getPort() {

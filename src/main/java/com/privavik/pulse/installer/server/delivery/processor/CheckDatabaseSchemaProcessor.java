@@ -92,7 +92,7 @@ public class CheckDatabaseSchemaProcessor extends
                 .createStatement();
         try {
             ResultSet resultSet = statement
-                    .executeQuery("SELECT VERSION FROM PULSE2SCHEMAVERSION"); //$NON-NLS-1$
+                    .executeQuery("SELECT VERSION FROM PULSE2.PULSE2SCHEMAVERSION"); //$NON-NLS-1$
             // An empty table and a failed query, such as a missing table, both give 0, which is
             // treated as no schema installed.
             if (!resultSet.next()) {

@@ -76,16 +76,16 @@ public class CreateDatabaseUserProcessor extends ProcessorWithFatalErrorHandling
 			String password = configurationContext.get( CreateDatabaseUserKeys.USER_PASSWORD );
 			String dbName = getContextProvider( ).getContext( IConfigurationContext.class ).get( LoadDatabaseSchemaKeys.SCHEMA_NAME );
 			try {
-				// The schema is created only for the bundled engine, and only when the shared
+				// The schema is created only on PostgreSQL (bundled or not), and only when the shared
 				// context does not already record it. Setting it to exist afterwards lets later
 				// readers of ISchemaExistanceContext skip creation.
-				boolean installDatabase = getContextProvider( ).getContext( IDatabaseEngineOptionContext.class ).getEngineOption( ) == DatabaseEngine.BUNDLED && !schemaExistanceContext.doesSchemaExist( );
+				boolean installDatabase = connectionSettings.getDatabaseType( ) == DatabaseType.POSTGRESQL && !schemaExistanceContext.doesSchemaExist( );
 				if( installDatabase )
 				{
 						createPulseSchema( progress );
 						schemaExistanceContext.setSchemaExists( true );
 						DatabaseUserHelper.createUser( connection.getConnection( ), userName, password, connectionSettings.getHostname( ), dbName, connectionSettings.getDatabaseType( ) );
-						if ( DatabaseEngine.INSTALLED.equals( getContextProvider( ).getContext( IDatabaseEngineOptionContext.class ) ))
+						if ( DatabaseEngine.INSTALLED.equals( getContextProvider( ).getContext( IDatabaseEngineOptionContext.class ).getEngineOption( ) ))
 						{
 							getContextProvider( ).getContext( IUndoInstallContext.class ).addUndoRunnable( new DeleteUser( connection.getConnection( ), userName, connectionSettings.getHostname( ), connectionSettings.getDatabaseType( ) ) );
 							getContextProvider( ).getContext( IUndoInstallContext.class ).addUndoRunnable( new DropDataBaseRunnable( getContextProvider( ) ) );
