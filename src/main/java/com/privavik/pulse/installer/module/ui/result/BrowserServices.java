@@ -1,5 +1,6 @@
 package com.privavik.pulse.installer.module.ui.result;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Locale;
@@ -19,6 +20,14 @@ public final class BrowserServices {
 			command = new String[] { "open", url.toString() };
 		} else {
 			command = new String[] { "xdg-open", url.toString() };
+		}
+		// Looked up at call time in the PATH, or in the folders the property installer.path names instead.
+		String path = System.getProperty("installer.path", System.getenv("PATH"));
+		for (String dir : path == null ? new String[0] : path.split(File.pathSeparator)) {
+			if (new File(dir, command[0]).canExecute()) {
+				command[0] = new File(dir, command[0]).getPath();
+				break;
+			}
 		}
 		// The handler is not waited for: a browser may keep running long after the installer.
 		new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();

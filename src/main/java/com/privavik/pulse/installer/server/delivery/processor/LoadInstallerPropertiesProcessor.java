@@ -43,7 +43,8 @@ public class LoadInstallerPropertiesProcessor extends RunCLIProcessor
         File properties = getConfigurationFile(configurationFileName);
         File serverDefinitionFile = getServerDefinitionFile();
         Map<String, String> replaceParameters = new HashMap<String, String>();
-        replaceParameters.put("WEBCONTENTHOST", ((IWebServerSettingsContext)getContextProvider().getContext(IWebServerSettingsContext.class)).getHostname());
+        IWebServerSettingsContext web = (IWebServerSettingsContext)getContextProvider().getContext(IWebServerSettingsContext.class);
+        replaceParameters.put("WEBCONTENTHOST", web.getHostname() + (web.getPort() == 80 ? "" : ":" + web.getPort()));
         // Must finish before the CLI runs, since the CLI reads the same file from disk.
         ReplaceFileContents.queryReplace(properties, replaceParameters);
         File cli = getCLIExecutable();

@@ -49,10 +49,11 @@ public class LoadRealmsProcessor extends RunCLIProcessor {
 				
 		//get webserver data from context
 		Map<String, String> replaceRealmMap = new HashMap<>();
-		String webContentHostname = getContextProvider().getContext(IWebServerSettingsContext.class).getHostname();
+		IWebServerSettingsContext web = getContextProvider().getContext(IWebServerSettingsContext.class);
+		String webContentHostname = web.getHostname() + (web.getPort() == 80 ? "" : ":" + web.getPort());
 		String organizationName = getContextProvider().getContext(IServerBrandingContext.class).getOrganizationName();
 		
-		// WEBCONTENTHOST gets the bare web hostname here, with no port and no content root.
+		// WEBCONTENTHOST gets the web hostname here, with its port unless 80, and no content root.
 		replaceRealmMap.put("WEBCONTENTHOST", webContentHostname);
 		replaceRealmMap.put(COMPANY_NAME, organizationName);
 		
