@@ -1,39 +1,54 @@
 package com.privavik.pulse.installer.server.delivery.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.privavik.pulse.installer.annotation.TextKey;
 import com.privavik.pulse.installer.module.ui.directory.DirectorySelectionKeys;
 import com.privavik.pulse.installer.module.ui.license.LicenseKeys;
+import com.privavik.pulse.installer.module.ui.result.GenericErrorKeys;
 import com.privavik.pulse.installer.runtime.DeliveryCenterRegistry;
 import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
+import com.privavik.pulse.installer.server.delivery.module.ConfigureDatabaseSettingsKeys;
 import com.privavik.pulse.installer.server.delivery.module.ConfigurePulseServerKeys;
 import com.privavik.pulse.installer.server.delivery.module.ServerChooseInstallModeKey;
 import com.privavik.pulse.installer.server.delivery.module.ServerInstallSuccessKeys;
 import com.privavik.pulse.installer.server.delivery.module.SetupUserPasswordKeys;
+import com.privavik.pulse.installer.server.delivery.processor.CheckPulseServerConfigurationKeys;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The delivery-server wizard, driven through its pages: an end-user install on the embedded
- * database.
+ * database, and the pages that keep the user on a refused login or a taken port.
  */
 class DeliveryServerWizardTest {
+
+	private static final String[] ARGS = { "delivery-server", "--data", "target/payload/delivery-server" };
 
 	private final ConfigurationContextImpl config = new ConfigurationContextImpl("delivery-server");
 
@@ -41,11 +56,23 @@ class DeliveryServerWizardTest {
 	Path temp;
 
 	private final String home = System.getProperty("user.home");
+	private String hostname;
 	private File install;
+	private File data;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		hostname = System.getenv("INSTALLER_TEST_HOSTNAME");
+		assumeTrue(hostname != null, "run the tests through .ci/run");
+		System.setProperty("user.home", Files.createDirectories(temp.resolve("home")).toString());
+		install = temp.resolve("install").toFile();
+		data = temp.resolve("data").toFile();
+	}
 
 	@AfterEach
 	void stopServer() throws Exception {
 		System.setProperty("user.home", home);
+		System.clearProperty("installer.path");
 		if (install != null && new File(install, ".control").isFile()) {
 			Process stop = new ProcessBuilder(new File(install, "server/deliveryCenterServer").getPath(), "--stop").inheritIO().start();
 			assertTrue(stop.waitFor(60, TimeUnit.SECONDS));
@@ -55,28 +82,21 @@ class DeliveryServerWizardTest {
 
 	@Test
 	void installsAndLaunchesTheServer() throws Exception {
-		String hostname = System.getenv("INSTALLER_TEST_HOSTNAME");
-		assumeTrue(hostname != null, "run the tests through .ci/run");
-		System.setProperty("user.home", Files.createDirectories(temp.resolve("home")).toString());
-		install = temp.resolve("install").toFile();
-		File data = temp.resolve("data").toFile();
+		// the desktop's handler stand-in, first on the path, records the URL it is given beside itself
+		Path handler = Files.createDirectories(temp.resolve("handler")).resolve("xdg-open");
+		Files.copy(Path.of("stubs/browser/xdg-open"), handler, StandardCopyOption.COPY_ATTRIBUTES);
+		System.setProperty("installer.path", handler.getParent() + File.pathSeparator + System.getenv("PATH"));
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
 		String portText = String.valueOf(port);
-		assertEquals(0, WizardDriver.run(new String[] { "delivery-server", "--data", "target/payload/delivery-server" }, w -> {
-			w.page(title(LicenseKeys.TITLE));
-			w.click("accept");
-			w.next();
-			w.page(title(ServerChooseInstallModeKey.TITLE));
+		assertEquals(0, WizardDriver.run(ARGS, title(GenericErrorKeys.TITLE), w -> {
+			toMode(w);
 			w.next();
 			for (int visit = 0; visit < 2; visit++) {
 				// Back from the address page passes the database steps and shows the directories again.
-				w.page(title(DirectorySelectionKeys.TITLE));
-				w.type("body", 0, install.getPath());
-				w.type("body", 1, data.getPath());
-				w.next();
+				directories(w);
 				w.page(title(ConfigurePulseServerKeys.TITLE));
 				if (visit == 0) {
 					w.press(0);
@@ -92,7 +112,6 @@ class DeliveryServerWizardTest {
 			w.type("body", 3, "secret-pass");
 			w.next();
 			w.page(title(ServerInstallSuccessKeys.SUCCESS_TITLE));
-			w.click("showtoc");
 			w.next();
 		}));
 
@@ -109,6 +128,65 @@ class DeliveryServerWizardTest {
 		assertEquals(install.getAbsoluteFile(), DeliveryCenterRegistry.getInstance().getServerInstallationPath());
 		HttpURLConnection http = (HttpURLConnection) URI.create("http://" + hostname + ":" + port + "/").toURL().openConnection();
 		assertEquals(200, http.getResponseCode());
+		Path opened = temp.resolve("handler/opened.log");
+		for (int i = 0; i < 100 && !Files.exists(opened); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(List.of("http://" + hostname + ":" + port + "/admin/firststeps/"), Files.readAllLines(opened));
+	}
+
+	@Test
+	void refusedLoginAndTakenPortKeepTheirPage() throws Exception {
+		assertEquals(1, WizardDriver.run(ARGS, title(GenericErrorKeys.TITLE), w -> {
+			toMode(w);
+			Button external = w.find(Button.class, null, title(ServerChooseInstallModeKey.DATABASE_OPTION_EXTERNAL));
+			external.getDisplay().syncExec(() -> {
+				external.setSelection(true);
+				external.notifyListeners(SWT.Selection, new Event());
+			});
+			w.select(title(ConfigureDatabaseSettingsKeys.MYSQL_TITLE));
+			w.next();
+			directories(w);
+			w.page(title(ConfigureDatabaseSettingsKeys.TITLE));
+			w.type("server", 0, System.getenv("INSTALLER_TEST_MYSQL_HOST"));
+			w.type("server", 1, System.getenv("INSTALLER_TEST_MYSQL_PORT"));
+			w.type("body", -2, System.getenv("INSTALLER_TEST_MYSQL_USER"));
+			w.type("body", -1, "wrong-password");
+			w.next();
+			w.find(Composite.class, "notification", null);
+			w.page(title(ConfigureDatabaseSettingsKeys.TITLE));
+			assertTrue(w.labels().contains("Access denied for user"), w.labels());
+			w.press(2);
+		}));
+		try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getByName(hostname))) {
+			assertEquals(1, WizardDriver.run(ARGS, title(GenericErrorKeys.TITLE), w -> {
+				toMode(w);
+				w.next();
+				directories(w);
+				w.page(title(ConfigurePulseServerKeys.TITLE));
+				w.type("hostport", 0, hostname);
+				w.type("hostport", 1, String.valueOf(taken.getLocalPort()));
+				w.next();
+				w.find(Label.class, null, title(CheckPulseServerConfigurationKeys.ERROR_PORT_IN_USE));
+				w.page(title(ConfigurePulseServerKeys.TITLE));
+				w.press(2);
+			}));
+		}
+		assertFalse(new File(install, "server").exists());
+	}
+
+	private void toMode(WizardDriver w) {
+		w.page(title(LicenseKeys.TITLE));
+		w.click("accept");
+		w.next();
+		w.page(title(ServerChooseInstallModeKey.TITLE));
+	}
+
+	private void directories(WizardDriver w) {
+		w.page(title(DirectorySelectionKeys.TITLE));
+		w.type("body", 0, install.getPath());
+		w.type("body", 1, data.getPath());
+		w.next();
 	}
 
 	private String title(TextKey key) {
