@@ -70,8 +70,9 @@ public class SequentialFootprintInstallProcessor extends ProcessorWithFatalError
 		return SequenceResult.createNext();
 	}
 
+	// A new installation; a subclass adds the other modes it lays down.
 	protected boolean acceptsMode(String mode) {
-		return true;
+		return "install".equals(mode);
 	}
 
 	protected File getBaseDirectory(String variable) {

@@ -56,7 +56,7 @@ public class CheckDatabaseConnectivityProcessor extends ProcessorWithFatalErrorH
     @Override
     public int getTotalWork() {
         // processor can be skipped if there is bundled database
-        if (getContextProvider().getContext(IDatabaseEngineOptionContext.class).getEngineOption() == DatabaseEngine.BUNDLED) {
+        if (getContextProvider().getContext(IDatabaseEngineOptionContext.class).getEngineOption() == DatabaseEngine.BUNDLED && getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getDatabaseType() != DatabaseType.POSTGRESQL) {
             return 0;
         }
         return super.getTotalWork();
@@ -76,7 +76,7 @@ public class CheckDatabaseConnectivityProcessor extends ProcessorWithFatalErrorH
     protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
             throws Exception {
         // processor can be skipped if there is bundled database
-        if (getContextProvider().getContext(IDatabaseEngineOptionContext.class).getEngineOption() == DatabaseEngine.BUNDLED) {
+        if (getContextProvider().getContext(IDatabaseEngineOptionContext.class).getEngineOption() == DatabaseEngine.BUNDLED && getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getDatabaseType() != DatabaseType.POSTGRESQL) {
             return SequenceResult.createNext();
         }
 
