@@ -55,7 +55,7 @@ public class CheckDatabaseConnectivityProcessor extends ProcessorWithFatalErrorH
     // reports no work and does nothing.
     @Override
     public int getTotalWork() {
-        // processor can be skipped if there is bundled database
+        // processor can be skipped if there is an embedded bundled database; the bundled PostgreSQL is checked
         if (getContextProvider().getContext(IDatabaseEngineOptionContext.class).getEngineOption() == DatabaseEngine.BUNDLED && getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getDatabaseType() != DatabaseType.POSTGRESQL) {
             return 0;
         }
@@ -75,7 +75,7 @@ public class CheckDatabaseConnectivityProcessor extends ProcessorWithFatalErrorH
     @Override
     protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
             throws Exception {
-        // processor can be skipped if there is bundled database
+        // processor can be skipped if there is an embedded bundled database; the bundled PostgreSQL is checked
         if (getContextProvider().getContext(IDatabaseEngineOptionContext.class).getEngineOption() == DatabaseEngine.BUNDLED && getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getDatabaseType() != DatabaseType.POSTGRESQL) {
             return SequenceResult.createNext();
         }
