@@ -37,7 +37,8 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * The start: {@code <installer> [--unattended FILE] [--data DIR]}.
+ * The start: {@code <installer> [INSTALLED-DIR] [--unattended FILE] [--data DIR]}; the installed
+ * directory names the installation an upgrade or uninstallation acts on.
  */
 public final class Installer {
 
@@ -52,6 +53,7 @@ public final class Installer {
 		String name = null;
 		File settings = null;
 		File payload = null;
+		File installed = null;
 		for (int i = 0; i < args.length; i++) {
 			if ("--unattended".equals(args[i]) && i + 1 < args.length) {
 				settings = new File(args[++i]);
@@ -59,13 +61,15 @@ public final class Installer {
 				payload = new File(args[++i]);
 			} else if (name == null && !args[i].startsWith("--")) {
 				name = args[i];
+			} else if (installed == null && !args[i].startsWith("--")) {
+				installed = new File(args[i]).getAbsoluteFile();
 			} else {
 				name = null;
 				break;
 			}
 		}
 		if (name == null) {
-			System.err.println("Usage: <installer> [--unattended FILE] [--data DIR]");
+			System.err.println("Usage: <installer> [INSTALLED-DIR] [--unattended FILE] [--data DIR]");
 			return 2;
 		}
 		setPlatformProperties();
@@ -88,14 +92,22 @@ public final class Installer {
 				return 2;
 			}
 		}
-		return run(definition, settings != null ? values : null, payload);
+		return run(definition, settings != null ? values : null, payload, installed);
+	}
+
+	public static int run(InstallerDefinition definition, Properties settings, File payload) {
+		return run(definition, settings, payload, null);
 	}
 
 	/**
-	 * Runs a definition: unattended with the settings, as a wizard when they are null.
+	 * Runs a definition: unattended with the settings, as a wizard when they are null; an installed
+	 * directory becomes the base directory.
 	 */
-	public static int run(InstallerDefinition definition, Properties settings, File payload) {
+	public static int run(InstallerDefinition definition, Properties settings, File payload, File installed) {
 		ContextRegistry contexts = createContexts(definition, settings != null ? settings : new Properties(), payload);
+		if (installed != null) {
+			contexts.getContext(IBaseDirectoryContext.class).setBaseDirectory(installed);
+		}
 		Set<Class<?>> classes = new HashSet<Class<?>>();
 		definition.getSequence().collectClasses(classes);
 		ConfigurationContextImpl configuration = (ConfigurationContextImpl) contexts.getContext(IConfigurationContext.class);
@@ -128,7 +140,7 @@ public final class Installer {
 	 */
 	public static ContextRegistry createContexts(InstallerDefinition definition, Properties settings, File payload) {
 		ContextRegistry contexts = new ContextRegistry();
-		contexts.register(IConfigurationContext.class, () -> new ConfigurationContextImpl(definition.getProduct()));
+		contexts.register(IConfigurationContext.class, () -> new ConfigurationContextImpl(definition.getProduct(), definition.getConfigurationOverlay()));
 		contexts.register(IUnattendedSettingsContext.class, () -> new UnattendedSettingsContextImpl(settings));
 		contexts.register(IInstallerInstanceContext.class, () -> new InstallerInstanceContextImpl(definition.getInstance()));
 		contexts.register(IInstallerDataSourceContext.class, () -> new InstallerDataSourceContextImpl(payload));

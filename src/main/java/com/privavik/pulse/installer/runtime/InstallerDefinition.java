@@ -12,6 +12,7 @@ public class InstallerDefinition {
 	private final MInstallerInstance instance;
 	private final MSequence sequence;
 	private Class<?> errorModule;
+	private String configurationOverlay;
 
 	public InstallerDefinition(String product, MInstallerInstance instance, MSequence sequence) {
 		this.product = product;
@@ -25,6 +26,18 @@ public class InstallerDefinition {
 	public InstallerDefinition setErrorModule(Class<?> errorModule) {
 		this.errorModule = errorModule;
 		return this;
+	}
+
+	/**
+	 * Names installer/&lt;name&gt;.properties, whose values this installer takes over the product's.
+	 */
+	public InstallerDefinition setConfigurationOverlay(String name) {
+		configurationOverlay = name;
+		return this;
+	}
+
+	public String getConfigurationOverlay() {
+		return configurationOverlay;
 	}
 
 	public String getProduct() {

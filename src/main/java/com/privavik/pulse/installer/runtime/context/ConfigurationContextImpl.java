@@ -50,15 +50,25 @@ public class ConfigurationContextImpl extends TypedContext implements IConfigura
 	private boolean scanned;
 
 	public ConfigurationContextImpl(String product) {
+		this(product, null);
+	}
+
+	/**
+	 * The product's configuration with the values of installer/&lt;overlay&gt;.properties over it, when
+	 * an overlay is named.
+	 */
+	public ConfigurationContextImpl(String product, String overlay) {
 		resource = FOLDER + product + ".properties";
-		InputStream in = getClass().getClassLoader().getResourceAsStream(resource);
-		if (in == null) {
-			throw new IllegalStateException("No configuration " + resource + " on the classpath");
-		}
-		try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-			values.load(reader);
-		} catch (IOException e) {
-			throw new IllegalStateException("Cannot read " + resource, e);
+		for (String name : overlay == null ? List.of(resource) : List.of(resource, FOLDER + overlay + ".properties")) {
+			InputStream in = getClass().getClassLoader().getResourceAsStream(name);
+			if (in == null) {
+				throw new IllegalStateException("No configuration " + name + " on the classpath");
+			}
+			try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+				values.load(reader);
+			} catch (IOException e) {
+				throw new IllegalStateException("Cannot read " + name, e);
+			}
 		}
 	}
 

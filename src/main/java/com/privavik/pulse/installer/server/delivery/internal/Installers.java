@@ -109,6 +109,15 @@ import com.privavik.pulse.installer.server.delivery.processor.StopBundledDatabas
 import com.privavik.pulse.installer.server.delivery.processor.StopServerProcessor;
 import com.privavik.pulse.installer.server.delivery.processor.UpgradeSchemaProcessor;
 import com.privavik.pulse.installer.server.delivery.processor.VerifySetupUserPasswordProcessor;
+import com.privavik.pulse.installer.server.delivery.processor.ConfigureWebSettings;
+import com.privavik.pulse.installer.server.delivery.processor.LoadManagerSiteProcessor;
+import com.privavik.pulse.installer.server.delivery.privatelabel.module.InstallOptionsModule;
+import com.privavik.pulse.installer.server.delivery.privatelabel.processor.BuildOneinstallManagerProcessor;
+import com.privavik.pulse.installer.server.delivery.privatelabel.processor.LoadManagerProcessor;
+import com.privavik.pulse.installer.server.delivery.privatelabel.processor.LoadSampleBlueprintsProcessor;
+
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 /**
  * The installers by name. Each is a top sequence of Module and Processor steps; a step maps its
@@ -126,6 +135,10 @@ public final class Installers {
 			LoadInstallerPropertiesProcessor.class, LoadClientSiteProcessor.class, LoadInstallersSiteProcessor.class,
 			LoadExamplesSiteProcessor.class, LoadExampleRCPSite.class, SetupOneinstallBuildDirectoryProcessor.class,
 			BuildOneInstallGalileoClassicProcessor.class, BuildOneinstallHeliosClassicProcessor.class, PrepareTOCProcessor.class };
+	// The private label's content also holds the manager's site and installers.
+	static final Class<?>[] PRIVATE_LABEL_CONTENT_TAIL = Stream.concat(Arrays.stream(PULSE_CONTENT_TAIL).limit(PULSE_CONTENT_TAIL.length - 1),
+			Stream.of(LoadManagerSiteProcessor.class, BuildOneinstallManagerProcessor.class, LoadManagerProcessor.class,
+					LoadSampleBlueprintsProcessor.class, PrepareTOCProcessor.class)).toArray(Class<?>[]::new);
 
 	private Installers() {
 	}
@@ -144,6 +157,8 @@ public final class Installers {
 			return deliveryServerUninstall(unattended);
 		case PULSE_SERVER:
 			return pulseServer();
+		case PULSE_SERVER + "-private-label":
+			return pulseServerPrivateLabel();
 		case PULSE_SERVER + "-upgrade":
 			return pulseServerUpgrade();
 		case PULSE_SERVER + "-uninstall":
@@ -281,24 +296,50 @@ public final class Installers {
 
 	// The bundled database is laid down, started and connected to, then joins the existing database's tail.
 	private static InstallerDefinition pulseServer() {
+		MInstallerInstance instance = new MInstallerInstance(PULSE_SERVER, "1.0.0", new MProfile(PULSE_SERVER, new MJre("jre")));
+		return new InstallerDefinition(PULSE_SERVER, instance, newPulseServer(false)).setErrorModule(ErrorModule.class);
+	}
+
+	// The private label serves the downloads from the server itself, takes the database from the
+	// install options and builds the manager's installers too.
+	private static InstallerDefinition pulseServerPrivateLabel() {
+		MInstallerInstance instance = new MInstallerInstance(PULSE_SERVER, "1.0.0", new MProfile(PULSE_SERVER, new MJre("jre")));
+		return new InstallerDefinition(PULSE_SERVER, instance, newPulseServer(true)).setErrorModule(ErrorModule.class)
+				.setConfigurationOverlay(PULSE_SERVER + "-private-label");
+	}
+
+	private static MSequence newPulseServer(boolean privateLabel) {
 		MSequence s = new MSequence();
 		s.add(InitializeLocalHostnameProcessor.class);
 		s.add(ConfigurePulseServerModule.class);
 		s.add(ValidatePulseServerConfigurationModule.class).common(CheckPulseServerConfigurationProcessor.class)
 				.on(FATAL, "ConfigurePulseServerModule");
-		s.add(ConfigureWebServerSettingsModule.class);
-		s.add(ValidateWebServerSettingsModule.class).common(CheckServerAvailabilityProcessor.class)
-				.on(FATAL, "ConfigureWebServerSettingsModule");
+		if (privateLabel) {
+			s.add(ConfigureWebSettings.class);
+		} else {
+			s.add(ConfigureWebServerSettingsModule.class);
+			s.add(ValidateWebServerSettingsModule.class).common(CheckServerAvailabilityProcessor.class)
+					.on(FATAL, "ConfigureWebServerSettingsModule");
+		}
 		s.add(OrganizationBrandingModule.class);
 		s.add(SetupUserPasswordModule.class);
 		s.add(IntroduceSampleConfigurationModule.class);
-		s.add(ConfigureDatabaseEngineModule.class).on("install-existing-database", "ConfigureDatabaseSettingsModule")
-				.on("install-bundled-database", "ConfigureBundledDatabaseModule");
+		if (privateLabel) {
+			s.add(InstallOptionsModule.class).on("option1", "BundledDatabaseEngineProcessor")
+					.on("option2", "ExistingDatabaseEngineProcessor");
+			s.add(BundledDatabaseEngineProcessor.class);
+		} else {
+			s.add(ConfigureDatabaseEngineModule.class).on("install-existing-database", "ConfigureDatabaseSettingsModule")
+					.on("install-bundled-database", "ConfigureBundledDatabaseModule");
+		}
 		s.add(ConfigureBundledDatabaseModule.class);
 		s.add(BundledDatabaseFootprintInstallProcessor.class);
 		s.add(InstallBundledDatabaseModule.class).common(InstallBundledDatabaseProcessor.class, CheckDatabaseConnectivityProcessor.class)
 				.on("settings-misconfiguration", FATAL);
 		s.add(ContinueProcessor.class).on("continue", "ConfigureProgressModule");
+		if (privateLabel) {
+			s.add(ExistingDatabaseEngineProcessor.class);
+		}
 		s.add(ConfigureDatabaseSettingsModule.class);
 		MSequence overwrite = new MSequence();
 		overwrite.add(OverwriteDatabaseSchemaModule.class);
@@ -312,10 +353,9 @@ public final class Installers {
 				PrepopulateUpdateSiteMetaCacheProcessor.class, ConfigureServerConfProcessor.class,
 				CreateServerDefinitionFileProcessor.class, ServerConfigureShortcutProcessor.class,
 				InstallServerExampleExtensions.class, LaunchPulseServerProcessor.class, LoadPropertiesProcessor.class)
-				.common(PULSE_CONTENT_TAIL);
+				.common(privateLabel ? PRIVATE_LABEL_CONTENT_TAIL : PULSE_CONTENT_TAIL);
 		s.add(ServerInstallSuccessModule.class).common(DisplayTOCProcessor.class);
-		MInstallerInstance instance = new MInstallerInstance(PULSE_SERVER, "1.0.0", new MProfile(PULSE_SERVER, new MJre("jre")));
-		return new InstallerDefinition(PULSE_SERVER, instance, s).setErrorModule(ErrorModule.class);
+		return s;
 	}
 
 	private static InstallerDefinition installedPulseServer(MSequence s) {
@@ -323,17 +363,18 @@ public final class Installers {
 		return new InstallerDefinition(PULSE_SERVER, instance, s).setErrorModule(ErrorModule.class);
 	}
 
-	// Reads the installation named at the start; a schema this installer cannot take ends on the error page.
-	private static MSequence readInstalledPulseServer() {
+	// Reads the installation named at the start; a schema this installer cannot upgrade ends on the error
+	// page, or is let through.
+	private static MSequence readInstalledPulseServer(boolean upgrade) {
 		MSequence s = new MSequence();
-		s.add(ReadInstalledConfigurationProcessor.class).branch("installed-schema-is-newer", fatalError())
-				.branch("installed-schema-not-upgradeable", fatalError());
+		s.add(ReadInstalledConfigurationProcessor.class).branch("installed-schema-is-newer", upgrade ? fatalError() : new MSequence())
+				.branch("installed-schema-not-upgradeable", upgrade ? fatalError() : new MSequence());
 		return s;
 	}
 
 	// The server is stopped, its schema upgraded one version, then it is configured and loaded again.
 	private static InstallerDefinition pulseServerUpgrade() {
-		MSequence s = readInstalledPulseServer();
+		MSequence s = readInstalledPulseServer(true);
 		s.add(DisableShortcutsInformationProcessor.class);
 		s.add(StopServerProcessor.class);
 		s.add(ExistingDatabaseEngineProcessor.class);
@@ -357,7 +398,7 @@ public final class Installers {
 	// server's own database user may not, so the settings page asks for an administrator.
 	private static InstallerDefinition pulseServerUninstall() {
 		Class<?>[] stop = { StopServerProcessor.class, StopBundledDatabaseProcessor.class };
-		MSequence s = readInstalledPulseServer();
+		MSequence s = readInstalledPulseServer(false);
 		s.add(OfferSchemaRemovalModule.class).on("remove", "ConfigureDatabaseSettingsModule");
 		s.add(DeliveryCenterUninstallElevatedIfNeededProgressModule.class).common(stop);
 		s.add(EndProcessor.class);

@@ -81,7 +81,7 @@ public class LoadCatalogsProcessor extends RunCLIProcessor {
         if ( webServerSettingsContext.getPort().intValue() == 80 ) {
             replacements.put(PRIVATE_LABEL_REPLACEMENT, serverName + "/" + getContextProvider().getContext(IConfigurationContext.class).get(ConfigureWebServerSettingsKeys.CONTENT_ROOT_DIRECTORY_NAME));
         } else {
-            replacements.put(PRIVATE_LABEL_REPLACEMENT, serverName + ":"+ webServerSettingsContext.getPort() + "/" + getContextProvider().getContext(IConfigurationContext.class).get(ConfigureWebServerSettingsKeys.CONTENT_ROOT_DIRECTORY_NAME));
+            replacements.put(PRIVATE_LABEL_REPLACEMENT, webServerSettingsContext.getUrlRoot().replaceAll("^http://|/$", "") + "/" + getContextProvider().getContext(IConfigurationContext.class).get(ConfigureWebServerSettingsKeys.CONTENT_ROOT_DIRECTORY_NAME));
         }
 
         // The CLI reads this same file as --source, so all replacements must be applied before

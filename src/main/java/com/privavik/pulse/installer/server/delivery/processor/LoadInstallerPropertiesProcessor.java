@@ -44,7 +44,7 @@ public class LoadInstallerPropertiesProcessor extends RunCLIProcessor
         File serverDefinitionFile = getServerDefinitionFile();
         Map<String, String> replaceParameters = new HashMap<String, String>();
         IWebServerSettingsContext web = (IWebServerSettingsContext)getContextProvider().getContext(IWebServerSettingsContext.class);
-        replaceParameters.put("WEBCONTENTHOST", web.getHostname() + (web.getPort() == 80 ? "" : ":" + web.getPort()));
+        replaceParameters.put("WEBCONTENTHOST", web.getUrlRoot().replaceAll("^http://|/$", ""));
         // Must finish before the CLI runs, since the CLI reads the same file from disk.
         ReplaceFileContents.queryReplace(properties, replaceParameters);
         File cli = getCLIExecutable();

@@ -111,7 +111,7 @@ public class LoadPropertiesProcessor extends RunCLIProcessor {
 					.get(ConfigureWebServerSettingsKeys.CONTENT_ROOT_DIRECTORY_NAME);
 			replacePropertiesMap.put("WEBCONTENTHOST", host+"/"+serverContext);
 		} else {
-			host += ":"+webContext.getPort();
+			host = webContext.getUrlRoot().replaceAll("^http://|/$", "");
 			String serverContext = getContextProvider()
 					.getContext(IConfigurationContext.class)
 					.get(ConfigureWebServerSettingsKeys.CONTENT_ROOT_DIRECTORY_NAME);

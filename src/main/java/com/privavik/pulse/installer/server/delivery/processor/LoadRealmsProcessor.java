@@ -50,10 +50,10 @@ public class LoadRealmsProcessor extends RunCLIProcessor {
 		//get webserver data from context
 		Map<String, String> replaceRealmMap = new HashMap<>();
 		IWebServerSettingsContext web = getContextProvider().getContext(IWebServerSettingsContext.class);
-		String webContentHostname = web.getHostname() + (web.getPort() == 80 ? "" : ":" + web.getPort());
+		String webContentHostname = web.getUrlRoot().replaceAll("^http://|/$", "");
 		String organizationName = getContextProvider().getContext(IServerBrandingContext.class).getOrganizationName();
 		
-		// WEBCONTENTHOST gets the web hostname here, with its port unless 80, and no content root.
+		// WEBCONTENTHOST gets the URL root without its scheme (web host, port and any path), and no content root.
 		replaceRealmMap.put("WEBCONTENTHOST", webContentHostname);
 		replaceRealmMap.put(COMPANY_NAME, organizationName);
 		

@@ -18,6 +18,7 @@ import com.privavik.pulse.installer.server.delivery.module.SampleConfigurationKe
 import com.privavik.pulse.installer.server.delivery.module.ServerInstallSuccessKeys;
 import com.privavik.pulse.installer.server.delivery.module.SetupUserPasswordKeys;
 import com.privavik.pulse.installer.server.delivery.processor.CheckDatabaseSchemaKeys;
+import com.privavik.pulse.installer.server.delivery.processor.LoadCatalogKeys;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -155,6 +158,27 @@ class PulseServerWizardTest {
 			w.next();
 		}));
 		assertFalse(new File(install, "bin").exists());
+	}
+
+	@Test
+	void aFailingCliEndsOnTheErrorPageWithItsText() throws Exception {
+		// the server files of this payload lack an image the public catalog names, which the CLI refuses
+		Path payload = Files.createDirectories(temp.resolve("payload"));
+		for (File file : new File(ARGS[2]).listFiles()) {
+			Files.copy(file.toPath(), payload.resolve(file.getName()));
+		}
+		try (FileSystem zip = FileSystems.newFileSystem(payload.resolve("server.zip"))) {
+			Files.delete(zip.getPath("configuration/images/client.png"));
+		}
+		assertEquals(1, WizardDriver.run(new String[] { ARGS[0], ARGS[1], payload.toString() }, title(GenericErrorKeys.TITLE), w -> {
+			toDatabase(w, "cli");
+			database(w, "PostgreSQL", env("INSTALLER_TEST_PG_PASSWORD"));
+			w.page(title(GenericErrorKeys.TITLE));
+			assertTrue(w.labels().contains(config.get(LoadCatalogKeys.ERROR_DURING_CLI)), w.labels());
+			w.next();
+		}));
+		assertTrue(Files.readString(new File(install, "bin/imported.log").toPath()).contains("realmtools"));
+		assertFalse(answers(hostname, port));
 	}
 
 	@Test
