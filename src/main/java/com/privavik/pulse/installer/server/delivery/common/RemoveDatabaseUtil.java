@@ -31,7 +31,7 @@ public class RemoveDatabaseUtil {
 		String port = settings.getPort();
 		serverUrl = serverUrl.substring(0, serverUrl
 			.lastIndexOf(port)
-			+ port.length() + 1);
+			+ port.length() + 1) + (settings.getDatabaseType() == DatabaseType.POSTGRESQL ? "postgres" : "");
 		String user = null, pwd = null;
 		if (settings.getDatabaseType() != DatabaseType.POSTGRESQL) {
 		    user = settings.getUserName();
@@ -55,6 +55,8 @@ public class RemoveDatabaseUtil {
 		} else {
 		    stmt.execute(DROP_DATABASE_PULSE2);
 		}
+		connectionCtx.setConnection(conToRemove);
+		conToRemove = null;
 
 		progress.worked(1);
 	    } finally {

@@ -163,15 +163,15 @@ public class ConfigureServerConfProcessor
 			// dest is also the path handed to the launcher INI, for example
 			// <install>/configuration/<name>.
 			File configfiledir = new File(
-					configFile.getParentFile(),
+					profile.getProperty( IProfile.PROP_INSTALL_FOLDER ),
 					"configuration" ); //$NON-NLS-1$
 			File dest = new File(
 					configfiledir,
 					configFile.getName() );
 			configFile.renameTo( dest );
-			// logs is a sibling of the location the config file was read from.
+			// logs lies in the install folder, also when the file was read from configuration/.
 			File logsFolder = new File(
-					configFile.getParentFile(),
+					profile.getProperty( IProfile.PROP_INSTALL_FOLDER ),
 					"logs" ); //$NON-NLS-1$
 			updateLauncherIniSettings(
 					profile,
