@@ -296,16 +296,13 @@ public final class Installers {
 
 	// The bundled database is laid down, started and connected to, then joins the existing database's tail.
 	private static InstallerDefinition pulseServer() {
-		MInstallerInstance instance = new MInstallerInstance(PULSE_SERVER, "1.0.0", new MProfile(PULSE_SERVER, new MJre("jre")));
-		return new InstallerDefinition(PULSE_SERVER, instance, newPulseServer(false)).setErrorModule(ErrorModule.class);
+		return pulseServer(newPulseServer(false));
 	}
 
 	// The private label serves the downloads from the server itself, takes the database from the
 	// install options and builds the manager's installers too.
 	private static InstallerDefinition pulseServerPrivateLabel() {
-		MInstallerInstance instance = new MInstallerInstance(PULSE_SERVER, "1.0.0", new MProfile(PULSE_SERVER, new MJre("jre")));
-		return new InstallerDefinition(PULSE_SERVER, instance, newPulseServer(true)).setErrorModule(ErrorModule.class)
-				.setConfigurationOverlay(PULSE_SERVER + "-private-label");
+		return pulseServer(newPulseServer(true)).setConfigurationOverlay(PULSE_SERVER + "-private-label");
 	}
 
 	private static MSequence newPulseServer(boolean privateLabel) {
@@ -358,7 +355,7 @@ public final class Installers {
 		return s;
 	}
 
-	private static InstallerDefinition installedPulseServer(MSequence s) {
+	private static InstallerDefinition pulseServer(MSequence s) {
 		MInstallerInstance instance = new MInstallerInstance(PULSE_SERVER, "1.0.0", new MProfile(PULSE_SERVER, new MJre("jre")));
 		return new InstallerDefinition(PULSE_SERVER, instance, s).setErrorModule(ErrorModule.class);
 	}
@@ -391,7 +388,7 @@ public final class Installers {
 				ConfigureServerConfProcessor.class, CreateServerDefinitionFileProcessor.class, LaunchPulseServerProcessor.class,
 				LoadPropertiesExistingPlatformProcessor.class).common(PULSE_CONTENT_TAIL);
 		s.add(ServerInstallSuccessModule.class).common(DisplayTOCProcessor.class);
-		return installedPulseServer(s);
+		return pulseServer(s);
 	}
 
 	// "remove" drops the database and its user before the server and the bundled database stop; the
@@ -405,6 +402,6 @@ public final class Installers {
 		s.add(ConfigureDatabaseSettingsModule.class);
 		s.add(RemoveSchemaModule.class).common(StopServerProcessor.class, RemoveDatabaseProcessor.class);
 		s.add(DeliveryCenterUninstallElevatedIfNeededProgressModule.class).id("uninstall-after-removal").common(stop);
-		return installedPulseServer(s);
+		return pulseServer(s);
 	}
 }
