@@ -1,10 +1,10 @@
 package com.privavik.pulse.installer.server.delivery.internal;
 
+import static com.privavik.pulse.installer.server.delivery.internal.ServerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.privavik.pulse.installer.runtime.DeliveryCenterRegistry;
 import com.privavik.pulse.installer.runtime.Installer;
@@ -14,28 +14,18 @@ import com.privavik.pulse.installer.server.delivery.processor.DeliveryServerUnat
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HexFormat;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,8 +45,7 @@ class DeliveryServerUnattendedInstallTest {
 
 	@BeforeEach
 	void redirectHome() throws IOException {
-		home = System.getProperty("user.home");
-		System.setProperty("user.home", Files.createDirectories(temp.resolve("home")).toString());
+		home = redirectUserHome(temp);
 		install = temp.resolve("install").toFile();
 		data = temp.resolve("data").toFile();
 	}
@@ -64,10 +53,7 @@ class DeliveryServerUnattendedInstallTest {
 	@AfterEach
 	void stopServer() throws Exception {
 		System.setProperty("user.home", home);
-		File control = new File(install, ".control");
-		if (control.isFile() && load(control).getProperty("shutdown.port") != null) {
-			assertEquals(0, stop());
-		}
+		stopDeliveryServer(install);
 	}
 
 	@Test
@@ -95,15 +81,10 @@ class DeliveryServerUnattendedInstallTest {
 		assertTrue(temp.resolve("home/.privavik/delivery-center.properties").toFile().isFile());
 		assertEquals(install.getAbsoluteFile(), DeliveryCenterRegistry.getInstance().getServerInstallationPath());
 
-		HttpURLConnection http = (HttpURLConnection) URI.create("http://" + hostname + ":" + port + "/").toURL().openConnection();
-		assertEquals(200, http.getResponseCode());
+		assertEquals(200, responseCode("http://" + hostname + ":" + port + "/"));
 		assertTrue(new File(data, "logs/server-details-0.log").isFile());
-		assertEquals(0, stop());
-		long end = System.currentTimeMillis() + 10000;
-		while (answers(hostname, port) && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-		assertFalse(answers(hostname, port));
+		stopDeliveryServer(install);
+		assertFalse(stillAnswers(hostname, port));
 	}
 
 	@Test
@@ -124,7 +105,7 @@ class DeliveryServerUnattendedInstallTest {
 		settings.setProperty("database.username", user);
 		settings.setProperty("database.password", password);
 		settings.setProperty("database.schema", schema);
-		try (Connection connection = DriverManager.getConnection(url, user, password)) {
+		try (Connection connection = mariadb()) {
 			try {
 				assertEquals(0, install(settings));
 				PreparedStatement version = connection.prepareStatement("SELECT VERSION FROM " + schema + ".SDCSCHEMAVERSION");
@@ -159,58 +140,11 @@ class DeliveryServerUnattendedInstallTest {
 		assertNull(DeliveryCenterRegistry.getInstance().getServerInstallationPath());
 	}
 
-	private static String env(String name) {
-		String value = System.getenv(name);
-		assumeTrue(value != null, name + " is not set: run the tests through .ci/run");
-		return value;
-	}
-
 	private Properties settings(String hostname, int port) {
-		Properties settings = new Properties();
-		settings.setProperty("server.dir", install.getAbsolutePath());
-		settings.setProperty("server.data.dir", data.getAbsolutePath());
-		settings.setProperty("server.hostname", hostname);
-		settings.setProperty("server.port", String.valueOf(port));
-		settings.setProperty("admin.username", "Admin");
-		settings.setProperty("admin.password", "secret-pass");
-		settings.setProperty("admin.fullname", "Ada Admin");
-		settings.setProperty("server.install.as.service", "false");
-		return settings;
+		return deliverySettings(install, data, hostname, port, "Admin", false);
 	}
 
 	private int install(Properties settings) throws IOException {
-		File file = temp.resolve("settings.properties").toFile();
-		try (OutputStream out = new FileOutputStream(file)) {
-			settings.store(out, null);
-		}
-		return Installer.run(new String[] { "delivery-server", "--unattended", file.getPath(), "--data", PAYLOAD });
-	}
-
-	private int stop() throws Exception {
-		Process stop = new ProcessBuilder(new File(install, "server/deliveryCenterServer").getPath(), "--stop").inheritIO().start();
-		assertTrue(stop.waitFor(60, TimeUnit.SECONDS));
-		return stop.exitValue();
-	}
-
-	private static boolean answers(String hostname, int port) {
-		try (Socket socket = new Socket(hostname, port)) {
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static Properties load(File file) throws IOException {
-		Properties properties = new Properties();
-		try (InputStream in = new FileInputStream(file)) {
-			properties.load(in);
-		}
-		return properties;
+		return Installer.run(new String[] { "delivery-server", "--unattended", store(settings, temp), "--data", PAYLOAD });
 	}
 }

@@ -1,5 +1,6 @@
 package com.privavik.pulse.installer.server.delivery.internal;
 
+import static com.privavik.pulse.installer.server.delivery.internal.ServerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,36 +13,22 @@ import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
 import com.privavik.pulse.installer.server.delivery.processor.CheckDatabaseSchemaKeys;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -63,24 +50,17 @@ class DeliveryServerUpgradeUninstallTest {
 
 	@BeforeEach
 	void redirectHome() throws IOException {
-		hostname = System.getenv("INSTALLER_TEST_HOSTNAME");
-		assumeTrue(hostname != null, "run the tests through .ci/run");
-		home = System.getProperty("user.home");
-		System.setProperty("user.home", Files.createDirectories(temp.resolve("home")).toString());
+		hostname = env("INSTALLER_TEST_HOSTNAME");
+		home = redirectUserHome(temp);
 		install = temp.resolve("install").toFile();
 		data = temp.resolve("data").toFile();
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		port = freePort();
 	}
 
 	@AfterEach
 	void cleanUp() throws Exception {
 		System.setProperty("user.home", home);
-		File control = new File(install, ".control");
-		if (control.isFile() && load(control).getProperty("shutdown.port") != null) {
-			new ProcessBuilder(new File(install, "server/deliveryCenterServer").getPath(), "--stop").start().waitFor(60, TimeUnit.SECONDS);
-		}
+		stopDeliveryServer(install);
 		if (SCRIPT.isFile() && Files.readString(SCRIPT.toPath()).contains(install.getPath())) {
 			for (int level = 0; level <= 6; level++) {
 				new File("/etc/rc" + level + ".d/" + (level % 6 < 2 ? "K85" : "S85") + SCRIPT.getName()).delete();
@@ -95,7 +75,7 @@ class DeliveryServerUpgradeUninstallTest {
 		assertEquals("Delivery Server 0.9.0", get());
 		Files.writeString(data.toPath().resolve("kept.txt"), "user data");
 
-		assertEquals(0, run("delivery-server", "--unattended", settings(new Properties()), "--data", PAYLOAD));
+		assertEquals(0, run("delivery-server", "--unattended", store(new Properties(), temp), "--data", PAYLOAD));
 
 		assertEquals("Delivery Server 1.0.0", get());
 		Properties config = load(new File(install, "server/configuration/config.ini"));
@@ -110,28 +90,28 @@ class DeliveryServerUpgradeUninstallTest {
 		assertEquals(install.getAbsoluteFile(), DeliveryCenterRegistry.getInstance().getServerInstallationPath());
 
 		// the same version again: nothing to do
-		assertEquals(0, run("delivery-server", "--unattended", settings(new Properties()), "--data", PAYLOAD));
+		assertEquals(0, run("delivery-server", "--unattended", store(new Properties(), temp), "--data", PAYLOAD));
 		assertEquals(log, Files.readString(data.toPath().resolve("logs/server-details-0.log")));
 	}
 
 	@Test
 	void upgradeOnMariaDbKeepsTheSchemaTheUrlNames() throws Exception {
-		String url = "jdbc:mysql://" + System.getenv("INSTALLER_TEST_MYSQL_HOST") + ":" + System.getenv("INSTALLER_TEST_MYSQL_PORT") + "/";
+		String url = "jdbc:mysql://" + env("INSTALLER_TEST_MYSQL_HOST") + ":" + env("INSTALLER_TEST_MYSQL_PORT") + "/";
 		String schema = "sdc_upgrade_" + port;
 		Properties database = new Properties();
 		database.setProperty("database.engine", "installed");
 		database.setProperty("database.type", "mysql");
 		database.setProperty("database.url", url + schema);
 		database.setProperty("database.hostname", "localhost");
-		database.setProperty("database.port", System.getenv("INSTALLER_TEST_MYSQL_PORT"));
-		database.setProperty("database.username", System.getenv("INSTALLER_TEST_MYSQL_USER"));
-		database.setProperty("database.password", System.getenv("INSTALLER_TEST_MYSQL_PASSWORD"));
+		database.setProperty("database.port", env("INSTALLER_TEST_MYSQL_PORT"));
+		database.setProperty("database.username", env("INSTALLER_TEST_MYSQL_USER"));
+		database.setProperty("database.password", env("INSTALLER_TEST_MYSQL_PASSWORD"));
 		database.setProperty("database.schema", schema);
-		try (Connection connection = DriverManager.getConnection(url, database.getProperty("database.username"), database.getProperty("database.password"))) {
+		try (Connection connection = mariadb()) {
 			connection.createStatement().execute("CREATE DATABASE " + schema);
 			try {
 				assertEquals(0, install(olderPayload("0.9.0"), false, database));
-				assertEquals(0, run("delivery-server", "--unattended", settings(new Properties()), "--data", PAYLOAD));
+				assertEquals(0, run("delivery-server", "--unattended", store(new Properties(), temp), "--data", PAYLOAD));
 
 				assertEquals("Delivery Server 1.0.0", get());
 				assertEquals(url + schema, load(new File(install, "server/configuration/sdc-mysql.conf")).getProperty("pulse.jdbc.url"));
@@ -148,38 +128,12 @@ class DeliveryServerUpgradeUninstallTest {
 	void uninstallWizardStopsTheServerAndRemovesItButKeepsTheData() throws Exception {
 		assertEquals(0, install(PAYLOAD, false));
 		assertEquals("Delivery Server 1.0.0", get());
-		String title = new ConfigurationContextImpl("delivery-server").get(ServerStateKeys.UNINSTALLED_TITLE);
-		Thread thread = Thread.currentThread();
-		Thread finisher = new Thread(() -> {
-			for (int i = 0; i < 600; i++) {
-				Display display = Display.findDisplay(thread);
-				boolean[] clicked = { false };
-				if (display != null && !display.isDisposed()) {
-					display.syncExec(() -> {
-						for (Shell shell : display.getShells()) {
-							Button next = find(shell, Button.class, IDialogConstants.NEXT_LABEL);
-							if (find(shell, Label.class, title) != null && next != null && next.isEnabled()) {
-								next.notifyListeners(SWT.Selection, null);
-								clicked[0] = true;
-							}
-						}
-					});
-				}
-				if (clicked[0]) {
-					return;
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		finisher.start();
-		assertEquals(0, run("delivery-server-uninstall", "--data", PAYLOAD));
-		finisher.join();
+		assertEquals(0, WizardDriver.run(new String[] { "delivery-server-uninstall", "--data", PAYLOAD }, new ConfigurationContextImpl("delivery-server"), w -> {
+			w.page(ServerStateKeys.UNINSTALLED_TITLE);
+			w.next();
+		}));
 
-		assertFalse(answers());
+		assertFalse(stillAnswers(hostname, port));
 		assertFalse(install.exists());
 		assertNull(DeliveryCenterRegistry.getInstance().getServerInstallationPath());
 		assertTrue(new File(data, "logs/server-details-0.log").isFile());
@@ -201,12 +155,12 @@ class DeliveryServerUpgradeUninstallTest {
 		assertEquals("true", load(new File(install, "server/configuration/config.ini")).getProperty("server.installation.asService"));
 
 		assertEquals(0, new ProcessBuilder(SCRIPT.getPath(), "stop").inheritIO().start().waitFor());
-		assertFalse(answers());
+		assertFalse(stillAnswers(hostname, port));
 		assertEquals(0, new ProcessBuilder(SCRIPT.getPath(), "start").inheritIO().start().waitFor());
 		assertEquals("Delivery Server 1.0.0", get());
 
-		assertEquals(0, run("delivery-server-uninstall", "--unattended", settings(new Properties()), "--data", PAYLOAD));
-		assertFalse(answers());
+		assertEquals(0, run("delivery-server-uninstall", "--unattended", store(new Properties(), temp), "--data", PAYLOAD));
+		assertFalse(stillAnswers(hostname, port));
 		assertFalse(SCRIPT.exists());
 		assertFalse(Files.exists(Path.of("/etc/rc2.d/S85" + SCRIPT.getName()), LinkOption.NOFOLLOW_LINKS));
 		assertFalse(install.exists());
@@ -217,30 +171,14 @@ class DeliveryServerUpgradeUninstallTest {
 	}
 
 	private int install(String payload, boolean service, Properties database) throws IOException {
-		Properties settings = new Properties();
-		settings.setProperty("server.dir", install.getAbsolutePath());
-		settings.setProperty("server.data.dir", data.getAbsolutePath());
-		settings.setProperty("server.hostname", hostname);
-		settings.setProperty("server.port", String.valueOf(port));
-		settings.setProperty("admin.username", "admin");
-		settings.setProperty("admin.password", "secret-pass");
-		settings.setProperty("admin.fullname", "Ada Admin");
-		settings.setProperty("server.install.as.service", String.valueOf(service));
+		Properties settings = deliverySettings(install, data, hostname, port, "admin", service);
 		settings.setProperty("database.engine", "bundled");
 		settings.putAll(database);
-		return run("delivery-server", "--unattended", settings(settings), "--data", payload);
+		return run("delivery-server", "--unattended", store(settings, temp), "--data", payload);
 	}
 
 	private static int run(String... args) {
 		return Installer.run(args);
-	}
-
-	private String settings(Properties settings) throws IOException {
-		File file = Files.createTempFile(temp, "settings", ".properties").toFile();
-		try (OutputStream out = new FileOutputStream(file)) {
-			settings.store(out, null);
-		}
-		return file.getPath();
 	}
 
 	/** The payload with the server's config.ini claiming an older version. */
@@ -275,37 +213,5 @@ class DeliveryServerUpgradeUninstallTest {
 				Thread.sleep(100);
 			}
 		}
-	}
-
-	private boolean answers() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			try (Socket socket = new Socket(hostname, port)) {
-				Thread.sleep(100);
-			} catch (IOException e) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	private static <T extends Control> T find(Composite parent, Class<T> type, String text) {
-		for (Control control : parent.getChildren()) {
-			if (type.isInstance(control) && text.equals(control instanceof Button ? ((Button) control).getText() : control instanceof Label ? ((Label) control).getText() : null)) {
-				return type.cast(control);
-			}
-			T inner = control instanceof Composite ? find((Composite) control, type, text) : null;
-			if (inner != null) {
-				return inner;
-			}
-		}
-		return null;
-	}
-
-	private static Properties load(File file) throws IOException {
-		Properties properties = new Properties();
-		try (InputStream in = new FileInputStream(file)) {
-			properties.load(in);
-		}
-		return properties;
 	}
 }

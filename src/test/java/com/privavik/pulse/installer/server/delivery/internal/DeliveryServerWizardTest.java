@@ -1,14 +1,12 @@
 package com.privavik.pulse.installer.server.delivery.internal;
 
+import static com.privavik.pulse.installer.server.delivery.internal.ServerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.privavik.pulse.installer.annotation.TextKey;
 import com.privavik.pulse.installer.module.ui.directory.DirectorySelectionKeys;
 import com.privavik.pulse.installer.module.ui.license.LicenseKeys;
-import com.privavik.pulse.installer.module.ui.result.GenericErrorKeys;
 import com.privavik.pulse.installer.runtime.DeliveryCenterRegistry;
 import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
 import com.privavik.pulse.installer.server.delivery.module.ConfigureDatabaseSettingsKeys;
@@ -19,18 +17,12 @@ import com.privavik.pulse.installer.server.delivery.module.SetupUserPasswordKeys
 import com.privavik.pulse.installer.server.delivery.processor.CheckPulseServerConfigurationKeys;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -55,16 +47,15 @@ class DeliveryServerWizardTest {
 	@TempDir
 	Path temp;
 
-	private final String home = System.getProperty("user.home");
+	private String home;
 	private String hostname;
 	private File install;
 	private File data;
 
 	@BeforeEach
 	void setUp() throws Exception {
-		hostname = System.getenv("INSTALLER_TEST_HOSTNAME");
-		assumeTrue(hostname != null, "run the tests through .ci/run");
-		System.setProperty("user.home", Files.createDirectories(temp.resolve("home")).toString());
+		home = redirectUserHome(temp);
+		hostname = env("INSTALLER_TEST_HOSTNAME");
 		install = temp.resolve("install").toFile();
 		data = temp.resolve("data").toFile();
 	}
@@ -73,31 +64,21 @@ class DeliveryServerWizardTest {
 	void stopServer() throws Exception {
 		System.setProperty("user.home", home);
 		System.clearProperty("installer.path");
-		if (install != null && new File(install, ".control").isFile()) {
-			Process stop = new ProcessBuilder(new File(install, "server/deliveryCenterServer").getPath(), "--stop").inheritIO().start();
-			assertTrue(stop.waitFor(60, TimeUnit.SECONDS));
-			assertEquals(0, stop.exitValue());
-		}
+		stopDeliveryServer(install);
 	}
 
 	@Test
 	void installsAndLaunchesTheServer() throws Exception {
-		// the desktop's handler stand-in, first on the path, records the URL it is given beside itself
-		Path handler = Files.createDirectories(temp.resolve("handler")).resolve("xdg-open");
-		Files.copy(Path.of("stubs/browser/xdg-open"), handler, StandardCopyOption.COPY_ATTRIBUTES);
-		System.setProperty("installer.path", handler.getParent() + File.pathSeparator + System.getenv("PATH"));
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		Path opened = browser(temp);
+		int port = freePort();
 		String portText = String.valueOf(port);
-		assertEquals(0, WizardDriver.run(ARGS, title(GenericErrorKeys.TITLE), w -> {
+		assertEquals(0, WizardDriver.run(ARGS, config, w -> {
 			toMode(w);
 			w.next();
 			for (int visit = 0; visit < 2; visit++) {
 				// Back from the address page passes the database steps and shows the directories again.
 				directories(w);
-				w.page(title(ConfigurePulseServerKeys.TITLE));
+				w.page(ConfigurePulseServerKeys.TITLE);
 				if (visit == 0) {
 					w.press(0);
 				}
@@ -105,20 +86,17 @@ class DeliveryServerWizardTest {
 			w.type("hostport", 0, hostname);
 			w.type("hostport", 1, portText);
 			w.next();
-			w.page(title(SetupUserPasswordKeys.TITLE));
+			w.page(SetupUserPasswordKeys.TITLE);
 			w.type("body", 0, "Admin");
 			w.type("body", 1, "Ada Admin");
 			w.type("body", 2, "secret-pass");
 			w.type("body", 3, "secret-pass");
 			w.next();
-			w.page(title(ServerInstallSuccessKeys.SUCCESS_TITLE));
+			w.page(ServerInstallSuccessKeys.SUCCESS_TITLE);
 			w.next();
 		}));
 
-		Properties ini = new Properties();
-		try (InputStream in = new FileInputStream(new File(install, "server/configuration/config.ini"))) {
-			ini.load(in);
-		}
+		Properties ini = load(new File(install, "server/configuration/config.ini"));
 		assertEquals(portText, ini.getProperty("listening.port"));
 		assertEquals(hostname, ini.getProperty("server.hostname"));
 		assertEquals(data.getAbsolutePath(), ini.getProperty("com.privavik.pulse.server.delivery.data.dir"));
@@ -126,49 +104,44 @@ class DeliveryServerWizardTest {
 		assertEquals(new File(install, "server/configuration/sdc-derby.conf").getAbsolutePath(), ini.getProperty("sdc.configfile"));
 		assertTrue(Files.readString(new File(data, "system-config/users.xml").toPath()).contains("name=\"Ada Admin\""));
 		assertEquals(install.getAbsoluteFile(), DeliveryCenterRegistry.getInstance().getServerInstallationPath());
-		HttpURLConnection http = (HttpURLConnection) URI.create("http://" + hostname + ":" + port + "/").toURL().openConnection();
-		assertEquals(200, http.getResponseCode());
-		Path opened = temp.resolve("handler/opened.log");
-		for (int i = 0; i < 100 && !Files.exists(opened); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(List.of("http://" + hostname + ":" + port + "/admin/firststeps/"), Files.readAllLines(opened));
+		assertEquals(200, responseCode("http://" + hostname + ":" + port + "/"));
+		assertEquals(List.of("http://" + hostname + ":" + port + "/admin/firststeps/"), awaitLines(opened));
 	}
 
 	@Test
 	void refusedLoginAndTakenPortKeepTheirPage() throws Exception {
-		assertEquals(1, WizardDriver.run(ARGS, title(GenericErrorKeys.TITLE), w -> {
+		assertEquals(1, WizardDriver.run(ARGS, config, w -> {
 			toMode(w);
-			Button external = w.find(Button.class, null, title(ServerChooseInstallModeKey.DATABASE_OPTION_EXTERNAL));
+			Button external = w.find(Button.class, null, config.get(ServerChooseInstallModeKey.DATABASE_OPTION_EXTERNAL));
 			external.getDisplay().syncExec(() -> {
 				external.setSelection(true);
 				external.notifyListeners(SWT.Selection, new Event());
 			});
-			w.select(title(ConfigureDatabaseSettingsKeys.MYSQL_TITLE));
+			w.select(config.get(ConfigureDatabaseSettingsKeys.MYSQL_TITLE));
 			w.next();
 			directories(w);
-			w.page(title(ConfigureDatabaseSettingsKeys.TITLE));
+			w.page(ConfigureDatabaseSettingsKeys.TITLE);
 			w.type("server", 0, System.getenv("INSTALLER_TEST_MYSQL_HOST"));
 			w.type("server", 1, System.getenv("INSTALLER_TEST_MYSQL_PORT"));
 			w.type("body", -2, System.getenv("INSTALLER_TEST_MYSQL_USER"));
 			w.type("body", -1, "wrong-password");
 			w.next();
 			w.find(Composite.class, "notification", null);
-			w.page(title(ConfigureDatabaseSettingsKeys.TITLE));
+			w.page(ConfigureDatabaseSettingsKeys.TITLE);
 			assertTrue(w.labels().contains("Access denied for user"), w.labels());
 			w.press(2);
 		}));
 		try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getByName(hostname))) {
-			assertEquals(1, WizardDriver.run(ARGS, title(GenericErrorKeys.TITLE), w -> {
+			assertEquals(1, WizardDriver.run(ARGS, config, w -> {
 				toMode(w);
 				w.next();
 				directories(w);
-				w.page(title(ConfigurePulseServerKeys.TITLE));
+				w.page(ConfigurePulseServerKeys.TITLE);
 				w.type("hostport", 0, hostname);
 				w.type("hostport", 1, String.valueOf(taken.getLocalPort()));
 				w.next();
-				w.find(Label.class, null, title(CheckPulseServerConfigurationKeys.ERROR_PORT_IN_USE));
-				w.page(title(ConfigurePulseServerKeys.TITLE));
+				w.find(Label.class, null, config.get(CheckPulseServerConfigurationKeys.ERROR_PORT_IN_USE));
+				w.page(ConfigurePulseServerKeys.TITLE);
 				w.press(2);
 			}));
 		}
@@ -176,20 +149,16 @@ class DeliveryServerWizardTest {
 	}
 
 	private void toMode(WizardDriver w) {
-		w.page(title(LicenseKeys.TITLE));
+		w.page(LicenseKeys.TITLE);
 		w.click("accept");
 		w.next();
-		w.page(title(ServerChooseInstallModeKey.TITLE));
+		w.page(ServerChooseInstallModeKey.TITLE);
 	}
 
 	private void directories(WizardDriver w) {
-		w.page(title(DirectorySelectionKeys.TITLE));
+		w.page(DirectorySelectionKeys.TITLE);
 		w.type("body", 0, install.getPath());
 		w.type("body", 1, data.getPath());
 		w.next();
-	}
-
-	private String title(TextKey key) {
-		return config.get(key);
 	}
 }

@@ -1,40 +1,24 @@
 package com.privavik.pulse.installer.server.delivery.internal;
 
+import static com.privavik.pulse.installer.server.delivery.internal.ServerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.privavik.pulse.installer.annotation.TextKey;
-import com.privavik.pulse.installer.module.ui.directory.DirectorySelectionKeys;
 import com.privavik.pulse.installer.module.ui.result.GenericErrorKeys;
 import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
-import com.privavik.pulse.installer.server.delivery.module.ConfigureDatabaseEngineKeys;
 import com.privavik.pulse.installer.server.delivery.module.ConfigureDatabaseSettingsKeys;
-import com.privavik.pulse.installer.server.delivery.module.ConfigureWebServerSettingsKeys;
-import com.privavik.pulse.installer.server.delivery.module.OrganizationBrandingKeys;
 import com.privavik.pulse.installer.server.delivery.module.OverwriteDatabaseSchemaKeys;
-import com.privavik.pulse.installer.server.delivery.module.SampleConfigurationKeys;
 import com.privavik.pulse.installer.server.delivery.module.ServerInstallSuccessKeys;
-import com.privavik.pulse.installer.server.delivery.module.SetupUserPasswordKeys;
 import com.privavik.pulse.installer.server.delivery.processor.CheckDatabaseSchemaKeys;
 import com.privavik.pulse.installer.server.delivery.processor.LoadCatalogKeys;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URI;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
@@ -53,7 +37,6 @@ import org.junit.jupiter.api.io.TempDir;
 class PulseServerWizardTest {
 
 	private static final String[] ARGS = { "pulse-server", "--data", "target/payload/pulse-server" };
-	private static final String SETUP_PASSWORD = "setup-secret";
 
 	private final ConfigurationContextImpl config = new ConfigurationContextImpl("pulse-server");
 	private final int version = config.get(CheckDatabaseSchemaKeys.VERSION);
@@ -73,22 +56,14 @@ class PulseServerWizardTest {
 		hostname = env("INSTALLER_TEST_HOSTNAME");
 		www = Files.createDirectories(temp.resolve("www")).toFile();
 		webPort = freePort();
-		Path conf = temp.resolve("nginx.conf");
-		Files.writeString(conf, "daemon off; master_process off; pid " + temp.resolve("nginx.pid") + ";\nevents {}\n"
-				+ "http { access_log off; server { listen " + webPort + "; root " + www + "; } }\n");
-		nginx = new ProcessBuilder("nginx", "-p", temp.toString(), "-c", conf.toString(), "-e", temp.resolve("nginx.log").toString())
-				.inheritIO().start();
-		while (!answers(hostname, webPort)) {
-			assertTrue(nginx.isAlive(), "nginx stopped");
-			Thread.sleep(100);
-		}
+		nginx = startNginx(temp, www, hostname, webPort);
 		cleanDatabases();
 	}
 
 	@AfterEach
 	void stop() throws Exception {
 		try {
-			stopServer();
+			stopPulseServer(install, hostname, port);
 		} finally {
 			System.clearProperty("installer.path");
 			nginx.destroy();
@@ -99,18 +74,14 @@ class PulseServerWizardTest {
 
 	@Test
 	void configuresAndLaunchesTheServerOnPostgres() throws Exception {
-		// the desktop's handler stand-in records the URL it is given
-		Path handler = Files.createDirectories(temp.resolve("handler")).resolve("xdg-open");
-		Files.writeString(handler, "#!/bin/sh\necho \"$1\" >> " + temp.resolve("opened.log") + "\n");
-		assertTrue(handler.toFile().setExecutable(true));
-		System.setProperty("installer.path", handler.getParent() + File.pathSeparator + System.getenv("PATH"));
-		assertEquals(0, WizardDriver.run(ARGS, title(GenericErrorKeys.TITLE), w -> {
+		Path opened = browser(temp);
+		assertEquals(0, WizardDriver.run(ARGS, config, w -> {
 			toDatabase(w, "install");
 			database(w, "PostgreSQL", env("INSTALLER_TEST_PG_PASSWORD"));
-			w.page(title(ServerInstallSuccessKeys.SUCCESS_TITLE));
+			w.page(ServerInstallSuccessKeys.SUCCESS_TITLE);
 			w.next();
 		}));
-		checkContent();
+		checkContent(opened);
 		try (Connection db = pg("pulse2")) {
 			assertEquals(1, count(db, "SELECT COUNT(*) FROM pg_roles WHERE rolname = 'pulse2'"));
 			assertEquals(version, count(db, "SELECT VERSION FROM PULSE2.PULSE2SCHEMAVERSION"));
@@ -127,16 +98,15 @@ class PulseServerWizardTest {
 		Properties definition = load(new File(install, "configuration/server.definition"));
 		assertEquals("http://localhost:" + port + "/", definition.getProperty("server.url"));
 		assertEquals(SETUP_PASSWORD, definition.getProperty("server.password"));
-		HttpURLConnection heartbeat = (HttpURLConnection) URI.create("http://" + hostname + ":" + port + "/pulse/heartbeat").toURL().openConnection();
-		assertEquals(200, heartbeat.getResponseCode());
+		assertEquals(200, responseCode("http://" + hostname + ":" + port + "/pulse/heartbeat"));
 	}
 
 	@Test
 	void databaseErrorsLeadBackOrToTheErrorPage() throws Exception {
-		assertEquals(1, WizardDriver.run(ARGS, title(GenericErrorKeys.TITLE), w -> {
+		assertEquals(1, WizardDriver.run(ARGS, config, w -> {
 			toDatabase(w, "wrong");
 			database(w, "PostgreSQL", "wrong-password");
-			w.page(title(ConfigureDatabaseSettingsKeys.TITLE));
+			w.page(ConfigureDatabaseSettingsKeys.TITLE);
 			w.find(Composite.class, "notification", null);
 			assertTrue(w.labels().contains("password authentication failed"), w.labels());
 			w.press(2);
@@ -150,10 +120,10 @@ class PulseServerWizardTest {
 			db.createStatement().execute("CREATE SCHEMA pulse2; CREATE TABLE pulse2.pulse2schemaversion (version INTEGER);"
 					+ "INSERT INTO pulse2.pulse2schemaversion VALUES (" + (version + 1) + ")");
 		}
-		assertEquals(1, WizardDriver.run(ARGS, title(GenericErrorKeys.TITLE), w -> {
+		assertEquals(1, WizardDriver.run(ARGS, config, w -> {
 			toDatabase(w, "newer");
 			database(w, "PostgreSQL", env("INSTALLER_TEST_PG_PASSWORD"));
-			w.page(title(GenericErrorKeys.TITLE));
+			w.page(GenericErrorKeys.TITLE);
 			assertTrue(w.labels().contains(config.get(CheckDatabaseSchemaKeys.ERROR_NEWER_VERSION_INSTALLED)), w.labels());
 			w.next();
 		}));
@@ -170,10 +140,10 @@ class PulseServerWizardTest {
 		try (FileSystem zip = FileSystems.newFileSystem(payload.resolve("server.zip"))) {
 			Files.delete(zip.getPath("configuration/images/client.png"));
 		}
-		assertEquals(1, WizardDriver.run(new String[] { ARGS[0], ARGS[1], payload.toString() }, title(GenericErrorKeys.TITLE), w -> {
+		assertEquals(1, WizardDriver.run(new String[] { ARGS[0], ARGS[1], payload.toString() }, config, w -> {
 			toDatabase(w, "cli");
 			database(w, "PostgreSQL", env("INSTALLER_TEST_PG_PASSWORD"));
-			w.page(title(GenericErrorKeys.TITLE));
+			w.page(GenericErrorKeys.TITLE);
 			assertTrue(w.labels().contains(config.get(LoadCatalogKeys.ERROR_DURING_CLI)), w.labels());
 			w.next();
 		}));
@@ -184,11 +154,11 @@ class PulseServerWizardTest {
 	@Test
 	void configuresOnMariaDbAndOverwritesASchemaOfTheSameVersion() throws Exception {
 		for (String run : new String[] { "install", "again" }) {
-			assertEquals(0, WizardDriver.run(ARGS, title(GenericErrorKeys.TITLE), w -> {
+			assertEquals(0, WizardDriver.run(ARGS, config, w -> {
 				toDatabase(w, run);
 				database(w, "MySQL", env("INSTALLER_TEST_MYSQL_PASSWORD"));
 				if (run.equals("again")) {
-					w.page(title(OverwriteDatabaseSchemaKeys.TITLE));
+					w.page(OverwriteDatabaseSchemaKeys.TITLE);
 					w.click("overwrite");
 					w.next();
 				}
@@ -200,7 +170,7 @@ class PulseServerWizardTest {
 				assertEquals(port, count(db, "SELECT INTEGERVALUE FROM PULSE2.SCOPEDPROPERTY WHERE NAME = 'com.privavik.pulse.server.http.listening.port'"));
 				assertEquals("jdbc:mysql://localhost:" + env("INSTALLER_TEST_MYSQL_PORT") + "/PULSE2",
 						load(new File(install, "configuration/pulse-mysql.conf")).getProperty("pulse.jdbc.url"));
-				stopServer();
+				stopPulseServer(install, hostname, port);
 				// the web root must hold no content folder again
 				assertTrue(new File(www, "content").renameTo(new File(www, "content-" + run)));
 				// the database of the first run stays, its user goes
@@ -210,7 +180,7 @@ class PulseServerWizardTest {
 	}
 
 	// The CLI's imports in order, the sites and built installers under the content directory, the TOC listing them, opened.
-	private void checkContent() throws Exception {
+	private void checkContent(Path opened) throws Exception {
 		String c = new File(install, "configuration").getPath() + File.separator;
 		assertEquals(List.of("properties\t-\t" + c + "default.properties", "properties\t-\t" + c + "sample.properties",
 				"realmtools\t-\t" + c + "realms.xml", "catalog\tpersonalized_pulse_public\t" + c + "public-catalog.xml",
@@ -232,127 +202,24 @@ class PulseServerWizardTest {
 			for (String file : new String[] { "oneinstall/" + name + "-linux.run", "oneinstall/" + name + "-win32.exe",
 					"oneinstall-aux/" + name + "-installer.html", "oneinstall-sites/" + name + "-installer-onemeta-site.zip" }) {
 				assertTrue(toc.contains("\"" + web + "installers/" + file + "\""), file);
-				HttpURLConnection get = (HttpURLConnection) URI.create(web + "installers/" + file).toURL().openConnection();
-				assertEquals(200, get.getResponseCode(), file);
+				assertEquals(200, responseCode(web + "installers/" + file), file);
 			}
 		}
 		assertTrue(toc.contains(new File(c, "realms.xml").toURI().toString()));
-		Path opened = temp.resolve("opened.log");
-		for (int i = 0; i < 100 && !Files.exists(opened); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(List.of(new File(install, "index.html").toURI().toURL().toString()), Files.readAllLines(opened));
+		assertEquals(List.of(new File(install, "index.html").toURI().toURL().toString()), awaitLines(opened));
 	}
 
-	private void stopServer() throws Exception {
-		if (install != null && new File(install, "bin/pulseServer").isFile()) {
-			Process stop = new ProcessBuilder(new File(install, "bin/pulseServer").getPath(), "--stop").inheritIO().start();
-			assertTrue(stop.waitFor(60, TimeUnit.SECONDS));
-			assertEquals(0, stop.exitValue());
-			assertFalse(answers(hostname, port));
-		}
-	}
-
-	private void toDatabase(WizardDriver w, String directory) throws IOException {
+	private void toDatabase(WizardDriver w, String directory) throws Exception {
 		install = temp.resolve(directory).toFile();
 		port = freePort();
-		w.page(title(DirectorySelectionKeys.TITLE));
-		w.type("directory", 0, install.getPath());
-		w.type("hostport", 0, hostname);
-		w.type("hostport", 1, String.valueOf(port));
-		w.next();
-		w.page(title(ConfigureWebServerSettingsKeys.TITLE));
-		w.type("body", 1, String.valueOf(webPort));
-		w.type("body", 2, www.getPath());
-		w.next();
-		w.page(title(OrganizationBrandingKeys.TITLE));
-		w.type("body", 0, "Example Organization");
-		w.type("body", 1, "example");
-		w.next();
-		w.page(title(SetupUserPasswordKeys.TITLE));
-		w.type("body", 0, SETUP_PASSWORD);
-		w.type("body", 1, SETUP_PASSWORD);
-		w.next();
-		w.page(title(SampleConfigurationKeys.TITLE));
-		w.next();
-		w.page(title(ConfigureDatabaseEngineKeys.TITLE));
-		w.click("INSTALLED");
-		w.next();
-	}
-
-	private void database(WizardDriver w, String type, String password) {
-		String db = type.equals("MySQL") ? "MYSQL" : "PG";
-		w.page(title(ConfigureDatabaseSettingsKeys.TITLE));
-		w.select(type);
-		w.type("server", 0, db.equals("PG") ? env("INSTALLER_TEST_PG_HOST") : "localhost");
-		w.type("server", 1, env("INSTALLER_TEST_" + db + "_PORT"));
-		w.type("body", -2, env("INSTALLER_TEST_" + db + "_USER"));
-		w.type("body", -1, password);
-		w.next();
-	}
-
-	private void finish(WizardDriver w) {
-		w.page(title(ServerInstallSuccessKeys.SUCCESS_TITLE));
-		w.click("showtoc");
-		w.next();
-	}
-
-	private String title(TextKey key) {
-		return config.get(key);
+		toEngine(w, install, hostname, port, webPort, www, "INSTALLED");
 	}
 
 	private void cleanDatabases() throws SQLException {
-		try (Connection db = pg("postgres")) {
-			db.createStatement().execute("DROP DATABASE IF EXISTS pulse2 WITH (FORCE)");
-			db.createStatement().execute("DROP ROLE IF EXISTS pulse2");
-		}
+		dropPulse2Database();
 		try (Connection db = mariadb()) {
 			db.createStatement().execute("DROP DATABASE IF EXISTS PULSE2");
 			db.createStatement().execute("DROP USER IF EXISTS 'pulse2'@'localhost'");
 		}
-	}
-
-	private static Connection pg(String database) throws SQLException {
-		return DriverManager.getConnection("jdbc:postgresql://" + env("INSTALLER_TEST_PG_HOST") + ":" + env("INSTALLER_TEST_PG_PORT") + "/"
-				+ database, env("INSTALLER_TEST_PG_USER"), env("INSTALLER_TEST_PG_PASSWORD"));
-	}
-
-	private static Connection mariadb() throws SQLException {
-		return DriverManager.getConnection("jdbc:mysql://" + env("INSTALLER_TEST_MYSQL_HOST") + ":" + env("INSTALLER_TEST_MYSQL_PORT") + "/",
-				env("INSTALLER_TEST_MYSQL_USER"), env("INSTALLER_TEST_MYSQL_PASSWORD"));
-	}
-
-	private static int count(Connection db, String query) throws SQLException {
-		ResultSet rows = db.createStatement().executeQuery(query);
-		assertTrue(rows.next(), query);
-		return rows.getInt(1);
-	}
-
-	private static String env(String name) {
-		String value = System.getenv(name);
-		assumeTrue(value != null, name + " is not set: run the tests through .ci/run");
-		return value;
-	}
-
-	private static boolean answers(String hostname, int port) {
-		try (Socket socket = new Socket(hostname, port)) {
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static Properties load(File file) throws IOException {
-		Properties properties = new Properties();
-		try (InputStream in = new FileInputStream(file)) {
-			properties.load(in);
-		}
-		return properties;
 	}
 }

@@ -1,7 +1,10 @@
 package com.privavik.pulse.installer.server.delivery.internal;
 
 import com.privavik.pulse.client.trans.ui.TransComposite;
+import com.privavik.pulse.installer.annotation.TextKey;
+import com.privavik.pulse.installer.module.ui.result.GenericErrorKeys;
 import com.privavik.pulse.installer.runtime.Installer;
+import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,25 +33,21 @@ final class WizardDriver {
 	}
 
 	private final Thread ui;
-	private final String errorTitle;
+	private final ConfigurationContextImpl config;
 	private volatile Display display;
 	private volatile boolean done;
 
-	private WizardDriver(Thread ui, String errorTitle) {
+	private WizardDriver(Thread ui, ConfigurationContextImpl config) {
 		this.ui = ui;
-		this.errorTitle = errorTitle;
-	}
-
-	static int run(String[] args, Script script) throws Exception {
-		return run(args, null, script);
+		this.config = config;
 	}
 
 	/**
 	 * The installer's status; a failure of the script, or the error page where another page is
-	 * awaited, cancels the installer and is rethrown.
+	 * awaited, cancels the installer and is rethrown. Page titles are looked up in this configuration.
 	 */
-	static int run(String[] args, String errorTitle, Script script) throws Exception {
-		WizardDriver wizard = new WizardDriver(Thread.currentThread(), errorTitle);
+	static int run(String[] args, ConfigurationContextImpl config, Script script) throws Exception {
+		WizardDriver wizard = new WizardDriver(Thread.currentThread(), config);
 		AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
 		Thread driver = new Thread(() -> {
 			try {
@@ -72,7 +71,9 @@ final class WizardDriver {
 	}
 
 	/** Waits for the page with this title. */
-	void page(String title) {
+	void page(TextKey key) {
+		String title = config.get(key);
+		String errorTitle = config.get(GenericErrorKeys.TITLE);
 		String shown = await(() -> {
 			for (Control c : all(shell())) {
 				if ("title".equals(c.getData(TransComposite.ID)) && (title.equals(textOf(c)) || textOf(c).equals(errorTitle))) {
@@ -98,17 +99,24 @@ final class WizardDriver {
 		});
 	}
 
-	/** Sets the index-th text field (from the end when negative) under the composite with this Trans id. */
-	void type(String id, int index, String value) {
+	/** The index-th text field (from the end when negative) under the composite with this Trans id. */
+	Text text(String id, int index) {
 		Composite parent = find(Composite.class, id, null);
-		ui(() -> {
-			List<Control> texts = new ArrayList<Control>();
+		return ui(() -> {
+			List<Text> texts = new ArrayList<Text>();
 			for (Control c : all(parent)) {
 				if (c instanceof Text) {
-					texts.add(c);
+					texts.add((Text) c);
 				}
 			}
-			((Text) texts.get(index < 0 ? texts.size() + index : index)).setText(value);
+			return texts.get(index < 0 ? texts.size() + index : index);
+		});
+	}
+
+	void type(String id, int index, String value) {
+		Text text = text(id, index);
+		ui(() -> {
+			text.setText(value);
 			return null;
 		});
 	}
@@ -225,7 +233,8 @@ final class WizardDriver {
 		throw new AssertionError("The wizard did not get there in time; it shows:\n" + (display == null ? "" : labels()));
 	}
 
-	private <T> T ui(Supplier<T> action) {
+	/** Runs the action on the installer's thread; null once the installer has ended. */
+	<T> T ui(Supplier<T> action) {
 		AtomicReference<T> result = new AtomicReference<T>();
 		if (!done) {
 			// the installer may have ended: the action then waits for the next run and does nothing
