@@ -256,6 +256,9 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
         layout.marginWidth = 0;
         body.setLayout(layout);
 
+        // A type picked in this combo before a refused login keeps the combo, and with it the schema probe.
+        IDatabaseConnectionSettingsContext settings = getContextProvider().getContext(IDatabaseConnectionSettingsContext.class);
+        boolean typePickedHere = settings.getHasConnectionError() && settings.getSchemaName() == null;
         // --- #0: Connection error
         if (((IDatabaseConnectionSettingsContext) getContextProvider()
                 .getContext(IDatabaseConnectionSettingsContext.class))
@@ -292,7 +295,7 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
 
         if (((IDatabaseConnectionSettingsContext) getContextProvider()
                 .getContext(IDatabaseConnectionSettingsContext.class))
-                .getDatabaseType() == null) {
+                .getDatabaseType() == null || typePickedHere) {
             TransLabel typeLabel = toolkit.createLocalizedMessageLabel(body,
                     ConfigureDatabaseSettingsKeys.DATABASE_TYPE);
             typeLabel.setLayoutData(createLabelGridData());

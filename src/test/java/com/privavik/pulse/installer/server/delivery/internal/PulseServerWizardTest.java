@@ -103,15 +103,21 @@ class PulseServerWizardTest {
 
 	@Test
 	void databaseErrorsLeadBackOrToTheErrorPage() throws Exception {
-		assertEquals(1, WizardDriver.run(ARGS, config, w -> {
+		assertEquals(0, WizardDriver.run(ARGS, config, w -> {
 			toDatabase(w, "wrong");
 			database(w, "PostgreSQL", "wrong-password");
 			w.page(ConfigureDatabaseSettingsKeys.TITLE);
 			w.find(Composite.class, "notification", null);
 			assertTrue(w.labels().contains("password authentication failed"), w.labels());
-			w.press(2);
+			database(w, "PostgreSQL", env("INSTALLER_TEST_PG_PASSWORD"));
+			finish(w);
 		}));
-		assertFalse(new File(install, "bin").exists());
+		try (Connection db = pg("pulse2")) {
+			assertEquals(version, count(db, "SELECT VERSION FROM PULSE2.PULSE2SCHEMAVERSION"));
+		}
+		stopPulseServer(install, hostname, port);
+		dropPulse2Database();
+		assertTrue(new File(www, "content").renameTo(new File(www, "content-wrong")));
 
 		try (Connection db = pg("postgres")) {
 			db.createStatement().execute("CREATE DATABASE pulse2");
