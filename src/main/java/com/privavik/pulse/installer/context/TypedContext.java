@@ -6,9 +6,6 @@ public abstract class TypedContext implements ITypedContext {
 
 	protected IInstallerContextData data;
 
-	public TypedContext() {
-	}
-
 	@Override
 	public void init(IScopedContextProvider scopedProvider, IInstallerContextData data) throws TypedContextInitException {
 		if (data == null) {

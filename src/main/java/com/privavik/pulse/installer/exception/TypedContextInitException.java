@@ -7,8 +7,4 @@ public class TypedContextInitException extends Exception {
 	public TypedContextInitException(String message) {
 		super(message);
 	}
-
-	public TypedContextInitException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -4,9 +4,6 @@ public class License {
 
 	private String text;
 
-	public License() {
-	}
-
 	public String getText() {
 		return text;
 	}

@@ -12,20 +12,13 @@ public abstract class Module {
 		FORWARD, BACKWARD
 	}
 
-	private static final String DEFAULT_BUNDLE = "com.privavik.pulse.installer";
-
 	private IScopedContextProvider contextProvider;
 	private String id;
-	private Set<String> bundleIds = Collections.emptySet();
 	private List<?> commonProcessors = Collections.emptyList();
-
-	public Module() {
-	}
 
 	public void init(IScopedContextProvider provider, String id, Set<String> bundleIds) {
 		this.contextProvider = provider;
 		this.id = id;
-		this.bundleIds = bundleIds == null ? Collections.<String>emptySet() : bundleIds;
 	}
 
 	public IScopedContextProvider getContextProvider() {
@@ -49,7 +42,7 @@ public abstract class Module {
 	}
 
 	public String getPrimaryBundle() {
-		return bundleIds.isEmpty() ? DEFAULT_BUNDLE : bundleIds.iterator().next();
+		return "com.privavik.pulse.installer";
 	}
 
 	public abstract SequenceResult run(RunDirection direction);

@@ -23,7 +23,6 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.logging.Level;
 
 import org.eclipse.core.runtime.IStatus;
@@ -108,7 +107,7 @@ public class SequenceMachine {
 			description = t.getMessage() == null ? t.toString() : t.getMessage();
 		}
 		InstallLog.sequence().info("Undoing the installation: " + description);
-		((UndoInstallContextImpl) root.getContext(IUndoInstallContext.class)).undo(null, new NullProgressMonitor());
+		((UndoInstallContextImpl) root.getContext(IUndoInstallContext.class)).undo(new NullProgressMonitor());
 		if (container == null) {
 			System.err.println(description);
 		} else if (errorModule != null && (stopped || !(t instanceof OperationCanceledException))) {
@@ -236,9 +235,9 @@ public class SequenceMachine {
 			throw new IllegalStateException("Cannot create step " + type.getName(), e);
 		}
 		if (step instanceof Module) {
-			((Module) step).init(scope, id, new TreeSet<String>());
+			((Module) step).init(scope, id, null);
 		} else if (step instanceof Processor) {
-			((Processor) step).init(scope, id, new TreeSet<String>());
+			((Processor) step).init(scope, id, null);
 		} else {
 			throw new IllegalStateException(type.getName() + " is neither a Module nor a Processor");
 		}

@@ -4,26 +4,18 @@ import com.privavik.pulse.installer.branch.IBranch;
 import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.module.SequenceResult;
 
-import java.util.Collections;
 import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
 public abstract class Processor {
 
-	private static final String DEFAULT_BUNDLE = "com.privavik.pulse.installer";
-
 	private IScopedContextProvider contextProvider;
 	private String id;
-	private Set<String> bundleIds = Collections.emptySet();
-
-	public Processor() {
-	}
 
 	public void init(IScopedContextProvider provider, String id, Set<String> bundleIds) {
 		this.contextProvider = provider;
 		this.id = id;
-		this.bundleIds = bundleIds == null ? Collections.<String>emptySet() : bundleIds;
 	}
 
 	public IScopedContextProvider getContextProvider() {
@@ -46,9 +38,5 @@ public abstract class Processor {
 
 	protected SequenceResult branch(IBranch branch) {
 		return branch.getContextProvider().getSequenceMachine().branch(branch);
-	}
-
-	protected String getPrimaryBundle() {
-		return bundleIds.isEmpty() ? DEFAULT_BUNDLE : bundleIds.iterator().next();
 	}
 }

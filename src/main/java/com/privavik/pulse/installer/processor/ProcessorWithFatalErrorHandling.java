@@ -31,7 +31,7 @@ public abstract class ProcessorWithFatalErrorHandling extends Processor {
 
 	private SequenceResult handleError(Throwable t) {
 		String message = t.getMessage() != null ? t.getMessage() : t.getClass().getName();
-		IStatus status = new Status(IStatus.ERROR, getPrimaryBundle(), message, t);
+		IStatus status = new Status(IStatus.ERROR, "com.privavik.pulse.installer", message, t);
 		IUnexpectedErrorContext context = getContextProvider().getContext(IUnexpectedErrorContext.class);
 		RecordingErrorContext recorder = new RecordingErrorContext(context);
 		try {

@@ -23,6 +23,7 @@ import com.privavik.pulse.installer.runtime.context.ProfileP2ContextImpl;
 import com.privavik.pulse.installer.runtime.context.UnattendedSettingsContextImpl;
 import com.privavik.pulse.installer.runtime.context.UndoInstallContextImpl;
 import com.privavik.pulse.installer.runtime.context.UnexpectedErrorContextImpl;
+import com.privavik.pulse.installer.server.delivery.internal.ErrorModule;
 import com.privavik.pulse.installer.server.delivery.internal.Installers;
 
 import java.io.File;
@@ -95,10 +96,6 @@ public final class Installer {
 		return run(definition, settings != null ? values : null, payload, installed);
 	}
 
-	public static int run(InstallerDefinition definition, Properties settings, File payload) {
-		return run(definition, settings, payload, null);
-	}
-
 	/**
 	 * Runs a definition: unattended with the settings, as a wizard when they are null; an installed
 	 * directory becomes the base directory.
@@ -128,7 +125,7 @@ public final class Installer {
 		GUIContainer container = new GUIContainer(contexts);
 		contexts.setContainer(container);
 		final SequenceMachine machine = new SequenceMachine(definition.getSequence(), contexts, container,
-				definition.getErrorModule());
+				ErrorModule.class);
 		contexts.setSequenceMachine(machine);
 		final int[] status = { 1 };
 		container.open(() -> status[0] = machine.run());

@@ -11,21 +11,12 @@ public class InstallerDefinition {
 	private final String product;
 	private final MInstallerInstance instance;
 	private final MSequence sequence;
-	private Class<?> errorModule;
 	private String configurationOverlay;
 
 	public InstallerDefinition(String product, MInstallerInstance instance, MSequence sequence) {
 		this.product = product;
 		this.instance = instance;
 		this.sequence = sequence;
-	}
-
-	/**
-	 * The Module that shows a fatal error in a wizard run.
-	 */
-	public InstallerDefinition setErrorModule(Class<?> errorModule) {
-		this.errorModule = errorModule;
-		return this;
 	}
 
 	/**
@@ -50,9 +41,5 @@ public class InstallerDefinition {
 
 	public MSequence getSequence() {
 		return sequence;
-	}
-
-	public Class<?> getErrorModule() {
-		return errorModule;
 	}
 }

@@ -242,8 +242,5 @@ class SequenceMachineTest {
 
 		public void setCurrentModule(Module module) {
 		}
-
-		public void close() {
-		}
 	}
 }

@@ -20,6 +20,4 @@ public interface IGUIContainer {
 	void cancel();
 
 	void setCurrentModule(Module module);
-
-	void close();
 }

@@ -32,8 +32,9 @@ public class UndoInstallContextImpl extends TypedContext implements IUndoInstall
 	private Path snapshots;
 
 	@Override
-	public synchronized IUndoCheckpoint checkpoint() {
-		return new Checkpoint(log.size());
+	public IUndoCheckpoint checkpoint() {
+		return new IUndoCheckpoint() {
+		};
 	}
 
 	@Override
@@ -57,12 +58,11 @@ public class UndoInstallContextImpl extends TypedContext implements IUndoInstall
 	}
 
 	/**
-	 * Undoes the entries made after the checkpoint (all of them for null), latest first.
+	 * Undoes every entry, latest first, then forgets the log.
 	 */
-	public synchronized void undo(IUndoCheckpoint checkpoint, IProgressMonitor monitor) {
-		int from = checkpoint == null ? 0 : ((Checkpoint) checkpoint).size;
-		SubMonitor progress = SubMonitor.convert(monitor, log.size() - from);
-		while (log.size() > from) {
+	public synchronized void undo(IProgressMonitor monitor) {
+		SubMonitor progress = SubMonitor.convert(monitor, log.size());
+		while (!log.isEmpty()) {
 			IUndoRunnable runnable = log.remove(log.size() - 1);
 			IStatus status;
 			try {
@@ -76,9 +76,7 @@ public class UndoInstallContextImpl extends TypedContext implements IUndoInstall
 				break;
 			}
 		}
-		if (checkpoint == null) {
-			discard();
-		}
+		discard();
 	}
 
 	/**
@@ -134,15 +132,6 @@ public class UndoInstallContextImpl extends TypedContext implements IUndoInstall
 	@Override
 	public IStatus validate() {
 		return Status.OK_STATUS;
-	}
-
-	private static final class Checkpoint implements IUndoCheckpoint {
-
-		final int size;
-
-		Checkpoint(int size) {
-			this.size = size;
-		}
 	}
 
 	private static final class RestoreFile implements IUndoRunnable {

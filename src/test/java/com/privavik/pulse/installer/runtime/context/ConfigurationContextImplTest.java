@@ -81,7 +81,7 @@ class ConfigurationContextImplTest {
 		PrintStream original = System.err;
 		System.setErr(new PrintStream(err, true));
 		try {
-			assertEquals(1, Installer.run(definition, new Properties(), new File(".")));
+			assertEquals(1, Installer.run(definition, new Properties(), new File("."), null));
 		} finally {
 			System.setErr(original);
 		}

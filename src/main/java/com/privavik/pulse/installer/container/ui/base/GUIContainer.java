@@ -331,7 +331,7 @@ public class GUIContainer implements IGUIContainer {
 		});
 	}
 
-	public void close() {
+	private void close() {
 		synchronized (lock) {
 			canceled = true;
 			lock.notifyAll();

@@ -69,6 +69,14 @@ public abstract class TitledContentPage implements IContentPage {
 		return true;
 	}
 
+	public boolean canGoBack() {
+		return !getContextProvider().getSequenceMachine().isFirstStep();
+	}
+
+	public SequenceResult goBackward() {
+		return SequenceResult.createBack();
+	}
+
 	/** Null keeps the container's own label for the forward button. */
 	public String getForwardText() {
 		return null;

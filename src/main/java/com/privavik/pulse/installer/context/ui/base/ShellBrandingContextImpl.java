@@ -10,8 +10,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.swt.graphics.Image;
 
 /**
- * Branding of the installer window. Check boxes and radio buttons are drawn natively, so they
- * have no branded images.
+ * Branding of the installer window.
  */
 public class ShellBrandingContextImpl extends TypedContext implements IShellBrandingContext {
 
@@ -29,13 +28,5 @@ public class ShellBrandingContextImpl extends TypedContext implements IShellBran
 
 	public Image getBackgroundImage() {
 		return provider.getContext(IImagesContext.class).get(ShellBrandingKeys.BACKGROUND);
-	}
-
-	public Image getCheckboxImage(boolean selected, boolean enabled) {
-		return null;
-	}
-
-	public Image getRadioButtonImage(boolean selected, boolean enabled) {
-		return null;
 	}
 }

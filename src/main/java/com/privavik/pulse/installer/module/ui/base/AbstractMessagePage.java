@@ -25,15 +25,7 @@ public abstract class AbstractMessagePage extends TitledContentPage {
 		return true;
 	}
 
-	public boolean canGoBack() {
-		return !getContextProvider().getSequenceMachine().isFirstStep();
-	}
-
 	public SequenceResult goForward() {
 		return SequenceResult.createNext();
-	}
-
-	public SequenceResult goBackward() {
-		return SequenceResult.createBack();
 	}
 }

@@ -80,16 +80,8 @@ public class InstallModePage extends TitledContentPage {
 		return selectedOption() != null;
 	}
 
-	public boolean canGoBack() {
-		return !getContextProvider().getSequenceMachine().isFirstStep();
-	}
-
 	public SequenceResult goForward() {
 		String option = selectedOption();
 		return option == null ? null : module.createJumpResult(option);
-	}
-
-	public SequenceResult goBackward() {
-		return SequenceResult.createBack();
 	}
 }

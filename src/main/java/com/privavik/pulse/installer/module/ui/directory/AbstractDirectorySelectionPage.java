@@ -169,14 +169,6 @@ public abstract class AbstractDirectorySelectionPage extends TitledContentPage {
 		return validate();
 	}
 
-	public boolean canGoBack() {
-		return !getContextProvider().getSequenceMachine().isFirstStep();
-	}
-
-	public SequenceResult goBackward() {
-		return SequenceResult.createBack();
-	}
-
 	/** Null while the directory is not usable. */
 	public SequenceResult goForward() {
 		if (!validate()) {

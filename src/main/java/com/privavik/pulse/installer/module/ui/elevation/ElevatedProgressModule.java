@@ -31,8 +31,8 @@ import org.eclipse.core.runtime.NullProgressMonitor;
  */
 public abstract class ElevatedProgressModule extends AbstractProgressModule {
 
-	public static final String STEP_PROPERTY = "installer.elevated.step";
-	public static final String REPORT_PROPERTY = "installer.elevated.report";
+	private static final String STEP_PROPERTY = "installer.elevated.step";
+	private static final String REPORT_PROPERTY = "installer.elevated.report";
 
 	protected ElevatedProgressModule(TextKey title, TextKey subtitle, TextKey description) {
 		super(title, subtitle, description);

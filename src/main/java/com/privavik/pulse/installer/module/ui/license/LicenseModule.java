@@ -62,16 +62,8 @@ public class LicenseModule extends Module {
 			return accept.getSelection();
 		}
 
-		public boolean canGoBack() {
-			return !getContextProvider().getSequenceMachine().isFirstStep();
-		}
-
 		public SequenceResult goForward() {
 			return SequenceResult.createNext();
-		}
-
-		public SequenceResult goBackward() {
-			return SequenceResult.createBack();
 		}
 	}
 }

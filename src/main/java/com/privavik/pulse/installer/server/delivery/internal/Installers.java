@@ -126,7 +126,6 @@ import java.util.stream.Stream;
 public final class Installers {
 
 	private static final String DELIVERY_SERVER = "delivery-server";
-	private static final String DELIVERY_SERVER_VERSION = "1.0.0";
 	private static final String FATAL = ISequenceIdentifier.FATAL_ERROR;
 	private static final String PULSE_SERVER = "pulse-server";
 	static final String UPGRADE = "upgrade";
@@ -190,12 +189,6 @@ public final class Installers {
 		contexts.register(ShortcutsInformationContextImpl.class);
 	}
 
-	private static InstallerDefinition deliveryServer(MSequence sequence) {
-		MInstallerInstance instance = new MInstallerInstance(DELIVERY_SERVER, DELIVERY_SERVER_VERSION,
-				new MProfile(DELIVERY_SERVER, new MJre("jre")));
-		return new InstallerDefinition(DELIVERY_SERVER, instance, sequence);
-	}
-
 	private static MSequence fatalError() {
 		MSequence sequence = new MSequence();
 		sequence.add(FatalErrorProcessor.class);
@@ -228,7 +221,7 @@ public final class Installers {
 		s.add(MessageModule.UpToDate.class).id("up-to-date");
 		s.add(EndProcessor.class);
 		addUpgrade(s, true);
-		return deliveryServer(s).setErrorModule(ErrorModule.class);
+		return definition(DELIVERY_SERVER, s);
 	}
 
 	// The database checks pass through for the bundled engine.
@@ -249,7 +242,7 @@ public final class Installers {
 		s.add(DeliveryServerConfigureOSIntegration.class);
 		s.add(DeliveryServerAddRegistryProcessor.class);
 		s.add(DeliveryServerLaunchProcessor.class);
-		return deliveryServer(s);
+		return definition(DELIVERY_SERVER, s);
 	}
 
 	/**
@@ -291,18 +284,18 @@ public final class Installers {
 		s.add(EndProcessor.class);
 		s.add(unattended ? EndProcessor.NotInstalled.class : MessageModule.NotInstalled.class).id("not-installed");
 		s.add(EndProcessor.class);
-		return deliveryServer(s).setErrorModule(ErrorModule.class);
+		return definition(DELIVERY_SERVER, s);
 	}
 
 	// The bundled database is laid down, started and connected to, then joins the existing database's tail.
 	private static InstallerDefinition pulseServer() {
-		return pulseServer(newPulseServer(false));
+		return definition(PULSE_SERVER, newPulseServer(false));
 	}
 
 	// The private label serves the downloads from the server itself, takes the database from the
 	// install options and builds the manager's installers too.
 	private static InstallerDefinition pulseServerPrivateLabel() {
-		return pulseServer(newPulseServer(true)).setConfigurationOverlay(PULSE_SERVER + "-private-label");
+		return definition(PULSE_SERVER, newPulseServer(true)).setConfigurationOverlay(PULSE_SERVER + "-private-label");
 	}
 
 	private static MSequence newPulseServer(boolean privateLabel) {
@@ -355,9 +348,8 @@ public final class Installers {
 		return s;
 	}
 
-	private static InstallerDefinition pulseServer(MSequence s) {
-		MInstallerInstance instance = new MInstallerInstance(PULSE_SERVER, "1.0.0", new MProfile(PULSE_SERVER, new MJre("jre")));
-		return new InstallerDefinition(PULSE_SERVER, instance, s).setErrorModule(ErrorModule.class);
+	private static InstallerDefinition definition(String product, MSequence s) {
+		return new InstallerDefinition(product, new MInstallerInstance(product, "1.0.0", new MProfile(new MJre("jre"))), s);
 	}
 
 	// Reads the installation named at the start; a schema this installer cannot upgrade ends on the error
@@ -388,7 +380,7 @@ public final class Installers {
 				ConfigureServerConfProcessor.class, CreateServerDefinitionFileProcessor.class, LaunchPulseServerProcessor.class,
 				LoadPropertiesExistingPlatformProcessor.class).common(PULSE_CONTENT_TAIL);
 		s.add(ServerInstallSuccessModule.class).common(DisplayTOCProcessor.class);
-		return pulseServer(s);
+		return definition(PULSE_SERVER, s);
 	}
 
 	// "remove" drops the database and its user before the server and the bundled database stop; the
@@ -402,6 +394,6 @@ public final class Installers {
 		s.add(ConfigureDatabaseSettingsModule.class);
 		s.add(RemoveSchemaModule.class).common(StopServerProcessor.class, RemoveDatabaseProcessor.class);
 		s.add(DeliveryCenterUninstallElevatedIfNeededProgressModule.class).id("uninstall-after-removal").common(stop);
-		return pulseServer(s);
+		return definition(PULSE_SERVER, s);
 	}
 }
