@@ -1,11 +1,8 @@
 package com.privavik.pulse.installer.runtime.context;
 
-import com.privavik.pulse.installer.context.IInstallerContextData;
-import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.context.TypedContext;
 import com.privavik.pulse.installer.context.base.IActionableBlueprintContext;
 import com.privavik.pulse.installer.context.base.IProfileP2Context;
-import com.privavik.pulse.installer.exception.TypedContextInitException;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 
 import org.eclipse.core.runtime.IStatus;
@@ -17,13 +14,6 @@ import org.eclipse.equinox.p2.engine.IProfile;
  */
 public class ActionableBlueprintContextImpl extends TypedContext implements IActionableBlueprintContext {
 
-	private IScopedContextProvider provider;
-
-	@Override
-	public void init(IScopedContextProvider scopedProvider, IInstallerContextData data) throws TypedContextInitException {
-		super.init(scopedProvider, data);
-		provider = scopedProvider;
-	}
 
 	@Override
 	public ClientBlueprint getActionableBlueprint() {

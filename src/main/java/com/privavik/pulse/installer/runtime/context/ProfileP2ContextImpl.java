@@ -1,13 +1,10 @@
 package com.privavik.pulse.installer.runtime.context;
 
-import com.privavik.pulse.installer.context.IInstallerContextData;
-import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.context.TypedContext;
 import com.privavik.pulse.installer.context.base.IBaseDirectoryContext;
 import com.privavik.pulse.installer.context.base.IInstallerInstanceContext;
 import com.privavik.pulse.installer.context.base.IProfileInstallDirectoriesContext;
 import com.privavik.pulse.installer.context.base.IProfileP2Context;
-import com.privavik.pulse.installer.exception.TypedContextInitException;
 import com.privavik.pulse2.client.common.provisioning.blueprint.SimpleProfile;
 
 import java.io.File;
@@ -21,13 +18,6 @@ import org.eclipse.equinox.p2.engine.IProfile;
  */
 public class ProfileP2ContextImpl extends TypedContext implements IProfileP2Context, IProfileInstallDirectoriesContext {
 
-	private IScopedContextProvider provider;
-
-	@Override
-	public void init(IScopedContextProvider scopedProvider, IInstallerContextData data) throws TypedContextInitException {
-		super.init(scopedProvider, data);
-		provider = scopedProvider;
-	}
 
 	@Override
 	public IProfile getProfile() {

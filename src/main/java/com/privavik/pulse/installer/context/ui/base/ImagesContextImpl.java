@@ -1,12 +1,9 @@
 package com.privavik.pulse.installer.context.ui.base;
 
 import com.privavik.pulse.installer.annotation.ImageKey;
-import com.privavik.pulse.installer.context.IInstallerContextData;
-import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.context.NamedInputStream;
 import com.privavik.pulse.installer.context.TypedContext;
 import com.privavik.pulse.installer.context.base.IConfigurationContext;
-import com.privavik.pulse.installer.exception.TypedContextInitException;
 import com.privavik.pulse.installer.log.InstallLog;
 
 import java.util.Arrays;
@@ -29,14 +26,7 @@ import org.eclipse.swt.widgets.Display;
 public class ImagesContextImpl extends TypedContext implements IImagesContext {
 
 	private final Map<List<Object>, Image> cache = new HashMap<List<Object>, Image>();
-	private IScopedContextProvider provider;
 	private boolean disposeHooked;
-
-	@Override
-	public void init(IScopedContextProvider scopedProvider, IInstallerContextData data) throws TypedContextInitException {
-		super.init(scopedProvider, data);
-		this.provider = scopedProvider;
-	}
 
 	public IStatus validate() {
 		return Status.OK_STATUS;

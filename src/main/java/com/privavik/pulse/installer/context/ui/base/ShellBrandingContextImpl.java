@@ -1,9 +1,6 @@
 package com.privavik.pulse.installer.context.ui.base;
 
-import com.privavik.pulse.installer.context.IInstallerContextData;
-import com.privavik.pulse.installer.context.IScopedContextProvider;
 import com.privavik.pulse.installer.context.TypedContext;
-import com.privavik.pulse.installer.exception.TypedContextInitException;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -14,13 +11,6 @@ import org.eclipse.swt.graphics.Image;
  */
 public class ShellBrandingContextImpl extends TypedContext implements IShellBrandingContext {
 
-	private IScopedContextProvider provider;
-
-	@Override
-	public void init(IScopedContextProvider scopedProvider, IInstallerContextData data) throws TypedContextInitException {
-		super.init(scopedProvider, data);
-		this.provider = scopedProvider;
-	}
 
 	public IStatus validate() {
 		return Status.OK_STATUS;
