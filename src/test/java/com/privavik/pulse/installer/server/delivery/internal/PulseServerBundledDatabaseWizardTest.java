@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.installer.module.ui.result.GenericErrorKeys;
-import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
 import com.privavik.pulse.installer.server.delivery.module.ConfigureBundledDatabaseKeys;
 import com.privavik.pulse.installer.server.delivery.processor.CheckDatabaseSchemaKeys;
 
@@ -19,7 +18,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.fieldassist.ControlDecoration;
@@ -31,46 +29,24 @@ import org.eclipse.swt.widgets.TypedListener;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The pulse-server wizard on the bundled PostgreSQL (port 5432), with Debian's nginx serving the
  * web root.
  */
-class PulseServerBundledDatabaseWizardTest {
+class PulseServerBundledDatabaseWizardTest extends PulseServerWebTest {
 
-	private static final String PAYLOAD = "target/payload/pulse-server";
 	private static final String PASSWORD = "bundled-secret";
 
-	private final ConfigurationContextImpl config = new ConfigurationContextImpl("pulse-server");
-
-	@TempDir
-	Path temp;
-
-	private String hostname;
-	private File www;
-	private int webPort;
-	private Process nginx;
-	private File install;
-	private int port;
 
 	@BeforeEach
-	void startWebServer() throws Exception {
-		hostname = env("INSTALLER_TEST_HOSTNAME");
+	void bundledPortIsFree() {
 		assertFalse(answers("localhost", 5432), "port 5432 is taken");
-		www = Files.createDirectories(temp.resolve("www")).toFile();
-		webPort = freePort();
-		nginx = startNginx(temp, www, hostname, webPort);
 	}
 
 	@AfterEach
 	void stop() throws Exception {
-		try {
-			stopPulseServer(install, hostname, port);
-		} finally {
-			nginx.destroy();
-			nginx.waitFor(10, TimeUnit.SECONDS);
-		}
+		stopServers();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
 import com.privavik.pulse.installer.server.delivery.module.ConfigureDatabaseSettingsKeys;
 import com.privavik.pulse.installer.server.delivery.module.OfferSchemaRemovalKeys;
 import com.privavik.pulse.installer.server.delivery.module.SetupUserPasswordKeys;
@@ -14,9 +13,7 @@ import com.privavik.pulse.installer.server.delivery.processor.CheckDatabaseSchem
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,33 +21,15 @@ import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Upgrade and uninstallation of a Pulse server that the pulse-server wizard installed on PostgreSQL.
  */
-class PulseServerUpgradeUninstallTest {
+class PulseServerUpgradeUninstallTest extends PulseServerWebTest {
 
-	private static final String PAYLOAD = "target/payload/pulse-server";
-
-	private final ConfigurationContextImpl config = new ConfigurationContextImpl("pulse-server");
-
-	@TempDir
-	Path temp;
-
-	private String hostname;
-	private File www;
-	private int webPort;
-	private Process nginx;
-	private File install;
-	private int port;
 
 	@BeforeEach
 	void install() throws Exception {
-		hostname = env("INSTALLER_TEST_HOSTNAME");
-		www = Files.createDirectories(temp.resolve("www")).toFile();
-		webPort = freePort();
-		nginx = startNginx(temp, www, hostname, webPort);
 		dropPulse2Database();
 		install = temp.resolve("install").toFile();
 		port = freePort();
@@ -65,10 +44,8 @@ class PulseServerUpgradeUninstallTest {
 	@AfterEach
 	void stop() throws Exception {
 		try {
-			stopPulseServer(install, hostname, port);
+			stopServers();
 		} finally {
-			nginx.destroy();
-			nginx.waitFor(10, TimeUnit.SECONDS);
 			dropPulse2Database();
 		}
 	}

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse.installer.module.ui.result.GenericErrorKeys;
-import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
 import com.privavik.pulse.installer.server.delivery.module.ConfigureDatabaseSettingsKeys;
 import com.privavik.pulse.installer.server.delivery.module.OverwriteDatabaseSchemaKeys;
 import com.privavik.pulse.installer.server.delivery.module.ServerInstallSuccessKeys;
@@ -22,52 +21,34 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.widgets.Composite;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The pulse-server wizard on an existing database, driven through its pages, with Debian's nginx
  * serving the web root.
  */
-class PulseServerWizardTest {
+class PulseServerWizardTest extends PulseServerWebTest {
 
 	private static final String[] ARGS = { "pulse-server", "--data", "target/payload/pulse-server" };
 
-	private final ConfigurationContextImpl config = new ConfigurationContextImpl("pulse-server");
 	private final int version = config.get(CheckDatabaseSchemaKeys.VERSION);
 
-	@TempDir
-	Path temp;
-
-	private String hostname;
-	private File www;
-	private int webPort;
-	private Process nginx;
-	private File install;
-	private int port;
 
 	@BeforeEach
-	void startWebServer() throws Exception {
-		hostname = env("INSTALLER_TEST_HOSTNAME");
-		www = Files.createDirectories(temp.resolve("www")).toFile();
-		webPort = freePort();
-		nginx = startNginx(temp, www, hostname, webPort);
+	void clean() throws Exception {
 		cleanDatabases();
 	}
 
 	@AfterEach
 	void stop() throws Exception {
 		try {
-			stopPulseServer(install, hostname, port);
+			stopServers();
 		} finally {
 			System.clearProperty("installer.path");
-			nginx.destroy();
-			nginx.waitFor(10, TimeUnit.SECONDS);
 			cleanDatabases();
 		}
 	}
