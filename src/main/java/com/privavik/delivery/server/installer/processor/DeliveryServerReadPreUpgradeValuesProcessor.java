@@ -95,6 +95,11 @@ public class DeliveryServerReadPreUpgradeValuesProcessor extends ProcessorWithFa
                 databaseSettings.setConnectionURL(connectionUrl);
                 databaseSettings.setHostname(uri.getHost());
                 databaseSettings.setPort(Integer.valueOf(uri.getPort()).toString());
+                // the path after "jdbc:" names the schema; an Oracle URL has none
+                String schema = URIUtil.fromString(connectionUrl.substring(5)).getPath();
+                if (schema != null && schema.length() > 1) {
+                    databaseSettings.setSchemaName(schema.substring(1));
+                }
             }
             // Credentials are set only as a pair, so a user without a password leaves both unset.
             if (user != null && password != null) {

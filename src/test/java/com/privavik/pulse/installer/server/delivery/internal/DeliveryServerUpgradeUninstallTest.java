@@ -111,6 +111,9 @@ class DeliveryServerUpgradeUninstallTest {
 			connection.createStatement().execute("CREATE DATABASE " + schema);
 			try {
 				assertEquals(0, install(olderPayload("0.9.0"), false, database));
+				// the schema of version 1, before the upgrade script adds the description
+				connection.createStatement().execute("ALTER TABLE " + schema + ".SDCPROPERTY DROP COLUMN DESCRIPTION");
+				connection.createStatement().execute("UPDATE " + schema + ".SDCSCHEMAVERSION SET VERSION = 1");
 				assertEquals(0, run("delivery-server", "--unattended", store(new Properties(), temp), "--data", PAYLOAD));
 
 				assertEquals("Delivery Server 1.0.0", get());
@@ -118,6 +121,8 @@ class DeliveryServerUpgradeUninstallTest {
 				ResultSet rows = connection.createStatement().executeQuery("SELECT VERSION FROM " + schema + ".SDCSCHEMAVERSION");
 				assertTrue(rows.next());
 				assertEquals(new ConfigurationContextImpl("delivery-server").get(CheckDatabaseSchemaKeys.VERSION), rows.getInt(1));
+				assertFalse(rows.next());
+				connection.createStatement().executeQuery("SELECT DESCRIPTION FROM " + schema + ".SDCPROPERTY").close();
 			} finally {
 				connection.createStatement().execute("DROP DATABASE IF EXISTS " + schema);
 			}
