@@ -361,7 +361,8 @@ public final class Installers {
 		return s;
 	}
 
-	// The server is stopped, its schema upgraded one version, then it is configured and loaded again.
+	// The server is stopped, its new files laid down and its schema upgraded one version, then it is configured
+	// and loaded again.
 	private static InstallerDefinition pulseServerUpgrade() {
 		MSequence s = readInstalledPulseServer(true);
 		s.add(DisableShortcutsInformationProcessor.class);
@@ -376,6 +377,7 @@ public final class Installers {
 		s.add(ValidateWebServerSettingsModule.class).common(CheckServerAvailabilityProcessor.class)
 				.on(FATAL, "ConfigureWebServerSettingsModule");
 		s.add(OrganizationBrandingModule.class);
+		s.add(UpgradeFootprintInstallProcessor.class);
 		s.add(ConfigureProgressModule.class).common(UpgradeSchemaProcessor.class, PrepopulateUpdateSiteMetaCacheProcessor.class,
 				ConfigureServerConfProcessor.class, CreateServerDefinitionFileProcessor.class, LaunchPulseServerProcessor.class,
 				LoadPropertiesExistingPlatformProcessor.class).common(PULSE_CONTENT_TAIL);

@@ -111,7 +111,7 @@ class PulseServerPrivateLabelWizardTest {
 	// Fills the pages up to the install options.
 	private void toOptions(WizardDriver w) {
 		directory(w, install, hostname, port);
-		branding(w);
+		branding(w, "Example Organization");
 		setupPasswordAndSamples(w);
 		w.page(InstallModeKeys.TITLE);
 	}

@@ -74,7 +74,7 @@ class PulseServerUpgradeUninstallTest extends PulseServerWebTest {
 							w.find(Label.class, null, wrong);
 						}
 					}
-					webServerAndBranding(w, webPort, www);
+					webServerAndBranding(w, webPort, www, "Upgraded Organization");
 					finish(w);
 				}));
 		try (Connection db = pg("pulse2")) {
@@ -83,6 +83,7 @@ class PulseServerUpgradeUninstallTest extends PulseServerWebTest {
 		}
 		assertTrue(answers(hostname, port));
 		assertNotEquals(pid, Files.readString(install.toPath().resolve("bin/pulseServer.pid")));
+		assertTrue(Files.readString(install.toPath().resolve("configuration/realms.xml")).contains("Upgraded Organization"));
 		// the launcher settings still name the configuration, where a later run reads it
 		Matcher conf = Pattern.compile("-Dpulse.configfile=(.*)").matcher(Files.readString(install.toPath().resolve("bin/pulseServer.ini")));
 		assertTrue(conf.find());

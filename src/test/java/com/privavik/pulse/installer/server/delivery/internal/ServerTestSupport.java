@@ -207,17 +207,17 @@ final class ServerTestSupport {
 		w.next();
 	}
 
-	static void webServerAndBranding(WizardDriver w, int webPort, File www) {
+	static void webServerAndBranding(WizardDriver w, int webPort, File www, String organization) {
 		w.page(ConfigureWebServerSettingsKeys.TITLE);
 		w.type("body", 1, String.valueOf(webPort));
 		w.type("body", 2, www.getPath());
 		w.next();
-		branding(w);
+		branding(w, organization);
 	}
 
-	static void branding(WizardDriver w) {
+	static void branding(WizardDriver w, String organization) {
 		w.page(OrganizationBrandingKeys.TITLE);
-		w.type("body", 0, "Example Organization");
+		w.type("body", 0, organization);
 		w.type("body", 1, "example");
 		w.next();
 	}
@@ -234,7 +234,7 @@ final class ServerTestSupport {
 	/** Fills the pulse-server pages up to the database engine and chooses this one. */
 	static void toEngine(WizardDriver w, File install, String hostname, int port, int webPort, File www, String engine) {
 		directory(w, install, hostname, port);
-		webServerAndBranding(w, webPort, www);
+		webServerAndBranding(w, webPort, www, "Example Organization");
 		setupPasswordAndSamples(w);
 		w.page(ConfigureDatabaseEngineKeys.TITLE);
 		w.click(engine);
