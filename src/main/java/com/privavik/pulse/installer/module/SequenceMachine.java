@@ -1,6 +1,7 @@
 package com.privavik.pulse.installer.module;
 
 import com.privavik.pulse.installer.annotation.BranchID;
+import com.privavik.pulse.installer.annotation.ContextProvider;
 import com.privavik.pulse.installer.branch.IBranch;
 import com.privavik.pulse.installer.container.ui.IGUIContainer;
 import com.privavik.pulse.installer.context.IScopedContextProvider;
@@ -19,10 +20,12 @@ import com.privavik.pulse.installer.runtime.context.UndoInstallContextImpl;
 import java.lang.reflect.Constructor;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 
 import org.eclipse.core.runtime.IStatus;
@@ -185,7 +188,93 @@ public class SequenceMachine {
 		}
 	}
 
+	/**
+	 * Runs only the top sequence's step with this id, without pages: the elevated copy of an
+	 * installer, whose contexts hold its parent's values. The last earlier processor providing each
+	 * of the given contexts runs first, reopening what the parent could not hand over. 0 when the
+	 * step did not fail, 1 when it failed or stopped (after the undo).
+	 */
+	public int runOnly(String id, Set<Class<?>> reopen) {
+		int index = top.indexOf(id);
+		Frame frame = new Frame(top);
+		synchronized (this) {
+			frames.push(frame);
+		}
+		try {
+			if (index < 0) {
+				throw new IllegalStateException("No step " + id + " in this installer");
+			}
+			for (Class<?> context : reopen) {
+				reopen(frame, index, context);
+			}
+			MStep step = top.getSteps().get(index);
+			synchronized (this) {
+				frame.history.add(index);
+			}
+			Object instance = instance(step, root);
+			SequenceResult result = instance instanceof Module ? ((Module) instance).run(RunDirection.FORWARD)
+					: ((Processor) instance).run(new NullProgressMonitor());
+			String label = result == null ? null : result.getJumpTarget();
+			if (label != null && (result.isFatalError() || ISequenceIdentifier.FATAL_ERROR.equals(step.getTarget(label)))) {
+				throw stop("Step " + id + " failed (" + label + ")");
+			}
+		} catch (Throwable t) {
+			end(t);
+			return 1;
+		} finally {
+			synchronized (this) {
+				frames.pop();
+			}
+		}
+		((UndoInstallContextImpl) root.getContext(IUndoInstallContext.class)).discard();
+		return 0;
+	}
+
+	private void reopen(Frame frame, int before, Class<?> context) {
+		for (int i = before - 1; i >= 0; i--) {
+			MStep step = top.getSteps().get(i);
+			List<Class<?>> candidates = new ArrayList<Class<?>>(step.getCommonProcessors());
+			candidates.add(0, step.getType());
+			for (int c = candidates.size() - 1; c >= 0; c--) {
+				Class<?> type = candidates.get(c);
+				if (Processor.class.isAssignableFrom(type) && provides(type, context)) {
+					synchronized (this) {
+						frame.history.add(i);
+					}
+					SequenceResult result = ((Processor) create(type, root, step.getId() + "/" + type.getSimpleName()))
+							.run(new NullProgressMonitor());
+					if (result != null && result.getType() != SequenceResult.SequenceResultType.NEXT) {
+						throw stop("Step " + type.getSimpleName() + " could not reopen " + context.getName() + " (" + result + ")");
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	private static boolean provides(Class<?> type, Class<?> context) {
+		for (Class<?> t = type; t != null; t = t.getSuperclass()) {
+			ContextProvider provider = t.getAnnotation(ContextProvider.class);
+			if (provider != null && Arrays.asList(provider.value()).contains(context)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private SequenceResult runStep(MStep step, IScopedContextProvider scope, RunDirection direction) {
+		Object instance = instance(step, scope);
+		if (instance instanceof Module) {
+			if (container == null) {
+				throw stop("Step " + step.getId() + " needs a page, which an unattended installation cannot show");
+			}
+			container.setCurrentModule((Module) instance);
+			return ((Module) instance).run(direction);
+		}
+		return ((Processor) instance).run(new NullProgressMonitor());
+	}
+
+	private Object instance(MStep step, IScopedContextProvider scope) {
 		Object instance;
 		synchronized (instances) {
 			instance = instances.get(step);
@@ -201,14 +290,7 @@ public class SequenceMachine {
 				instances.put(step, instance);
 			}
 		}
-		if (instance instanceof Module) {
-			if (container == null) {
-				throw stop("Step " + step.getId() + " needs a page, which an unattended installation cannot show");
-			}
-			container.setCurrentModule((Module) instance);
-			return ((Module) instance).run(direction);
-		}
-		return ((Processor) instance).run(new NullProgressMonitor());
+		return instance;
 	}
 
 	// A plain cancel passes through the steps' error handling; the message says why the run stops.

@@ -14,6 +14,7 @@ import com.privavik.pulse.installer.context.base.IUnexpectedErrorContext;
 import com.privavik.pulse.installer.context.ui.base.IImagesContext;
 import com.privavik.pulse.installer.context.ui.base.IShellBrandingContext;
 import com.privavik.pulse.installer.module.SequenceMachine;
+import com.privavik.pulse.installer.module.ui.elevation.ElevatedProgressModule;
 import com.privavik.pulse.installer.runtime.context.BaseDirectoryContextImpl;
 import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
 import com.privavik.pulse.installer.runtime.context.InstallerDataSourceContextImpl;
@@ -113,12 +114,30 @@ public final class Installer {
 			System.err.println("Missing in " + configuration.getResource() + ": " + String.join(", ", missing));
 			return 1;
 		}
+		String state = System.getProperty(ElevatedProgressModule.STATE_PROPERTY);
+		if (state != null) {
+			return runElevatedStep(definition, contexts, new File(state));
+		}
 		if (settings == null) {
 			return runWizard(definition, contexts);
 		}
 		SequenceMachine machine = new SequenceMachine(definition.getSequence(), contexts, null, null);
 		contexts.setSequenceMachine(machine);
 		return machine.run();
+	}
+
+	// The elevated copy of an installer: the parent's context values, then only the step it names.
+	private static int runElevatedStep(InstallerDefinition definition, ContextRegistry contexts, File state) {
+		Set<Class<?>> reopen;
+		try {
+			reopen = contexts.restore(state);
+		} catch (IOException | ClassNotFoundException e) {
+			System.err.println("Cannot read the installer state " + state + ": " + e.getMessage());
+			return 1;
+		}
+		SequenceMachine machine = new SequenceMachine(definition.getSequence(), contexts, null, null);
+		contexts.setSequenceMachine(machine);
+		return machine.runOnly(System.getProperty(ElevatedProgressModule.STEP_PROPERTY), reopen);
 	}
 
 	private static int runWizard(InstallerDefinition definition, ContextRegistry contexts) {

@@ -18,4 +18,8 @@ public class InstallerContextData implements IInstallerContextData {
 	public synchronized void setData(String key, Object value) {
 		values.put(key, value);
 	}
+
+	public synchronized Map<String, Object> getValues() {
+		return new HashMap<String, Object>(values);
+	}
 }

@@ -8,6 +8,7 @@ import com.privavik.pulse.installer.module.SequenceResult.SequenceResultType;
 import com.privavik.pulse.installer.module.ui.progress.AbstractProgressModule;
 import com.privavik.pulse.installer.module.ui.progress.AbstractProgressPage;
 import com.privavik.pulse.installer.processor.IProgressVisualization;
+import com.privavik.pulse.installer.runtime.ContextRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,15 +26,16 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
  * A progress module whose work can run in a second, elevated (UAC) copy of the installer. The
- * parent starts that copy with the system properties below, naming this step and a report file;
- * the copy runs this step's processors and writes progress and the result as lines of the report,
- * which the parent's page follows. The copy's installer must run up to this step with the
- * parent's settings and stop after it.
+ * parent starts that copy with the system properties below, naming this step, a report file and
+ * the file holding its contexts' values; the copy's start restores them and runs only this step,
+ * whose processors write progress and the result as lines of the report, which the parent's page
+ * follows.
  */
 public abstract class ElevatedProgressModule extends AbstractProgressModule {
 
-	private static final String STEP_PROPERTY = "installer.elevated.step";
-	private static final String REPORT_PROPERTY = "installer.elevated.report";
+	public static final String STEP_PROPERTY = "installer.elevated.step";
+	public static final String REPORT_PROPERTY = "installer.elevated.report";
+	public static final String STATE_PROPERTY = "installer.elevated.state";
 
 	protected ElevatedProgressModule(TextKey title, TextKey subtitle, TextKey description) {
 		super(title, subtitle, description);
@@ -128,10 +131,13 @@ public abstract class ElevatedProgressModule extends AbstractProgressModule {
 			setCancelBlocked(true);
 			String[] result = null;
 			String error = "The elevated installer step did not finish";
+			File state = null;
 			try {
 				File file = File.createTempFile("elevated", ".report");
 				file.deleteOnExit();
-				Process process = new ProcessBuilder(elevate(childCommand(file))).redirectErrorStream(true)
+				state = Files.createTempFile("elevated", ".state").toFile();
+				((ContextRegistry) module.getContextProvider()).save(state);
+				Process process = new ProcessBuilder(elevate(childCommand(file, state))).redirectErrorStream(true)
 						.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				long offset = 0;
 				boolean running = true;
@@ -178,6 +184,9 @@ public abstract class ElevatedProgressModule extends AbstractProgressModule {
 				Thread.currentThread().interrupt();
 			} finally {
 				setCancelBlocked(false);
+				if (state != null) {
+					state.delete();
+				}
 			}
 			if (result == null || result[0].equals("JUMP") && ISequenceIdentifier.FATAL_ERROR.equals(result[1])) {
 				module.getContextProvider().getContext(IUnexpectedErrorContext.class).setSimpleErrorDescription(error);
@@ -194,12 +203,13 @@ public abstract class ElevatedProgressModule extends AbstractProgressModule {
 		}
 
 		/** This installer's own command line, marked for the elevated step. */
-		private List<String> childCommand(File report) {
+		private List<String> childCommand(File report, File state) {
 			List<String> command = new ArrayList<String>();
 			command.add(ProcessHandle.current().info().command()
 					.orElse(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java"));
 			command.add("-D" + STEP_PROPERTY + "=" + module.getId());
 			command.add("-D" + REPORT_PROPERTY + "=" + report.getAbsolutePath());
+			command.add("-D" + STATE_PROPERTY + "=" + state.getAbsolutePath());
 			List<String> launch = new ArrayList<String>(Arrays.asList(System.getProperty("sun.java.command", "").split(" ")));
 			if (launch.get(0).endsWith(".jar")) {
 				command.add("-jar");

@@ -118,7 +118,7 @@ public class DatabaseUserHelper {
 			stmt = connection.createStatement();
 			rs = stmt.executeQuery(MessageFormat.format(CREATE_USER_PRIVILEGE_ORACLE,
 					quoteLiteral(newUserName, DatabaseType.ORACLE)));
-			rs.first();
+			rs.next();
 			
 			hasCreateUserPrivilege = rs.getFetchSize() > 0;
 			
