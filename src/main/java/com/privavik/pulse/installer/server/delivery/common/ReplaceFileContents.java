@@ -36,9 +36,8 @@ public class ReplaceFileContents {
                     // be matched by a later key.
                     for( String k : map.keySet() ) {
                         if( l.indexOf( k ) >= 0 ) {
-                            // replaceAll reads the key as a regular expression and the value as a
-                            // replacement pattern, so '$' or '\' in either has special meaning.
-                            l = l.replaceAll(k, map.get( k ) );
+                            // Key and value are taken literally, so '$' or '\' in either is kept.
+                            l = l.replace(k, map.get( k ) );
                         }
                     }
                     output.write( l.getBytes() );

@@ -5,6 +5,7 @@ import java.io.LineNumberReader;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -21,7 +22,8 @@ public class ScriptRunner {
     private static final String DEFAULT_DELIMITER = ";";
     /**
      * These defaults are the literal texts that replaceFirst swaps out of matching INSERT
-     * statements, so they are read as regular expressions.
+     * statements, so they are read as regular expressions. The host name and the setup password
+     * stand there as quoted SQL literals, which become a parameter holding the value.
      */
     private static final String DEFAULT_HOSTNAME = "localhost";
     private static final String DEFAULT_PORT_NUMBER = "1203";
@@ -193,28 +195,41 @@ public class ScriptRunner {
 
                     boolean hasResults = false;
                     String sql = command.toString();
-                    // Substitutions happen only in stop-on-error mode, and at most one per
-                    // statement because the checks are chained with else-if. For example, with
-                    // hostName "db1", an INSERT containing the hostname property has its first
-                    // "localhost" replaced by "db1".
+                    // At most one substitution per statement because the checks are chained with
+                    // else-if. For example, with hostName "db1", an INSERT containing the hostname
+                    // property has its first 'localhost' replaced by a parameter holding "db1".
+                    String insertValue = null;
+                    if( hostName != null && sql.startsWith( "INSERT" ) && sql.contains( HOSTNAME_PROPERTY_NAME ) ) {
+                        sql = sql.replaceFirst( "'" + DEFAULT_HOSTNAME + "'", "?" );
+                        insertValue = hostName;
+                    } else if( portNumber != null && sql.startsWith( "INSERT" ) && sql.contains( HTTP_PROPERTY_NAME ) ) {
+                        sql = sql.replaceFirst( DEFAULT_PORT_NUMBER, portNumber.toString() );
+                    } else if( httpsPortNumber != null && sql.startsWith( "INSERT" ) && sql.contains( HTTPS_PROPERTY_NAME ) ) {
+                        sql = sql.replaceFirst( DEFAULT_HTTPS_PORT_NUMBER, httpsPortNumber.toString() );
+                    } else if( setupPassword != null && sql.startsWith( "INSERT" ) && sql.contains( SETUP_PASSWORD_PROPERTY_NAME ) ) {
+                        sql = sql.replaceFirst( "'" + DEFAULT_SETUP_PASSWORD + "'", "?" );
+                        insertValue = setupPassword;
+                    }
+                    // Where a default gave way to a parameter, the statement is prepared with the
+                    // value, so quotes, '$' and '\' reach the table as given.
+                    if (insertValue != null && !sql.equals(command.toString())) {
+                        statement.close();
+                        statement = conn.prepareStatement(sql);
+                        ((PreparedStatement) statement).setString(1, insertValue);
+                    }
                     if (stopOnError) {
-                        if( hostName != null && sql.startsWith( "INSERT" ) && sql.contains( HOSTNAME_PROPERTY_NAME ) ) {
-                            sql = sql.replaceFirst( DEFAULT_HOSTNAME, hostName );
-                        } else if( portNumber != null && sql.startsWith( "INSERT" ) && sql.contains( HTTP_PROPERTY_NAME ) ) {
-                            sql = sql.replaceFirst( DEFAULT_PORT_NUMBER, portNumber.toString() );
-                        } else if( httpsPortNumber != null && sql.startsWith( "INSERT" ) && sql.contains( HTTPS_PROPERTY_NAME ) ) {
-                            sql = sql.replaceFirst( DEFAULT_HTTPS_PORT_NUMBER, httpsPortNumber.toString() );
-                        } else if( setupPassword != null && sql.startsWith( "INSERT" ) && sql.contains( SETUP_PASSWORD_PROPERTY_NAME ) ) {
-                            sql = sql.replaceFirst( DEFAULT_SETUP_PASSWORD, setupPassword );
+                        try {
+                            hasResults = execute(statement, sql);
+                        } catch (SQLException e) {
+                            statement.close();
+                            throw e;
                         }
-
-                        hasResults = statement.execute(sql);
                     } else {
                         // Without stop-on-error a failing statement is logged and the script
                         // continues; hasResults stays false, so no result rows are printed in this
                         // mode.
                         try {
-                            statement.execute(command.toString());
+                            execute(statement, sql);
                         } catch (SQLException e) {
                             e.fillInStackTrace();
                             printlnError("Error executing: " + command);
@@ -273,10 +288,22 @@ public class ScriptRunner {
             throw e;
         } finally {
             // Runs on every exit; after a successful commit there is nothing left to undo, so it
-            // only discards work from a failed run.
-            conn.rollback();
+            // only discards work from a failed run. In auto-commit mode there is nothing to undo.
+            if (!conn.getAutoCommit()) {
+                conn.rollback();
+            }
             flush();
         }
+    }
+
+    /**
+     * Runs the statement: a prepared one with its parameter set, any other with this text.
+     */
+    private boolean execute(Statement statement, String sql) throws SQLException {
+        if (statement instanceof PreparedStatement) {
+            return ((PreparedStatement) statement).execute();
+        }
+        return statement.execute(sql);
     }
 
     private String getDelimiter() {

@@ -18,6 +18,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
@@ -140,9 +141,11 @@ class PulseServerWizardTest extends PulseServerWebTest {
 
 	@Test
 	void configuresOnMariaDbAndOverwritesASchemaOfTheSameVersion() throws Exception {
+		// a setup password with characters that SQL text and replacement patterns treat specially
+		String password = "it's $1 \\n";
 		for (String run : new String[] { "install", "again" }) {
 			assertEquals(0, WizardDriver.run(ARGS, config, w -> {
-				toDatabase(w, run);
+				toDatabase(w, run, password);
 				database(w, "MySQL", env("INSTALLER_TEST_MYSQL_PASSWORD"));
 				if (run.equals("again")) {
 					w.page(OverwriteDatabaseSchemaKeys.TITLE);
@@ -155,6 +158,11 @@ class PulseServerWizardTest extends PulseServerWebTest {
 				assertEquals(1, count(db, "SELECT COUNT(*) FROM MYSQL.USER WHERE USER = 'pulse2' AND HOST = 'localhost'"));
 				assertEquals(version, count(db, "SELECT VERSION FROM PULSE2.PULSE2SCHEMAVERSION"));
 				assertEquals(port, count(db, "SELECT INTEGERVALUE FROM PULSE2.SCOPEDPROPERTY WHERE NAME = 'com.privavik.pulse.server.http.listening.port'"));
+				ResultSet stored = db.createStatement().executeQuery("SELECT STRINGVALUE FROM PULSE2.SCOPEDPROPERTY WHERE NAME = 'com.privavik.pulse.server.setupuser.localhost.password'");
+				assertTrue(stored.next());
+				assertEquals(password, stored.getString(1));
+				assertTrue(Files.readAllLines(new File(install, "configuration/default.properties").toPath())
+						.contains("com.privavik.pulse.server.setupuser.localhost.password=" + password));
 				assertEquals("jdbc:mysql://localhost:" + env("INSTALLER_TEST_MYSQL_PORT") + "/PULSE2",
 						load(new File(install, "configuration/pulse-mysql.conf")).getProperty("pulse.jdbc.url"));
 				stopPulseServer(install, hostname, port);
@@ -197,9 +205,13 @@ class PulseServerWizardTest extends PulseServerWebTest {
 	}
 
 	private void toDatabase(WizardDriver w, String directory) throws Exception {
+		toDatabase(w, directory, SETUP_PASSWORD);
+	}
+
+	private void toDatabase(WizardDriver w, String directory, String password) throws Exception {
 		install = temp.resolve(directory).toFile();
 		port = freePort();
-		toEngine(w, install, hostname, port, webPort, www, "INSTALLED");
+		toEngine(w, install, hostname, port, webPort, www, "INSTALLED", password);
 	}
 
 	private void cleanDatabases() throws SQLException {

@@ -223,9 +223,13 @@ final class ServerTestSupport {
 	}
 
 	static void setupPasswordAndSamples(WizardDriver w) {
+		setupPasswordAndSamples(w, SETUP_PASSWORD);
+	}
+
+	static void setupPasswordAndSamples(WizardDriver w, String password) {
 		w.page(SetupUserPasswordKeys.TITLE);
-		w.type("body", 0, SETUP_PASSWORD);
-		w.type("body", 1, SETUP_PASSWORD);
+		w.type("body", 0, password);
+		w.type("body", 1, password);
 		w.next();
 		w.page(SampleConfigurationKeys.TITLE);
 		w.next();
@@ -233,9 +237,14 @@ final class ServerTestSupport {
 
 	/** Fills the pulse-server pages up to the database engine and chooses this one. */
 	static void toEngine(WizardDriver w, File install, String hostname, int port, int webPort, File www, String engine) {
+		toEngine(w, install, hostname, port, webPort, www, engine, SETUP_PASSWORD);
+	}
+
+	/** The same with this setup password. */
+	static void toEngine(WizardDriver w, File install, String hostname, int port, int webPort, File www, String engine, String password) {
 		directory(w, install, hostname, port);
 		webServerAndBranding(w, webPort, www, "Example Organization");
-		setupPasswordAndSamples(w);
+		setupPasswordAndSamples(w, password);
 		w.page(ConfigureDatabaseEngineKeys.TITLE);
 		w.click(engine);
 		w.next();
