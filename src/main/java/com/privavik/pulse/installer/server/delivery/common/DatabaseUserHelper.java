@@ -15,17 +15,17 @@ public class DatabaseUserHelper {
 	
 	private static final String GRANT_USER_MYSQL = "GRANT ALL ON {0}.* TO ''{1}''@''{2}'';";
 
-	private static final String CREATE_USER_ORACLE = "CREATE USER ''{0}'' IDENTIFIED BY ''{1}'' DEFAULT TABLESPACE SYSTEM QUOTA UNLIMITED ON SYSTEM;";
+	private static final String CREATE_USER_ORACLE = "CREATE USER {0} IDENTIFIED BY \"{1}\" DEFAULT TABLESPACE SYSTEM QUOTA UNLIMITED ON SYSTEM";
 
-	private static final String GRANT_USER_ORACLE = "GRANT CREATE SESSION, GRANT ANY PRIVILEGE TO {0};";
+	private static final String GRANT_USER_ORACLE = "GRANT CREATE SESSION, GRANT ANY PRIVILEGE TO {0}";
 	
 	private static final String CREATE_USER_PRIVILEGE_MYSQL = "SELECT CREATE_USER_PRIV FROM MYSQL.USER WHERE USER = ''{0}'' AND HOST = ''{1}''";
 	
-	private static final String CREATE_USER_PRIVILEGE_ORACLE = "SELECT * FROM DBA_ROLE_PRIVS A WHERE (A.GRANTEE=''{0}'' and A.GRANTED_ROLE='DBA');"; //grantee is the name of the user.
+	private static final String CREATE_USER_PRIVILEGE_ORACLE = "SELECT * FROM DBA_ROLE_PRIVS A WHERE (A.GRANTEE=''{0}'' and A.GRANTED_ROLE=''DBA'')"; //grantee is the name of the user.
 	
 	private static final String DROP_USER_MYSQL = "DROP USER ''{0}''@''{1}'';";
 	
-	private static final String DROP_USER_ORACLE = "DROP USER {0} CASCADE;";
+	private static final String DROP_USER_ORACLE = "DROP USER {0} CASCADE";
 
 	private static final String DROP_USER_POSTGRES = "drop user {0};";
 
@@ -86,14 +86,14 @@ public class DatabaseUserHelper {
 	}
 
 	private static void createOracleUser(Connection connection, String userName, String password, String host, String database) throws SQLException {
-		String createSql = MessageFormat.format(CREATE_USER_ORACLE, quoteLiteral(userName, DatabaseType.ORACLE),
-				quoteLiteral(password, DatabaseType.ORACLE), host);
+		String createSql = MessageFormat.format(CREATE_USER_ORACLE, quoteIdentifier(userName, DatabaseType.ORACLE),
+				password.replace("\"", "\"\""), host);
 		Statement statement = connection.createStatement();
 		statement.execute(createSql);
 		statement.close();
 		
 		statement = connection.createStatement();
-		createSql = MessageFormat.format(GRANT_USER_ORACLE, quoteIdentifier(database, DatabaseType.ORACLE), userName, host);
+		createSql = MessageFormat.format(GRANT_USER_ORACLE, quoteIdentifier(userName, DatabaseType.ORACLE), database, host);
 		statement.execute(createSql);
 		statement.close();
 	}
@@ -107,20 +107,18 @@ public class DatabaseUserHelper {
 			Statement stmt = connection.createStatement();
 			ResultSet rs = stmt.executeQuery(MessageFormat.format(CREATE_USER_PRIVILEGE_MYSQL,
 					quoteLiteral(newUserName, DatabaseType.MYSQL), quoteLiteral(host, DatabaseType.MYSQL)));
-			rs.next();
-			
-			String grant = rs.getString(1);
+			String grant = rs.next() ? rs.getString(1) : null;
 			rs.close();
+			stmt.close();
 			
 			hasCreateUserPrivilege = "Y".equals(grant);
 			break;
 		case ORACLE:
 			stmt = connection.createStatement();
 			rs = stmt.executeQuery(MessageFormat.format(CREATE_USER_PRIVILEGE_ORACLE,
-					quoteLiteral(newUserName, DatabaseType.ORACLE)));
-			rs.next();
-			
-			hasCreateUserPrivilege = rs.getFetchSize() > 0;
+					quoteLiteral(newUserName.toUpperCase(Locale.ENGLISH), DatabaseType.ORACLE)));
+			hasCreateUserPrivilege = rs.next();
+			stmt.close();
 			
 			break;
 		case POSTGRESQL:
@@ -139,6 +137,7 @@ public class DatabaseUserHelper {
 					}
 				}
 			}
+			stmt.close();
 			
 			break;
 		}
