@@ -66,7 +66,7 @@ public abstract class AbstractHTMLGenerator {
 	out.print("</a></b></font>");
 	out.print("</td><td align=right style='border-top: 0px; padding-right: 5px;'><font size=+1 color=#cfcfff><i>");
 	out.print(info);
-	out.println("</font></td></tr></table></font></td></tr>");
+	out.println("</i></font></td></tr></table></td></tr>");
     }
     
     protected void startHeadersRow() {
@@ -280,6 +280,6 @@ public abstract class AbstractHTMLGenerator {
     }
     
     protected String encodeString(String str) {
-	return str.trim().replace("&", "&amp;").replace("\r", "").replace("\n", "<br/>\n").replace("  ", "&nbsp;&nbsp;");
+	return str.trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\r", "").replace("\n", "<br/>\n").replace("  ", "&nbsp;&nbsp;");
     }
 }

@@ -26,8 +26,7 @@ public class AcceptIncomingDataJob extends Job {
 	}
 
 	protected IStatus run(IProgressMonitor monitor) {
-		try {
-			Socket accept = serverSocket.accept();
+		try (Socket accept = serverSocket.accept()) {
 			DataInputStream stream = new DataInputStream(new BufferedInputStream(
 					accept.getInputStream()));
 
@@ -41,7 +40,6 @@ public class AcceptIncomingDataJob extends Job {
 				outBuffer.write(buffer, 0, read);
 			}
 			data = outBuffer.toByteArray();
-			accept.close();
 		} catch (IOException e) {
 			error = e;
 		}
