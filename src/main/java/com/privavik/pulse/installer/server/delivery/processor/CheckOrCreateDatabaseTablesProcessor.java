@@ -148,17 +148,19 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 			subMonitor.worked(1);
 
 			// run script
-			runner.runScript(fileReader);
+			try (InputStreamReader reader = fileReader) {
+				runner.runScript(reader);
+			}
 			subMonitor.worked(1);
 
 			// persist new schema version
 			setDatabaseSchemaVersion();
 
 		} catch (Exception e) {
-			// The runner's log writer buffers script output in memory. It goes to the install log
-			// only here, and the configured load-error message then wraps the cause.
+			// The runner's writers buffer script output and errors in memory. They go to the install
+			// log only here, and the configured load-error message then wraps the cause.
 			InstallLog.install().log(Level.WARNING,
-					runner.getLogWriter().toString());
+					logBuffer.toString() + errorBuffer.toString());
 			throw new LoadDatabaseSchemaException(
 					 getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.ERROR_MESSAGE), e);
 		}
@@ -192,6 +194,7 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 					.put("SCHEMA_NAME", getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getSchemaName()); //$NON-NLS-1$
 			dataInputStream = ReplaceFileContents
 					.queryReplace(data, tokenValueMap);
+			data.close();
 			break;
 		case ORACLE:
 			dataInputStream = dataSource
@@ -221,47 +224,54 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 		Connection connection = getContextProvider()
 				.getContext(IDatabaseConnectionContext.class).getConnection();
 		Statement stmt = connection.createStatement();
+		try {
+			// persist new version
 
-		// persist new version
+			// first create version table if needed
 
-		// first create version table if needed
-
-		if (DatabaseType.MYSQL.equals(getContextProvider()
-				.getContext(IDatabaseConnectionSettingsContext.class)
-				.getDatabaseType())) {
-			// The MySQL template gets the schema name as {0}. Its insert statement also takes the
-			// version as {1}.
-			stmt.execute(MessageFormat.format(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_MYSQL), connectionContext.getSchemaName()));
-		} else if (DatabaseType.ORACLE.equals(getContextProvider()
-				.getContext(IDatabaseConnectionSettingsContext.class)
-				.getDatabaseType())) {
-			stmt.execute(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_ORACLE));
-		} else {
-			stmt.execute(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_POSTGRES));
+			if (DatabaseType.MYSQL.equals(getContextProvider()
+					.getContext(IDatabaseConnectionSettingsContext.class)
+					.getDatabaseType())) {
+				// The MySQL template gets the schema name as {0}. Its insert statement also takes the
+				// version as {1}.
+				stmt.execute(MessageFormat.format(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_MYSQL), connectionContext.getSchemaName()));
+			} else if (DatabaseType.ORACLE.equals(getContextProvider()
+					.getContext(IDatabaseConnectionSettingsContext.class)
+					.getDatabaseType())) {
+				stmt.execute(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_ORACLE));
+			} else {
+				stmt.execute(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_POSTGRES));
+			}
+		} finally {
+			stmt.close();
 		}
 
 		// then persist new value
 		stmt = connection.createStatement();
-		Integer version = getContextProvider()
-				.getContext(IConfigurationContext.class)
-				.get(CheckDatabaseSchemaKeys.VERSION);
-		if (DatabaseType.MYSQL.equals(getContextProvider()
-				.getContext(IDatabaseConnectionSettingsContext.class)
-				.getDatabaseType())) {
-			stmt.execute(MessageFormat.format(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.INSERT_MYSQL_SCHEMA_VERSION), connectionContext.getSchemaName(), version));
-		} else if (DatabaseType.ORACLE.equals(getContextProvider()
-				.getContext(IDatabaseConnectionSettingsContext.class)
-				.getDatabaseType())) {
-			// Oracle and PostgreSQL share one insert template, with the version as {0}.
-			stmt.execute(MessageFormat.format(getContextProvider()
-					.getContext(IConfigurationContext.class).get(
-							LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION),
-					version));
-		} else {
-			stmt.execute(MessageFormat.format(getContextProvider()
-					.getContext(IConfigurationContext.class).get(
-							LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION),
-					version));
+		try {
+			Integer version = getContextProvider()
+					.getContext(IConfigurationContext.class)
+					.get(CheckDatabaseSchemaKeys.VERSION);
+			if (DatabaseType.MYSQL.equals(getContextProvider()
+					.getContext(IDatabaseConnectionSettingsContext.class)
+					.getDatabaseType())) {
+				stmt.execute(MessageFormat.format(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.INSERT_MYSQL_SCHEMA_VERSION), connectionContext.getSchemaName(), version));
+			} else if (DatabaseType.ORACLE.equals(getContextProvider()
+					.getContext(IDatabaseConnectionSettingsContext.class)
+					.getDatabaseType())) {
+				// Oracle and PostgreSQL share one insert template, with the version as {0}.
+				stmt.execute(MessageFormat.format(getContextProvider()
+						.getContext(IConfigurationContext.class).get(
+								LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION),
+						version));
+			} else {
+				stmt.execute(MessageFormat.format(getContextProvider()
+						.getContext(IConfigurationContext.class).get(
+								LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION),
+						version));
+			}
+		} finally {
+			stmt.close();
 		}
 
 	}
@@ -283,11 +293,15 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 		} catch (SQLException e) {
 			// table does not exist, so version is 0
 			return 0;
+		} finally {
+			stmt.close();
 		}
 
 	}
 
 	private ScriptRunner runner;
+	private StringWriter logBuffer;
+	private StringWriter errorBuffer;
 
 	// Sets the values the runner inserts into the scripts. The HTTPS port is the HTTP port plus
 	// one, e.g. 8080 gives 8081. Error and log output go to in-memory writers.
@@ -295,8 +309,10 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 
 		Connection connection = getDatabaseConnection();
 		runner = new ScriptRunner(connection, false, true);
-		PrintWriter errorWriter = new PrintWriter(new StringWriter());
-		PrintWriter logWriter = new PrintWriter(new StringWriter());
+		errorBuffer = new StringWriter();
+		logBuffer = new StringWriter();
+		PrintWriter errorWriter = new PrintWriter(errorBuffer);
+		PrintWriter logWriter = new PrintWriter(logBuffer);
 		runner.setErrorLogWriter(errorWriter);
 		runner.setLogWriter(logWriter);
 

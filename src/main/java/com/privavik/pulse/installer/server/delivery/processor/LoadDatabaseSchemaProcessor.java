@@ -62,6 +62,8 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
     // "schema-install/<script file>".
     private static final String SCHEMA_INSTALL = "schema-install";
     private ScriptRunner runner;
+    private StringWriter logBuffer;
+    private StringWriter errorBuffer;
     
     // The exception's message becomes the user-facing description, and true reports that the error
     // has been described.
@@ -100,9 +102,8 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
             }
             ScriptRunner scriptRunner = this.createAndConfigureScriptRunner();
             monitor.worked(1);
-            try
+            try (InputStreamReader reader = new InputStreamReader(this.getSqlSchemaScript(SCHEMA_INSTALL)))
             {
-                InputStreamReader reader = new InputStreamReader(this.getSqlSchemaScript(SCHEMA_INSTALL));
                 monitor.worked(1);
                 scriptRunner.runScript(reader);
                 monitor.worked(1);
@@ -110,9 +111,9 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
             }
             catch(Exception e)
             {
-                // The runner's in-memory log is written out only on failure. The thrown exception
+                // The runner's in-memory logs are written out only on failure. The thrown exception
                 // carries the configured message with the original cause attached.
-                InstallLog.install().log(Level.WARNING, scriptRunner.getLogWriter().toString() );
+                InstallLog.install().log(Level.WARNING, this.logBuffer.toString() + this.errorBuffer.toString() );
                 throw new LoadDatabaseSchemaException(((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.ERROR_MESSAGE), e);
             }
         }
@@ -167,25 +168,29 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
     {
         Connection connection = 
             ((IDatabaseConnectionContext)this.getContextProvider().getContext(IDatabaseConnectionContext.class)).getConnection();
-        Statement schemaStatement = connection.createStatement();
-        if(DatabaseType.MYSQL.equals(((IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType()))
+        try (Statement schemaStatement = connection.createStatement())
         {
-            schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_MYSQL));
+            if(DatabaseType.MYSQL.equals(((IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType()))
+            {
+                schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_MYSQL));
+            }
+            else if(DatabaseType.POSTGRESQL.equals(((IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType()))
+            {
+                schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_POSTGRES));
+            }
+            else
+            {
+                schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_ORACLE));
+            }
         }
-        else if(DatabaseType.POSTGRESQL.equals(((IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType()))
+        try (Statement insertStatement = connection.createStatement())
         {
-            schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_POSTGRES));
+            Integer version = ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(CheckDatabaseSchemaKeys.VERSION);
+            // The insert statement is a MessageFormat pattern in which {0} receives the version.
+            // Single quotes in it are MessageFormat escapes and must be doubled to reach the SQL.
+            insertStatement.execute(MessageFormat.format(
+                ((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION), version));
         }
-        else
-        {
-            schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_ORACLE));
-        }
-        Statement insertStatement = connection.createStatement();
-        Integer version = ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(CheckDatabaseSchemaKeys.VERSION);
-        // The insert statement is a MessageFormat pattern in which {0} receives the version.
-        // Single quotes in it are MessageFormat escapes and must be doubled to reach the SQL.
-        insertStatement.execute(MessageFormat.format(
-            ((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION), version));
     }
 
     private Connection getDatabaseConnection()
@@ -199,8 +204,10 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
         this.runner = new ScriptRunner(conn, false, true);
         // Output is captured in memory instead of a console, so it can be logged only when the
         // script fails.
-        PrintWriter errorLog = new PrintWriter(new StringWriter());
-        PrintWriter logWriter = new PrintWriter(new StringWriter());
+        this.errorBuffer = new StringWriter();
+        this.logBuffer = new StringWriter();
+        PrintWriter errorLog = new PrintWriter(this.errorBuffer);
+        PrintWriter logWriter = new PrintWriter(this.logBuffer);
         runner.setErrorLogWriter(errorLog);
         runner.setLogWriter(logWriter);
 
@@ -238,6 +245,7 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
                 Map<String,String> params = new HashMap<String,String>();
                 params.put("SCHEMA_NAME", ((IDatabaseConnectionSettingsContext)getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getSchemaName());
                 inputStream = ReplaceFileContents.queryReplace( tmpStream, params  );
+                tmpStream.close();
                 break;
             default:
                 break;
