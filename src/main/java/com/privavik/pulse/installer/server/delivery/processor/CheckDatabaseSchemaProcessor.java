@@ -101,6 +101,8 @@ public class CheckDatabaseSchemaProcessor extends
             return resultSet.getInt(1);
         } catch (SQLException e) {
             return 0;
+        } finally {
+            statement.close();
         }
     }
 

@@ -55,7 +55,9 @@ public class UpgradeSchemaProcessor extends ProcessorWithFatalErrorHandling {
         final NamedInputStream script = getSqlScript();
         monitor.worked( 3 );
         final ScriptRunner scriptRunner = new ScriptRunner( databaseConnectionContext.getConnection(), false, true );
-        scriptRunner.runScript( new InputStreamReader( script ));
+        try ( InputStreamReader reader = new InputStreamReader( script ) ) {
+          scriptRunner.runScript( reader );
+        }
         monitor.worked( 4 );
       }
     } finally {
