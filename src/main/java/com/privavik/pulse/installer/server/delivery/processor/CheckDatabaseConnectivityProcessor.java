@@ -126,7 +126,9 @@ public class CheckDatabaseConnectivityProcessor extends ProcessorWithFatalErrorH
 
                 Connection connection = DriverManager.getConnection(newUrl, username,
                         password);
-                // we connected - schema exists!
+                // we connected - schema exists! The connection this one replaces is closed.
+                getContextProvider().getContext(IDatabaseConnectionContext.class)
+                        .getConnection().close();
                 getContextProvider().getContext(IDatabaseConnectionContext.class)
                         .setConnection(connection);
 

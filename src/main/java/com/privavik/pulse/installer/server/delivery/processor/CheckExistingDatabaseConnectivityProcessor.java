@@ -102,6 +102,8 @@ public class CheckExistingDatabaseConnectivityProcessor extends ProcessorWithFat
         IDatabaseConnectionContext connectionCtx = 
           getContextProvider().getContext(IDatabaseConnectionContext.class);
         
+        // The connection this one replaces is closed.
+        connectionCtx.getConnection().close();
         connectionCtx.setConnection(connection);
         
         connectionSettingsCtx = getContextProvider().getContext(IDatabaseConnectionSettingsContext.class);
@@ -185,6 +187,10 @@ public class CheckExistingDatabaseConnectivityProcessor extends ProcessorWithFat
       return resultSet.getInt(1);
     }
     catch (SQLException e) {}
+    finally
+    {
+      statement.close();
+    }
     
     return 0;
   }

@@ -75,11 +75,12 @@ public class CreateDatabaseUserProcessor extends ProcessorWithFatalErrorHandling
 			String userName = configurationContext.get( CreateDatabaseUserKeys.USER_NAME );
 			String password = configurationContext.get( CreateDatabaseUserKeys.USER_PASSWORD );
 			String dbName = getContextProvider( ).getContext( IConfigurationContext.class ).get( LoadDatabaseSchemaKeys.SCHEMA_NAME );
+			boolean installDatabase;
 			try {
 				// The schema is created only on PostgreSQL (bundled or not), and only when the shared
 				// context does not already record it. Setting it to exist afterwards lets later
 				// readers of ISchemaExistanceContext skip creation.
-				boolean installDatabase = connectionSettings.getDatabaseType( ) == DatabaseType.POSTGRESQL && !schemaExistanceContext.doesSchemaExist( );
+				installDatabase = connectionSettings.getDatabaseType( ) == DatabaseType.POSTGRESQL && !schemaExistanceContext.doesSchemaExist( );
 				if( installDatabase )
 				{
 						createPulseSchema( progress );
@@ -106,6 +107,8 @@ public class CreateDatabaseUserProcessor extends ProcessorWithFatalErrorHandling
 				context.setUserName( connectionSettings.getUserName( ) );
 				context.setUserPassword( connectionSettings.getPassword( ) );
 				progress.worked( 1 );
+			} catch ( SchemaCreationException e ) {
+				throw e;
 			} catch ( Exception e ) {
 				String errorMessage = getContextProvider( ).getContext( IConfigurationContext.class ).get( CreateDatabaseUserKeys.ERROR_MESSAGE );
 				throw new CreateUserException( errorMessage );
@@ -122,9 +125,16 @@ public class CreateDatabaseUserProcessor extends ProcessorWithFatalErrorHandling
 				sCon = injectSchemaIntoConnectionURL(sCon);
 				connectionSettings.setConnectionURL(sCon);
 			}
-			// Replaces the shared connection; later processors see the new user's connection.
+			// Replaces the shared connection; later processors see the new user's connection. The
+			// superuser connection is closed when no DeleteUser undo keeps it (bundled engine, new
+			// schema).
+			Connection superuserConnection = connection.getConnection( );
 			connection.setConnection( DriverManager.getConnection(
 					sCon, userName, password ) );
+			if ( installDatabase && !DatabaseEngine.INSTALLED.equals( getContextProvider( ).getContext( IDatabaseEngineOptionContext.class ).getEngineOption( ) ) )
+			{
+				superuserConnection.close( );
+			}
 			progress.worked( 1 );
 		}
 		finally
