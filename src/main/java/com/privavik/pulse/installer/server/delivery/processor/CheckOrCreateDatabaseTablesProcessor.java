@@ -224,56 +224,50 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 		Connection connection = getContextProvider()
 				.getContext(IDatabaseConnectionContext.class).getConnection();
 		Statement stmt = connection.createStatement();
-		try {
-			// persist new version
 
-			// first create version table if needed
+		// persist new version
 
-			if (DatabaseType.MYSQL.equals(getContextProvider()
-					.getContext(IDatabaseConnectionSettingsContext.class)
-					.getDatabaseType())) {
-				// The MySQL template gets the schema name as {0}. Its insert statement also takes the
-				// version as {1}.
-				stmt.execute(MessageFormat.format(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_MYSQL), connectionContext.getSchemaName()));
-			} else if (DatabaseType.ORACLE.equals(getContextProvider()
-					.getContext(IDatabaseConnectionSettingsContext.class)
-					.getDatabaseType())) {
-				stmt.execute(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_ORACLE));
-			} else {
-				stmt.execute(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_POSTGRES));
-			}
-		} finally {
-			stmt.close();
+		// first create version table if needed
+
+		if (DatabaseType.MYSQL.equals(getContextProvider()
+				.getContext(IDatabaseConnectionSettingsContext.class)
+				.getDatabaseType())) {
+			// The MySQL template gets the schema name as {0}. Its insert statement also takes the
+			// version as {1}.
+			stmt.execute(MessageFormat.format(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_MYSQL), connectionContext.getSchemaName()));
+		} else if (DatabaseType.ORACLE.equals(getContextProvider()
+				.getContext(IDatabaseConnectionSettingsContext.class)
+				.getDatabaseType())) {
+			stmt.execute(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_ORACLE));
+		} else {
+			stmt.execute(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_POSTGRES));
 		}
 
 		// then persist new value
+		stmt.close();
 		stmt = connection.createStatement();
-		try {
-			Integer version = getContextProvider()
-					.getContext(IConfigurationContext.class)
-					.get(CheckDatabaseSchemaKeys.VERSION);
-			if (DatabaseType.MYSQL.equals(getContextProvider()
-					.getContext(IDatabaseConnectionSettingsContext.class)
-					.getDatabaseType())) {
-				stmt.execute(MessageFormat.format(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.INSERT_MYSQL_SCHEMA_VERSION), connectionContext.getSchemaName(), version));
-			} else if (DatabaseType.ORACLE.equals(getContextProvider()
-					.getContext(IDatabaseConnectionSettingsContext.class)
-					.getDatabaseType())) {
-				// Oracle and PostgreSQL share one insert template, with the version as {0}.
-				stmt.execute(MessageFormat.format(getContextProvider()
-						.getContext(IConfigurationContext.class).get(
-								LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION),
-						version));
-			} else {
-				stmt.execute(MessageFormat.format(getContextProvider()
-						.getContext(IConfigurationContext.class).get(
-								LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION),
-						version));
-			}
-		} finally {
-			stmt.close();
+		Integer version = getContextProvider()
+				.getContext(IConfigurationContext.class)
+				.get(CheckDatabaseSchemaKeys.VERSION);
+		if (DatabaseType.MYSQL.equals(getContextProvider()
+				.getContext(IDatabaseConnectionSettingsContext.class)
+				.getDatabaseType())) {
+			stmt.execute(MessageFormat.format(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.INSERT_MYSQL_SCHEMA_VERSION), connectionContext.getSchemaName(), version));
+		} else if (DatabaseType.ORACLE.equals(getContextProvider()
+				.getContext(IDatabaseConnectionSettingsContext.class)
+				.getDatabaseType())) {
+			// Oracle and PostgreSQL share one insert template, with the version as {0}.
+			stmt.execute(MessageFormat.format(getContextProvider()
+					.getContext(IConfigurationContext.class).get(
+							LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION),
+					version));
+		} else {
+			stmt.execute(MessageFormat.format(getContextProvider()
+					.getContext(IConfigurationContext.class).get(
+							LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION),
+					version));
 		}
-
+		stmt.close();
 	}
 
 	// Reads the first row of SDCSCHEMAVERSION. An empty result, or any SQLException such as a

@@ -168,29 +168,27 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
     {
         Connection connection = 
             ((IDatabaseConnectionContext)this.getContextProvider().getContext(IDatabaseConnectionContext.class)).getConnection();
-        try (Statement schemaStatement = connection.createStatement())
+        Statement schemaStatement = connection.createStatement();
+        if(DatabaseType.MYSQL.equals(((IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType()))
         {
-            if(DatabaseType.MYSQL.equals(((IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType()))
-            {
-                schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_MYSQL));
-            }
-            else if(DatabaseType.POSTGRESQL.equals(((IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType()))
-            {
-                schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_POSTGRES));
-            }
-            else
-            {
-                schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_ORACLE));
-            }
+            schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_MYSQL));
         }
-        try (Statement insertStatement = connection.createStatement())
+        else if(DatabaseType.POSTGRESQL.equals(((IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType()))
         {
-            Integer version = ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(CheckDatabaseSchemaKeys.VERSION);
-            // The insert statement is a MessageFormat pattern in which {0} receives the version.
-            // Single quotes in it are MessageFormat escapes and must be doubled to reach the SQL.
-            insertStatement.execute(MessageFormat.format(
-                ((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION), version));
+            schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_POSTGRES));
         }
+        else
+        {
+            schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_ORACLE));
+        }
+        schemaStatement.close();
+        Statement insertStatement = connection.createStatement();
+        Integer version = ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(CheckDatabaseSchemaKeys.VERSION);
+        // The insert statement is a MessageFormat pattern in which {0} receives the version.
+        // Single quotes in it are MessageFormat escapes and must be doubled to reach the SQL.
+        insertStatement.execute(MessageFormat.format(
+            ((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION), version));
+        insertStatement.close();
     }
 
     private Connection getDatabaseConnection()

@@ -13,7 +13,6 @@ import com.privavik.pulse.installer.server.delivery.context.IPulseServerSettings
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.Date;
@@ -110,39 +109,41 @@ public class PrepopulateUpdateSiteMetaCacheProcessor extends ProcessorWithFatalE
         .getContext(IDatabaseConnectionContext.class)).getConnection();
     // Both constructors read stream headers, so a missing or non-gzip resource throws IOException
     // here. That exception is reported through describeError.
-    try (InputStream in = config.get(cacheId);
-        ObjectInputStream oin = new ObjectInputStream(new GZIPInputStream(in))) {
-      // Becomes true after the first object is read. An IOException before any object has been
-      // read is logged as severe.
-      boolean eofReached = false;
-      while (true) {
-        LightweightUpdateSiteMetaCache cache = null;
+    ObjectInputStream oin = new ObjectInputStream(new GZIPInputStream(config.get(cacheId)));
+    // Becomes true after the first object is read. An IOException before any object has been read
+    // is logged as severe.
+    boolean eofReached = false;
+    while (true) {
+      LightweightUpdateSiteMetaCache cache = null;
+      try {
+        cache = (LightweightUpdateSiteMetaCache) oin.readObject();
+        eofReached = true;
+      } catch (IOException e) {
+        // once an entry has been read, an IOException marks the end of the stream
+        if (!eofReached) {
+          InstallLog.sequence().log(Level.SEVERE, "Could not read cache data.", e);          
+        }
+      } catch (ClassNotFoundException e) {
+        InstallLog.sequence().log(Level.SEVERE, "Could not read cache data.", e);        
+      }
+      // A null entry means the read failed or the stream ended. Either way loading stops quietly,
+      // so a stream with no entries inserts nothing.
+      if (cache != null) {
+        // One statement per row, closed even when the insert throws. A SQLException ends the whole
+        // step.
+        PreparedStatement statement = c.prepareStatement(UPDATE_SITE_INSERT); 
         try {
-          cache = (LightweightUpdateSiteMetaCache) oin.readObject();
-          eofReached = true;
-        } catch (IOException e) {
-          // once an entry has been read, an IOException marks the end of the stream
-          if (!eofReached) {
-            InstallLog.sequence().log(Level.SEVERE, "Could not read cache data.", e);          
-          }
-        } catch (ClassNotFoundException e) {
-          InstallLog.sequence().log(Level.SEVERE, "Could not read cache data.", e);        
+          fill(statement, cache);
+          statement.executeUpdate();          
+        } catch (SQLException e) {
+          oin.close();
+          throw e;
+        } finally {
+          statement.close();
         }
-        // A null entry means the read failed or the stream ended. Either way loading stops
-        // quietly, so a stream with no entries inserts nothing.
-        if (cache != null) {
-          // One statement per row, closed even when the insert throws. A SQLException ends the
-          // whole step.
-          PreparedStatement statement = c.prepareStatement(UPDATE_SITE_INSERT); 
-          try {
-            fill(statement, cache);
-            statement.executeUpdate();          
-          } finally {
-            statement.close();
-          }
-        } else {
-          return;
-        }
+      } else {
+        oin.close();
+        return;
       }
     }
   }
