@@ -148,17 +148,19 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 			subMonitor.worked(1);
 
 			// run script
-			runner.runScript(fileReader);
+			try (InputStreamReader reader = fileReader) {
+				runner.runScript(reader);
+			}
 			subMonitor.worked(1);
 
 			// persist new schema version
 			setDatabaseSchemaVersion();
 
 		} catch (Exception e) {
-			// The runner's log writer buffers script output in memory. It goes to the install log
-			// only here, and the configured load-error message then wraps the cause.
+			// The runner's writers buffer script output and errors in memory. They go to the install
+			// log only here, and the configured load-error message then wraps the cause.
 			InstallLog.install().log(Level.WARNING,
-					runner.getLogWriter().toString());
+					logBuffer.toString() + errorBuffer.toString());
 			throw new LoadDatabaseSchemaException(
 					 getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.ERROR_MESSAGE), e);
 		}
@@ -192,6 +194,7 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 					.put("SCHEMA_NAME", getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getSchemaName()); //$NON-NLS-1$
 			dataInputStream = ReplaceFileContents
 					.queryReplace(data, tokenValueMap);
+			data.close();
 			break;
 		case ORACLE:
 			dataInputStream = dataSource
@@ -241,6 +244,7 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 		}
 
 		// then persist new value
+		stmt.close();
 		stmt = connection.createStatement();
 		Integer version = getContextProvider()
 				.getContext(IConfigurationContext.class)
@@ -263,7 +267,7 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 							LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION),
 					version));
 		}
-
+		stmt.close();
 	}
 
 	// Reads the first row of SDCSCHEMAVERSION. An empty result, or any SQLException such as a
@@ -283,11 +287,15 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 		} catch (SQLException e) {
 			// table does not exist, so version is 0
 			return 0;
+		} finally {
+			stmt.close();
 		}
 
 	}
 
 	private ScriptRunner runner;
+	private StringWriter logBuffer;
+	private StringWriter errorBuffer;
 
 	// Sets the values the runner inserts into the scripts. The HTTPS port is the HTTP port plus
 	// one, e.g. 8080 gives 8081. Error and log output go to in-memory writers.
@@ -295,8 +303,10 @@ public class CheckOrCreateDatabaseTablesProcessor extends
 
 		Connection connection = getDatabaseConnection();
 		runner = new ScriptRunner(connection, false, true);
-		PrintWriter errorWriter = new PrintWriter(new StringWriter());
-		PrintWriter logWriter = new PrintWriter(new StringWriter());
+		errorBuffer = new StringWriter();
+		logBuffer = new StringWriter();
+		PrintWriter errorWriter = new PrintWriter(errorBuffer);
+		PrintWriter logWriter = new PrintWriter(logBuffer);
 		runner.setErrorLogWriter(errorWriter);
 		runner.setLogWriter(logWriter);
 

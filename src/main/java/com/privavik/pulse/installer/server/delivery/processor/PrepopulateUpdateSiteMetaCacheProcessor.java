@@ -135,10 +135,14 @@ public class PrepopulateUpdateSiteMetaCacheProcessor extends ProcessorWithFatalE
         try {
           fill(statement, cache);
           statement.executeUpdate();          
+        } catch (SQLException e) {
+          oin.close();
+          throw e;
         } finally {
           statement.close();
         }
       } else {
+        oin.close();
         return;
       }
     }
