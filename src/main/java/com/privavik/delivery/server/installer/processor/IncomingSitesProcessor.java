@@ -146,7 +146,7 @@ public class IncomingSitesProcessor extends ProcessorWithFatalErrorHandling {
 	}
 
 	// Copies artifacts that exist only in the installed site into the incoming site, then lets the
-	// incoming site replace the installed one. The replace runs even when the copy fails.
+	// incoming site replace the installed one. When the copy fails both sites stay as they are.
 	private IStatus mergeSites(File installedRoot, File incomingRoot, IProgressMonitor monitor) {
 
 		IStatus result = Status.OK_STATUS;
@@ -169,10 +169,13 @@ public class IncomingSitesProcessor extends ProcessorWithFatalErrorHandling {
 			monitor.worked(1);
 			// The requests run against the installed repository as source, and each one writes
 			// into the incoming repository given as its target.
-			installedRepository.getArtifacts(toCopy.toArray(new IArtifactRequest[toCopy.size()]), new NullProgressMonitor());
+			result = installedRepository.getArtifacts(toCopy.toArray(new IArtifactRequest[toCopy.size()]), new NullProgressMonitor());
 
 		}catch(Exception e) {
 			result = new Status(IStatus.ERROR, "com.privavik.pulse.installer.server.delivery", "Can not rename the site " + incomingRoot.getName(), e);
+		}
+		if(result.matches(IStatus.ERROR)) {
+			return result;
 		}
 		monitor.worked(1);
 		IStatus status = replaceInstalled(monitor, installedRoot, incomingRoot);

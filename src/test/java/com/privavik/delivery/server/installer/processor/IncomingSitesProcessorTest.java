@@ -105,6 +105,18 @@ class IncomingSitesProcessorTest {
 		assertTrue(Files.exists(base.resolve("data/core/sites/main.incoming/new.txt")));
 	}
 
+	@Test
+	void mergeThatCannotReadTheInstalledSiteIsAFatalErrorAndKeepsIt() throws Exception {
+		write("data/core/sites/main/only-installed.txt", "kept");
+		site(base.resolve("data/core/sites/main.incoming"), "b", "incoming b");
+		write("data/core/sites/main.incoming/incoming.rule", "merge=true\n");
+
+		assertTrue(run().isFatalError());
+
+		assertEquals("kept", Files.readString(base.resolve("data/core/sites/main/only-installed.txt")));
+		assertTrue(Files.exists(base.resolve("data/core/sites/main.incoming/incoming.rule")));
+	}
+
 	/** A simple artifact repository holding bundles id_1.0.0 with the given contents. */
 	private static void site(Path location, String... contents) throws Exception {
 		IArtifactRepositoryManager manager = manager();
