@@ -406,8 +406,13 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 		if (port.length() == 0) {
 			error = MessageFormat.format(config.get(ConfigurePulseServerKeys.ERROR_PORT_REQUIRED), minPortString);
 		} else {
-			int portNumber = Integer.parseInt(port);
-			if (portNumber < minPort || portNumber > 65535) {
+			try {
+				int portNumber = Integer.parseInt(port);
+				if (portNumber < minPort || portNumber > 65535) {
+					error = MessageFormat.format(config.get(ConfigurePulseServerKeys.ERROR_PORT_OUT_OF_RANGE), minPortString);
+				}
+			} catch (NumberFormatException e) {
+				// only digits get in, so this is a number beyond the int range
 				error = MessageFormat.format(config.get(ConfigurePulseServerKeys.ERROR_PORT_OUT_OF_RANGE), minPortString);
 			}
 		}

@@ -327,12 +327,14 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
             if(dotWarning != null && ((Boolean) dotWarning).booleanValue()
                 && location.getAbsolutePath().indexOf('.') != -1) {
                 warning = configContext.get(DirectorySelectionKeys.WARNING_LOCATION_CONTAINS_DOTS);            
-            } else {
-                for (char c : location.getAbsolutePath().toCharArray()) {
-                    if (c == '#' || c == '!' || c == '?' || c == '"') {
-                        result = configContext.get(DirectorySelectionKeys.ERROR_LOCATION_CHARS_NOT_VALID);
-                        break;
-                    }
+            }
+        }
+        // The forbidden characters are refused whichever warning the path gets.
+        if (result == null) {
+            for (char c : location.getAbsolutePath().toCharArray()) {
+                if (c == '#' || c == '!' || c == '?' || c == '"') {
+                    result = configContext.get(DirectorySelectionKeys.ERROR_LOCATION_CHARS_NOT_VALID);
+                    break;
                 }
             }
         }

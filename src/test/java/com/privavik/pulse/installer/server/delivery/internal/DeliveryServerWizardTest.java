@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -146,6 +147,31 @@ class DeliveryServerWizardTest {
 			}));
 		}
 		assertFalse(new File(install, "server").exists());
+	}
+
+	@Test
+	void forbiddenCharacterAndOverlongPortKeepTheirPage() throws Exception {
+		Path used = Files.createDirectories(temp.resolve("in#use"));
+		Files.writeString(used.resolve("file.txt"), "kept");
+		assertEquals(1, WizardDriver.run(ARGS, config, w -> {
+			toMode(w);
+			w.next();
+			w.page(DirectorySelectionKeys.TITLE);
+			w.type("body", 0, used.toString());
+			w.type("body", 1, data.getPath());
+			assertFalse(nextEnabled(w));
+			directories(w);
+			w.page(ConfigurePulseServerKeys.TITLE);
+			w.type("hostport", 0, hostname);
+			w.type("hostport", 1, "99999999999");
+			assertFalse(nextEnabled(w));
+			w.press(2);
+		}));
+	}
+
+	private static boolean nextEnabled(WizardDriver w) {
+		Button next = w.find(Button.class, null, IDialogConstants.NEXT_LABEL);
+		return w.ui(next::isEnabled);
 	}
 
 	private void toMode(WizardDriver w) {
