@@ -91,12 +91,13 @@ public class DeliveryServerReadPreUpgradeValuesProcessor extends ProcessorWithFa
             String password = sdcConfigIni.getProperty("pulse.jdbc.password");
             String databaseType = sdcConfigIni.getProperty("pulse.jdbc.target.database");
             if (connectionUrl != null) {
-                URI uri = URIUtil.fromString(connectionUrl);
+                // the part after "jdbc:" holds the host, the port and, as its path, the schema; an
+                // Oracle URL has none of them
+                URI uri = URIUtil.fromString(connectionUrl.substring(5));
                 databaseSettings.setConnectionURL(connectionUrl);
                 databaseSettings.setHostname(uri.getHost());
                 databaseSettings.setPort(Integer.valueOf(uri.getPort()).toString());
-                // the path after "jdbc:" names the schema; an Oracle URL has none
-                String schema = URIUtil.fromString(connectionUrl.substring(5)).getPath();
+                String schema = uri.getPath();
                 if (schema != null && schema.length() > 1) {
                     databaseSettings.setSchemaName(schema.substring(1));
                 }

@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.privavik.delivery.server.installer.processor.DeliveryServerReadPreUpgradeValuesProcessor;
+import com.privavik.pulse.installer.context.base.IBaseDirectoryContext;
+import com.privavik.pulse.installer.runtime.ContextRegistry;
 import com.privavik.pulse.installer.runtime.DeliveryCenterRegistry;
 import com.privavik.pulse.installer.runtime.Installer;
 import com.privavik.pulse.installer.runtime.context.ConfigurationContextImpl;
+import com.privavik.pulse.installer.server.delivery.context.IDatabaseConnectionSettingsContext;
 import com.privavik.pulse.installer.server.delivery.processor.CheckDatabaseSchemaKeys;
 
 import java.io.File;
@@ -25,10 +29,12 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Properties;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -111,6 +117,14 @@ class DeliveryServerUpgradeUninstallTest {
 			connection.createStatement().execute("CREATE DATABASE " + schema);
 			try {
 				assertEquals(0, install(olderPayload("0.9.0"), false, database));
+				// the installed connection URL names the database host and port
+				ContextRegistry contexts = Installer.createContexts(null, new Properties(), null);
+				contexts.getContext(IBaseDirectoryContext.class).setBaseDirectory(install);
+				DeliveryServerReadPreUpgradeValuesProcessor read = new DeliveryServerReadPreUpgradeValuesProcessor();
+				read.init(contexts, "read", Set.of());
+				read.run(new NullProgressMonitor());
+				IDatabaseConnectionSettingsContext settings = contexts.getContext(IDatabaseConnectionSettingsContext.class);
+				assertEquals(env("INSTALLER_TEST_MYSQL_HOST") + ":" + env("INSTALLER_TEST_MYSQL_PORT"), settings.getHostname() + ":" + settings.getPort());
 				// the schema of version 1, before the upgrade script adds the description
 				connection.createStatement().execute("ALTER TABLE " + schema + ".SDCPROPERTY DROP COLUMN DESCRIPTION");
 				connection.createStatement().execute("UPDATE " + schema + ".SDCSCHEMAVERSION SET VERSION = 1");
