@@ -99,8 +99,11 @@ public class DeliveryServerConfigureOSIntegration extends ProcessorWithFatalErro
     private void createWindowsService(IProgressMonitor monitor) throws IOException, WindowsNativeException {
         WindowsService winService = new WindowsService("privavik_sdc");
         if (winService.open()) {
-            winService.remove();
-            winService.dispose();
+            try {
+                winService.remove();
+            } finally {
+                winService.dispose();
+            }
             winService = new WindowsService("privavik_sdc");
         }
 
@@ -118,7 +121,10 @@ public class DeliveryServerConfigureOSIntegration extends ProcessorWithFatalErro
         winService.setServiceDisplayName("Privavik Secure Delivery Center");
         winService.setServiceType(Collections.singleton(WindowsService.ServiceType.SERVICE_WIN32_OWN_PROCESS));
         winService.setStartType(WindowsService.StartType.SERVICE_AUTO_START);
-        winService.createNew();
-        winService.dispose();
+        try {
+            winService.createNew();
+        } finally {
+            winService.dispose();
+        }
     }
 }

@@ -287,8 +287,9 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 				} else {
 					throw ise;
 				}
+			} finally {
+				service.dispose();
 			}
-			service.dispose();
 		} else {
 			throw new IllegalStateException("Could not start the server service");
 		}
@@ -568,8 +569,8 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 	// Runs doRun off the calling thread. A failure is stored in jobException, and done is set in
 	// every case, which ends the polling loop in runWithErrorHandling.
 	private final class LaunchJob extends Job {
-	    Exception jobException;
-	    boolean done;
+	    volatile Exception jobException;
+	    volatile boolean done;
 	
 	    private LaunchJob(String name) {
 	        super(name);

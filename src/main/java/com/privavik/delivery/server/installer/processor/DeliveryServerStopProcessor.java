@@ -74,9 +74,11 @@ public class DeliveryServerStopProcessor extends DeliveryServerLaunchProcessor {
 	private void stopService() throws WindowsNativeException {
 		final WindowsService service = new WindowsService("privavik_sdc");
 		if (service.open()) {
-			service.stop();
-
-			service.dispose();
+			try {
+				service.stop();
+			} finally {
+				service.dispose();
+			}
 		} else {
 			throw new IllegalStateException("Could not start the server service");
 		}

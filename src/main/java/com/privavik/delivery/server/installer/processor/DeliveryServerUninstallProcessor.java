@@ -77,9 +77,11 @@ public class DeliveryServerUninstallProcessor extends ProcessorWithFatalErrorHan
 		final WindowsService service = new WindowsService("privavik_sdc");
 		try {
 			if (service.open()) {
-				service.remove();
-
-				service.dispose();
+				try {
+					service.remove();
+				} finally {
+					service.dispose();
+				}
 			} else {
 				// A service that cannot be opened only logs a warning, and the uninstall
 				// continues.
