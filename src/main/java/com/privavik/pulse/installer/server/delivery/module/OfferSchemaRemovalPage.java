@@ -14,6 +14,7 @@ import com.privavik.pulse.installer.server.delivery.context.ISchemaRemovalContex
 
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -96,10 +97,13 @@ public class OfferSchemaRemovalPage extends TitledContentPage {
         selectable.setImage(images.get(OfferSchemaRemovalKeys.IMAGE, 48, 48));
         selectable.setText(getContextProvider().getContext(IConfigurationContext.class).get(OfferSchemaRemovalKeys.TEXT));
         selectable.setNotes(getContextProvider().getContext(IConfigurationContext.class).get(OfferSchemaRemovalKeys.NOTES));
+        // A page shown again, after going back, shows the choice stored earlier.
+        if (getContextProvider().getContext(ISchemaRemovalContext.class).shouldRemoveSchema())
+            group.setSelection(new StructuredSelection(selectable));
     }
     
     /**
-     * Each selection-change event inverts the stored flag; the selection itself is never read.
+     * Each selection-change event stores whether the option is now selected.
      */
     private class SchemaRemovalSelectionListener implements ISelectionChangedListener {
 
@@ -110,7 +114,7 @@ public class OfferSchemaRemovalPage extends TitledContentPage {
         }
         
         public void selectionChanged(SelectionChangedEvent event) {
-            removalContex.setRemoveSchema(!removalContex.shouldRemoveSchema());
+            removalContex.setRemoveSchema(!event.getSelection().isEmpty());
         }
         
     }

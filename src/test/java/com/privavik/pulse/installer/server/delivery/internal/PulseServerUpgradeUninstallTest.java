@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privavik.pulse.client.trans.ui.TransSelectable;
+import com.privavik.pulse.client.trans.ui.TransSelectableGroup;
 import com.privavik.pulse.installer.server.delivery.module.ConfigureDatabaseSettingsKeys;
 import com.privavik.pulse.installer.server.delivery.module.OfferSchemaRemovalKeys;
 import com.privavik.pulse.installer.server.delivery.module.SetupUserPasswordKeys;
 import com.privavik.pulse.installer.server.delivery.processor.CheckDatabaseSchemaKeys;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.regex.Matcher;
@@ -106,6 +109,15 @@ class PulseServerUpgradeUninstallTest extends PulseServerWebTest {
 						w.page(OfferSchemaRemovalKeys.TITLE);
 						if (remove) {
 							w.click("option");
+							// back from the database settings, the page shows the choice, which stays
+							w.next();
+							w.page(ConfigureDatabaseSettingsKeys.TITLE);
+							w.press(0);
+							w.page(OfferSchemaRemovalKeys.TITLE);
+							TransSelectable option = w.find(TransSelectable.class, "option", null);
+							Field group = TransSelectable.class.getDeclaredField("group");
+							group.setAccessible(true);
+							assertFalse(((TransSelectableGroup) group.get(option)).getSelection().isEmpty());
 						}
 						w.next();
 						if (remove) {
