@@ -36,12 +36,13 @@ public class SetupUserPasswordModule extends Module
         // commit processors
         if ( result != null && SequenceResult.SequenceResultType.NEXT == result.getType() )
         {
-            // Each processor's result replaces the previous one and the loop does not stop early,
-            // so the last processor's result is returned; with no processors the page's NEXT
-            // result is returned.
+            // The first result other than NEXT stops the loop and is returned; otherwise the last
+            // processor's result is returned; with no processors the page's NEXT result is returned.
             for ( Processor p : (List<Processor>) (List) getCommonProcessors() )
             {
                 result = p.run( new NullProgressMonitor() );
+                if ( result != null && SequenceResult.SequenceResultType.NEXT != result.getType() )
+                    break;
             }
         }
 
