@@ -86,9 +86,9 @@ public class ServerChooseInstallModePage extends TitledContentPage {
 
             engineOption.setEngineOption(DatabaseEngine.INSTALLED);
             ISelection selection = dbType.getSelection();
-            // If the selection is not structured, the stored database type keeps its previous
-            // value.
-            if (selection instanceof IStructuredSelection) {
+            // If the selection is not structured or empty, as for a stored type the combo does not
+            // offer, the stored database type keeps its previous value.
+            if (selection instanceof IStructuredSelection && !selection.isEmpty()) {
                 IStructuredSelection sel = (IStructuredSelection) selection;
                 connSettings.setDatabaseType((DatabaseType) sel
                         .getFirstElement());
