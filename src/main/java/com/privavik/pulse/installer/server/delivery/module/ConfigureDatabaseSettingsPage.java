@@ -588,8 +588,9 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
 
         if (DatabaseEngine.BUNDLED.equals(engineContext.getEngineOption())
                 && typeViewer != null) {
-            // fix the type as Derby, user can't change it
+            // fix the type as Derby, user can't change it; the combo gets the entry to select
             databaseType = DatabaseType.DERBY;
+            typeViewer.add(DatabaseType.DERBY);
             typeViewer.getCombo().setEnabled(false);
         }
 
