@@ -75,6 +75,7 @@ public class ConfigurePulseServerPage extends DirectorySelectionPage {
 
 	private void disposeDecorators() {
 		portErrorDecorator.dispose();		
+		hostNameErrorDecorator.dispose();
 	}
 
 	private String getHostname() {
@@ -120,7 +121,13 @@ public class ConfigurePulseServerPage extends DirectorySelectionPage {
 			String message = configurationContext.get(ConfigurePulseServerKeys.ERROR_PORT_REQUIRED);
 			errorMessage = MessageFormat.format(message, limitText);
 		} else {
-			int portNumber = Integer.parseInt(port);
+			int portNumber;
+			try {
+				portNumber = Integer.parseInt(port);
+			} catch (NumberFormatException e) {
+				// Digits beyond the int range count as out of range.
+				portNumber = Integer.MAX_VALUE;
+			}
 			// 65535 is the highest TCP port number.
 			if (portNumber < minPort || portNumber > 65535) {
 				String message = configurationContext.get(ConfigurePulseServerKeys.ERROR_PORT_OUT_OF_RANGE);

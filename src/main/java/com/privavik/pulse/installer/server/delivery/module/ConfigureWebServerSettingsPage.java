@@ -80,8 +80,8 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 		webContext.setWebRoot(webRoot);
 		webContext.setContentDirectory(getWebContentDirectory(webRoot));
 
-		// validatePortNumber has just confirmed that the trimmed text parses as an int, so this
-		// parse does not throw here.
+		// validatePortNumber has just confirmed that the trimmed text parses as an int from 1 to
+		// 65535, so this parse does not throw here, nor does the URL below.
 		int portNumber = Integer.parseInt(getPort());
 		webContext.setPort(portNumber);
 
@@ -402,11 +402,16 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 					IConfigurationContext.class))
 					.get(ConfigureWebServerSettingsKeys.PORT_ERROR);
 		} else {
-			// goForward() parses the port, so it must be a number
+			// goForward() parses the port, so it must be a number from 1 to 65535
 			try {
 				// Text beyond int range, such as 99999999999, also throws and gets the same port
 				// error.
-				Integer.parseInt(getPort());
+				int portNumber = Integer.parseInt(getPort());
+				if (portNumber < 1 || portNumber > 65535) {
+					message = ((IConfigurationContext) getContextProvider().getContext(
+							IConfigurationContext.class))
+							.get(ConfigureWebServerSettingsKeys.PORT_ERROR);
+				}
 			} catch (NumberFormatException e) {
 				message = ((IConfigurationContext) getContextProvider().getContext(
 						IConfigurationContext.class))
