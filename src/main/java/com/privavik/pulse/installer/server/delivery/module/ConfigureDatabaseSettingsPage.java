@@ -183,7 +183,7 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
     }
 
     private String getPassword() {
-        return passwordText.getText().trim();
+        return passwordText.getText();
     }
 
     /**
@@ -690,6 +690,7 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
         hostnameErrorDecorator.dispose();
         passwordErrorDecorator.dispose();
         portErrorDecorator.dispose();
+        userNameErrorDecorator.dispose();
     }
 
     @Override

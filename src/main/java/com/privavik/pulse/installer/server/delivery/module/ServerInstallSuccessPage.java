@@ -104,8 +104,10 @@ public class ServerInstallSuccessPage extends TitledContentPage
         // The bold font keeps the name and height of the first FontData entry of the label's
         // current font.
         FontData[] fontData = messageLabel.getFont().getFontData();
-        messageLabel.setFont( new Font( messageLabel.getDisplay(), fontData[ 0 ]
-                .getName(), fontData[ 0 ].getHeight(), SWT.BOLD ) );
+        final Font boldFont = new Font( messageLabel.getDisplay(), fontData[ 0 ]
+                .getName(), fontData[ 0 ].getHeight(), SWT.BOLD );
+        messageLabel.setFont( boldFont );
+        messageLabel.addDisposeListener( e -> boldFont.dispose() );
         getToolkit().adjustForFullWidth( messageLabel );
 
         final TransCheckbox button = getToolkit().createLocalizedCheckbox(
