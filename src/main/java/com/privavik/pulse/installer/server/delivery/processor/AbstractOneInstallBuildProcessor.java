@@ -13,6 +13,7 @@ import com.privavik.pulse.installer.server.delivery.context.IListHTMLFiles;
 import com.privavik.pulse.installer.server.delivery.context.IWebServerSettingsContext;
 import com.privavik.pulse.installer.server.delivery.module.ConfigureWebServerSettingsKeys;
 import com.privavik.pulse.installer.server.delivery.privatelabel.processor.OneInstallBuildKeys;
+import com.privavik.pulse2.common.util.SafeFileUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -99,8 +100,9 @@ public abstract class AbstractOneInstallBuildProcessor extends RunCLIProcessor {
 				getExecFiles());
 		moveToDirectory(extractDirectory, "oneinstall-aux",
 				getAuxFiles());
+		// A build without a site zip lists no site.
 		moveToDirectory(extractDirectory, "oneinstall-sites",
-				Arrays.asList(getSiteFile()));
+				getSiteFile().exists() ? Arrays.asList(getSiteFile()) : new ArrayList<File>());
 
 		return SequenceResult.createNext();
 	}
@@ -221,7 +223,7 @@ public abstract class AbstractOneInstallBuildProcessor extends RunCLIProcessor {
 		return OneInstallBuildKeys.CLI_ERROR;
 	}
 
-	private void moveToDirectory(File pulseWebServer, String type, List<File> installers) throws MalformedURLException, URISyntaxException {
+	private void moveToDirectory(File pulseWebServer, String type, List<File> installers) throws MalformedURLException, URISyntaxException, IOException {
 		File parentSiteDirectory = new File(pulseWebServer,
 				getParentSiteDirectoryName());
 		File targetDir = new File(parentSiteDirectory, type);
@@ -241,8 +243,9 @@ public abstract class AbstractOneInstallBuildProcessor extends RunCLIProcessor {
 			// Title and label are both the file name, and the description is empty.
 			listFiles.addListURL(toURL, file.getName(), file.getName(), "", FileType.INSTALLER);
 			// This moves rather than copies, so later listFiles calls on the build directory no
-			// longer see the file.
-			file.renameTo(targetFile);// Move the file to the new location
+			// longer see the file. A file of an earlier run is replaced, and a move to another file
+			// system copies.
+			SafeFileUtil.safeRename(file, targetFile);// Move the file to the new location
 		}
 	}
 

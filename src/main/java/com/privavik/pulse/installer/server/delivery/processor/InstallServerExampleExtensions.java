@@ -8,6 +8,7 @@ import com.privavik.pulse.installer.context.base.IProfileP2Context;
 import com.privavik.pulse.installer.context.base.IUnexpectedErrorContext;
 import com.privavik.pulse.installer.module.SequenceResult;
 import com.privavik.pulse.installer.processor.ProcessorWithFatalErrorHandling;
+import com.privavik.pulse2.common.util.SafeFileUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -228,22 +229,22 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 			try {
 				while ((line = reader.readLine()) != null) {
 					// Add the example extensions bundle ID's at the end of "osgi.bundles" property
-					if (line.contains("osgi.bundles")) {
+					if (line.matches("\\s*osgi\\.bundles\\s*[=:].*")) {
 						StringBuffer newBundleEntries = new StringBuffer();
 						//Append the bundles name to bundles path
 						newBundleEntries.append(line);
 						for (String exampleExtensionName : getExtensionFileNames()) {
-							Map<String, String> idVersion = readVersion(new File(getConfigurationFolder(), exampleExtensionName));
+							// copyExamples has already moved the jar into the plugins directory.
+							Map<String, String> idVersion = readVersion(new File(getPluginsDirectory(), exampleExtensionName));
 							if (idVersion.containsKey("ID")) {
 								//Add the bundle ID of each example extension
+								newBundleEntries.append(",");
 								newBundleEntries.append(idVersion.get("ID"));
-								newBundleEntries.append(",\\");
-								newBundleEntries.append(System.getProperty("line.separator"));
 							}
 						}
 						line = newBundleEntries.toString();
 					}
-					writer.write(line);
+					writer.println(line);
 				}
 			} finally {
 				writer.close();
@@ -251,10 +252,8 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 		} finally {
 			reader.close();
 		}
-		//Delete the old config.ini.
-		configFile.delete();
-		//Rename the new config.ini to config, that becomes the new profile config.ini.
-		newConfigFile.renameTo(configFile);
+		//Replace the old config.ini by the new one, that becomes the new profile config.ini.
+		SafeFileUtil.safeRename(newConfigFile, configFile);
 	}
 	
 	/**

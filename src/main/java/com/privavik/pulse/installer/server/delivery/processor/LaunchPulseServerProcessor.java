@@ -96,7 +96,8 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 	
 	private void waitForOKReponse(URL url, long timeout) throws TimeoutException, InterruptedException {
 		// The deadline is wall-clock time. Polls run about once a second, and a single poll can
-		// block up to 30 s while connecting, so the last attempt may finish after the deadline.
+		// block up to 30 s while connecting and 30 s more while waiting for the answer, so the last
+		// attempt may finish after the deadline.
 		long finishAt = System.currentTimeMillis() + timeout;
 		IOException lastException = null;
 		while(System.currentTimeMillis() < finishAt) {
@@ -122,8 +123,9 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 	private int getResponseCodeFrom(URL url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		try {
-			// The 30 second limit applies only to establishing the connection.
+			// The 30 second limits apply to establishing the connection and to reading the answer.
 			connection.setConnectTimeout(30000);
+			connection.setReadTimeout(30000);
 			connection.connect();
 			return connection.getResponseCode();
 		} finally {

@@ -3,22 +3,35 @@ package com.privavik.pulse.installer.server.delivery.internal;
 import static com.privavik.pulse.installer.server.delivery.internal.ServerTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.privavik.pulse.installer.module.ui.result.GenericErrorKeys;
 import com.privavik.pulse.installer.server.delivery.module.ConfigureDatabaseSettingsKeys;
 import com.privavik.pulse.installer.server.delivery.module.OverwriteDatabaseSchemaKeys;
 import com.privavik.pulse.installer.server.delivery.module.ServerInstallSuccessKeys;
 import com.privavik.pulse.installer.server.delivery.processor.CheckDatabaseSchemaKeys;
+import com.privavik.pulse.installer.server.delivery.processor.LaunchPulseServerProcessor;
 import com.privavik.pulse.installer.server.delivery.processor.LoadCatalogKeys;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.URL;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 
@@ -26,6 +39,10 @@ import org.eclipse.swt.widgets.Composite;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.AnnotatedElementContext;
+import org.junit.jupiter.api.extension.ExtensionContext;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.io.TempDirFactory;
 
 /**
  * The pulse-server wizard on an existing database, driven through its pages, with Debian's nginx
@@ -120,10 +137,7 @@ class PulseServerWizardTest extends PulseServerWebTest {
 	@Test
 	void aFailingCliEndsOnTheErrorPageWithItsText() throws Exception {
 		// the server files of this payload lack an image the public catalog names, which the CLI refuses
-		Path payload = Files.createDirectories(temp.resolve("payload"));
-		for (File file : new File(ARGS[2]).listFiles()) {
-			Files.copy(file.toPath(), payload.resolve(file.getName()));
-		}
+		Path payload = copyPayload();
 		try (FileSystem zip = FileSystems.newFileSystem(payload.resolve("server.zip"))) {
 			Files.delete(zip.getPath("configuration/images/client.png"));
 		}
@@ -163,6 +177,70 @@ class PulseServerWizardTest extends PulseServerWebTest {
 				// the database of the first run stays, its user goes
 				db.createStatement().execute("DROP USER 'pulse2'@'localhost'");
 			}
+		}
+	}
+
+	@Test
+	void configuresServerFilesOfAnotherShapeOnAnotherFileSystem(@TempDir(factory = OtherFileSystem.class) Path other) throws Exception {
+		assumeFalse(Files.getFileStore(other).equals(Files.getFileStore(www.toPath())), "no second file system");
+		// the server's settings files lie only in its configuration folder, and config.ini lists the bundles itself
+		Path payload = copyPayload();
+		try (FileSystem zip = FileSystems.newFileSystem(payload.resolve("server.zip"))) {
+			for (String conf : new String[] { "pulse-mysql.conf", "pulse-oracle.conf", "pulse-postgres.conf" }) {
+				Files.move(zip.getPath(conf), zip.getPath("configuration", conf));
+			}
+			Files.writeString(zip.getPath("bin/configuration/config.ini"), "osgi.bundles=org.eclipse.equinox.common@2:start,"
+					+ "org.eclipse.core.runtime@start\nosgi.bundles.defaultStartLevel=4\neclipse.ignoreApp=true\n");
+		}
+		install = other.resolve("install").toFile();
+		port = freePort();
+		assertEquals(0, WizardDriver.run(new String[] { ARGS[0], ARGS[1], payload.toString() }, config, w -> {
+			toEngine(w, install, hostname, port, webPort, www, "INSTALLED");
+			database(w, "PostgreSQL", env("INSTALLER_TEST_PG_PASSWORD"));
+			finish(w);
+		}));
+		File conf = new File(install, "configuration/pulse-postgres.conf");
+		assertEquals("pulse2", load(conf).getProperty("pulse.jdbc.user"));
+		assertTrue(Files.readString(new File(install, "bin/pulseServer.ini").toPath()).contains("-Dpulse.configfile=" + conf.getAbsolutePath()));
+		Properties ini = load(new File(install, "bin/configuration/config.ini"));
+		assertEquals("org.eclipse.equinox.common@2:start,org.eclipse.core.runtime@start,com.privavik.pulse.examples.extension",
+				ini.getProperty("osgi.bundles"));
+		assertEquals("4", ini.getProperty("osgi.bundles.defaultStartLevel"));
+		assertEquals("true", ini.getProperty("eclipse.ignoreApp"));
+		assertTrue(new File(install, "bin/plugins/com.privavik.pulse.examples.extension_1.0.0.jar").isFile());
+		// the built installers moved from the install into the web root
+		for (String file : new String[] { "oneinstall/galileo-3.5-linux.run", "oneinstall-aux/helios-3.6-installer.html",
+				"oneinstall-sites/helios-3.6-installer-onemeta-site.zip" }) {
+			assertTrue(new File(www, "content/installers/" + file).isFile(), file);
+		}
+	}
+
+	@Test
+	void aHeartbeatThatIsNeverAnsweredTimesOut() throws Exception {
+		Method poll = LaunchPulseServerProcessor.class.getDeclaredMethod("getResponseCodeFrom", URL.class);
+		poll.setAccessible(true);
+		try (ServerSocket silent = new ServerSocket(0)) {
+			URL url = URI.create("http://localhost:" + silent.getLocalPort() + "/pulse/heartbeat").toURL();
+			InvocationTargetException e = assertThrows(InvocationTargetException.class,
+					() -> assertTimeoutPreemptively(Duration.ofSeconds(60), () -> poll.invoke(new LaunchPulseServerProcessor(), url)));
+			assertInstanceOf(SocketTimeoutException.class, e.getCause());
+		}
+	}
+
+	// A copy of the payload in the test's folder, to change.
+	private Path copyPayload() throws IOException {
+		Path payload = Files.createDirectories(temp.resolve("payload"));
+		for (File file : new File(ARGS[2]).listFiles()) {
+			Files.copy(file.toPath(), payload.resolve(file.getName()));
+		}
+		return payload;
+	}
+
+	// A folder in /dev/shm, which is another file system than the test's folder.
+	static final class OtherFileSystem implements TempDirFactory {
+		@Override
+		public Path createTempDirectory(AnnotatedElementContext element, ExtensionContext context) throws IOException {
+			return Files.createTempDirectory(Path.of("/dev/shm"), "junit");
 		}
 	}
 
