@@ -178,10 +178,14 @@ public class ReadInstalledConfigurationProcessor extends
       while( null != ( line = reader.readLine() ) ) {
         if( line.contains( "pulse.configfile" ) ) {
           // Takes everything after the last '='. For example,
-          // "-Dpulse.configfile=conf/server.properties" yields "conf/server.properties". Only the
-          // first matching line counts.
+          // "-Dpulse.configfile=conf/server.properties" yields "conf/server.properties", which is
+          // resolved against the ini file's folder, where the server starts. Only the first
+          // matching line counts.
           String configFilePath = line.substring( line.lastIndexOf( "=" ) + 1, line.length() );
           result = new File( configFilePath );
+          if( !result.isAbsolute() ) {
+            result = new File( iniFile.getParentFile(), configFilePath );
+          }
           break;
         }
       }
@@ -228,6 +232,8 @@ public class ReadInstalledConfigurationProcessor extends
       } catch (SQLException e) {
         // version table not found
         return 0;
+      } finally {
+        statement.close();
       }
     }
   }

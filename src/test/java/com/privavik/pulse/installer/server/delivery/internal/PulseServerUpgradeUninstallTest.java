@@ -13,6 +13,7 @@ import com.privavik.pulse.installer.server.delivery.processor.CheckDatabaseSchem
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,6 +97,9 @@ class PulseServerUpgradeUninstallTest extends PulseServerWebTest {
 			// a schema this installer could not upgrade does not keep it from uninstalling
 			db.createStatement().execute("UPDATE PULSE2.PULSE2SCHEMAVERSION SET VERSION = 0");
 		}
+		// the launcher settings may name the configuration relative to the folder the server starts in
+		Path ini = install.toPath().resolve("bin/pulseServer.ini");
+		Files.writeString(ini, Files.readString(ini).replaceAll("-Dpulse.configfile=.*", "-Dpulse.configfile=../configuration/pulse-postgres.conf"));
 		for (boolean remove : new boolean[] { false, true }) {
 			try (Connection db = pg("postgres")) {
 				// the connections the earlier runs in this process left open, which their own processes would close
