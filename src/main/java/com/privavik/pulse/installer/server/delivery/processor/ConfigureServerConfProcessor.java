@@ -14,6 +14,7 @@ import com.privavik.pulse.installer.server.delivery.context.DatabaseType;
 import com.privavik.pulse.installer.server.delivery.context.IDatabaseConnectionSettingsContext;
 import com.privavik.pulse.installer.server.delivery.context.IPulseServerSettingsContext;
 import com.privavik.pulse.installer.server.delivery.context.IWebServerSettingsContext;
+import com.privavik.pulse2.common.util.SafeFileUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -267,9 +268,9 @@ public class ConfigureServerConfProcessor
 				executableName );
 	}
 
-	// Copies the existing INI into "<ini>.new" with lines trimmed and blank lines and encoding
-	// markers dropped. The pulse properties go right after -vmargs, or into a new -vmargs section
-	// at the end. The .new file then replaces the original.
+	// Copies the existing INI into "<ini>.new" with lines trimmed and blank lines, encoding
+	// markers and earlier pulse properties dropped. The pulse properties go right after -vmargs,
+	// or into a new -vmargs section at the end. The .new file then replaces the original.
 	private void updateLauncherIniSettings(
 			IProfile profile,
 			String configFileName,
@@ -299,9 +300,18 @@ public class ConfigureServerConfProcessor
 				String charset = null;
 
 				byte[] buf = new byte[5];
-				int n = in.read( buf );
-
-				in.reset();
+				int n;
+				try
+				{
+					// An empty file reads -1, which counts as no bytes.
+					n = Math.max( in.read( buf ), 0 );
+					in.reset();
+				}
+				catch ( IOException e )
+				{
+					in.close();
+					throw e;
+				}
 
 				// A file shorter than 5 bytes gives a shorter string that matches neither marker.
 				if ( "#ansi".equals( new String(
@@ -402,6 +412,10 @@ public class ConfigureServerConfProcessor
 							// duplicated.
 							if ( l.startsWith( "#utf8" ) || l.startsWith( "#ansi" ) ) //$NON-NLS-1$ //$NON-NLS-2$
 								continue;
+							// Pulse properties of an earlier run are dropped, so the new ones written
+							// after -vmargs are not overridden.
+							if ( l.matches( "-Dpulse\\.(configfile|logdir|artifact\\.scanning|metadata\\.scanning)=.*" ) ) //$NON-NLS-1$
+								continue;
 
 							// Everything after -vmargs is passed to the JVM, so the pulse system
 							// properties go directly after it.
@@ -459,16 +473,11 @@ public class ConfigureServerConfProcessor
 				}
 			}
 
-			// WARNING: THIS CODE IS DANGEROUS: IF WE DELETE THE INI FILE BEFORE
-			// WE SUCCESSFULLY RENAME THE NEW INI FILE WE WILL HAVE AN
-			// UNBOOTABLE SERVER
-			// remove existing file
-			iniFile.delete(); // remove the existing settings INI file
-
-			// rename .new settings file to existing INI file
-			newIniFile.renameTo(
-					iniFile ); // name the new INI file similar to the current
-			// INI file
+			// The .new settings file replaces the existing INI file in one move, so
+			// the existing INI file is kept when the move fails.
+			SafeFileUtil.safeRename(
+					newIniFile,
+					iniFile );
 
 		}
 		catch ( IOException ioe )
