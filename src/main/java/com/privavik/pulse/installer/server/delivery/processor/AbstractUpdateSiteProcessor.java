@@ -15,6 +15,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -61,7 +65,10 @@ public abstract class AbstractUpdateSiteProcessor extends
 					throw new IllegalStateException("Cannot proceed with install, directory ["
 							+ extractDirectory.getAbsolutePath() + "] already exists");
 				} else {
-					extractDirectory.delete();
+					// deepest paths first, so each directory is empty when it is deleted
+					try (Stream<Path> paths = Files.walk(extractDirectory.toPath())) {
+						paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+					}
 				}
 			}
 			extractDirectory.mkdirs();

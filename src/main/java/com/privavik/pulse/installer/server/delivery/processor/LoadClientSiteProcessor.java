@@ -8,6 +8,7 @@ import com.privavik.pulse.installer.log.InstallLog;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
 import org.eclipse.core.runtime.IPath;
@@ -27,7 +28,15 @@ public class LoadClientSiteProcessor extends AbstractUpdateSiteProcessor {
     protected void processSiteCopy(final File file, final File toDir) throws Exception {
         // Reads the file as a tar stream inside gzip. The finally block closes it even when a copy
         // throws.
-        final TarInputStream tis = new TarInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(file))));
+        final FileInputStream in = new FileInputStream(file);
+        final TarInputStream tis;
+        try {
+            tis = new TarInputStream(new GZIPInputStream(new BufferedInputStream(in)));
+        } catch (IOException e) {
+            // not a gzip file: the file is closed here, as the finally below is not reached
+            in.close();
+            throw e;
+        }
 
         try {
             TarEntry tarEntry;

@@ -121,7 +121,8 @@ public class StopServerProcessor extends LaunchProfileProcessor {
 					// process is still running
 					Thread.sleep(250);
 				} catch (InterruptedException e1) {
-					// interrupted, stop waiting
+					// interrupted, stop waiting and keep the interrupt for the caller
+					Thread.currentThread().interrupt();
 					break;
 				}
 			}
