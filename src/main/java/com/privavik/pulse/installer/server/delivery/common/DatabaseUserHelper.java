@@ -29,7 +29,7 @@ public class DatabaseUserHelper {
 
 	private static final String DROP_USER_POSTGRES = "drop user {0};";
 
-	private static final String CREATE_USER_POSTRGRESQL = "CREATE USER {0} WITH PASSWORD ''{1}'';";
+	private static final String CREATE_USER_POSTGRESQL = "CREATE USER {0} WITH PASSWORD ''{1}'';";
 	
 	private static final String GRANT_PRIVILEGES_POSTGRESQL = "GRANT ALL PRIVILEGES ON DATABASE {0} to {1}";
 	
@@ -52,7 +52,7 @@ public class DatabaseUserHelper {
 	}
 
 	private static void createPostgresUser(Connection connection, String userName, String host, String password, String database) throws SQLException {
-		String createSql = MessageFormat.format(CREATE_USER_POSTRGRESQL,
+		String createSql = MessageFormat.format(CREATE_USER_POSTGRESQL,
 				quoteIdentifier(userName, DatabaseType.POSTGRESQL), quoteLiteral(password, DatabaseType.POSTGRESQL));
 		Statement statement = connection.createStatement();
 		statement.execute(createSql);

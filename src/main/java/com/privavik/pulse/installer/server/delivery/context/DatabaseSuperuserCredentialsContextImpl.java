@@ -12,7 +12,7 @@ import org.eclipse.core.runtime.Status;
 public class DatabaseSuperuserCredentialsContextImpl extends TypedContext implements IDatabaseSuperuserCredentialsContext {
 
 	private static final String	USER_NAME		= "user_name";
-	private static final String	USER_PASSOWRD	= "user_passowrd";
+	private static final String	USER_PASSWORD	= "user_passowrd";
 
 	public IStatus validate() {
 		return Status.OK_STATUS;
@@ -27,11 +27,11 @@ public class DatabaseSuperuserCredentialsContextImpl extends TypedContext implem
 	}
 
 	public void setUserPassword(String password) {
-		data.setData(USER_PASSOWRD, password);
+		data.setData(USER_PASSWORD, password);
 	}
 
 	public String getUserPassword() {
-		return (String) data.getData(USER_PASSOWRD);
+		return (String) data.getData(USER_PASSWORD);
 	}
 
 }
