@@ -19,10 +19,10 @@ public class TOCHTMLGenerator extends AbstractHTMLGenerator {
     private final String updateSitesFilesTitle;
     private final String title;
 
-    public TOCHTMLGenerator( File outputDirectory, String title, String configurationFilesTitle,
+    public TOCHTMLGenerator( File outputFile, String title, String configurationFilesTitle,
             String installerFilesTitle, String updateSitesFilesTitle,
             Map<URL, HtmlContentFile> fileList ) throws Exception {
-        super( outputDirectory );
+        super( outputFile );
         this.title = title;
         this.configurationFilesTitle = configurationFilesTitle;
         this.installerFilesTitle = installerFilesTitle;
