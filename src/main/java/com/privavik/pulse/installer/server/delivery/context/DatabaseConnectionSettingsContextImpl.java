@@ -51,7 +51,7 @@ public class DatabaseConnectionSettingsContextImpl extends TypedContext implemen
 	}
 
 	public String getConnectionURL() {
-		return (String) data.getData((CONNECTION_URL));
+		return (String) data.getData(CONNECTION_URL);
 	}
 
 	public void setConnectionURL(String url) {
