@@ -1,6 +1,5 @@
 package com.privavik.pulse.installer.server.delivery.module;
 
-import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.installer.annotation.TextKey;
@@ -63,7 +62,7 @@ public abstract class AbstractPasswordSetupPage extends TitledContentPage {
         String message = null;
       
         if (getPassword().length() == 0) {
-	    	message = ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(getErrorMessage());
+	    	message = getContextProvider().getContext(IConfigurationContext.class).get(getErrorMessage());
         }
       
         setErrorDecorator(setupPasswordDecorator, message);
@@ -84,7 +83,7 @@ public abstract class AbstractPasswordSetupPage extends TitledContentPage {
         // confirmation fails even when the password is also empty.
         if (confirm.length() == 0  || !confirm.equals(password)) {
 	    	// The password and confirmation failures share one configured message key.
-	    	message = ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(getErrorMessage());
+	    	message = getContextProvider().getContext(IConfigurationContext.class).get(getErrorMessage());
         }
       
         setErrorDecorator(confirmPasswordDecorator, message);
@@ -98,7 +97,7 @@ public abstract class AbstractPasswordSetupPage extends TitledContentPage {
 
     @Override
     public void createBodyContents(Composite parent) {
-	    Composite bodyComposite = new TransComposite("body", (ITransBrandingProvider) getContextProvider().getContext(IShellBrandingContext.class), parent);
+	    Composite bodyComposite = new TransComposite("body", getContextProvider().getContext(IShellBrandingContext.class), parent);
 	    // Every row holds a label and a field. The description label spans both columns.
 	    GridLayout gl_bodyComposite = new GridLayout(2, false);
 	    gl_bodyComposite.marginHeight = 0;

@@ -1,6 +1,5 @@
 package com.privavik.pulse.installer.server.delivery.module;
 
-import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.client.trans.ui.TransCheckbox;
 import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransLabel;
@@ -91,20 +90,20 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
         // Any type without its own case, including DERBY, falls through to the MySQL default port.
         switch (getDatabaseType()) {
         case MYSQL:
-            return Integer.toString(((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            return Integer.toString(getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.MYSQL_DEFAULT_PORT));
         case ORACLE:
-            return Integer.toString(((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            return Integer.toString(getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.ORACLE_DEFAULT_PORT));
         case POSTGRESQL:
-            return Integer.toString(((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            return Integer.toString(getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.POSTGRES_DEFAULT_PORT));
         }
-        return Integer.toString(((IConfigurationContext) getContextProvider()
-                .getContext(IConfigurationContext.class))
+        return Integer.toString(getContextProvider()
+                .getContext(IConfigurationContext.class)
                 .get(ConfigureDatabaseSettingsKeys.MYSQL_DEFAULT_PORT));
     }
 
@@ -114,23 +113,23 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
 
         switch (getDatabaseType()) {
         case MYSQL:
-            pattern = ((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            pattern = getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.MYSQL_DEFAULT_URL_PATTERN);
             break;
         case ORACLE:
-            pattern = ((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            pattern = getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.ORACLE_DEFAULT_URL_PATTERN);
             break;
         case POSTGRESQL:
-            pattern = ((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            pattern = getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.POSTGRES_DEFAULT_URL_PATTERN);
             break;
         default:
-            pattern = ((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            pattern = getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.MYSQL_DEFAULT_URL_PATTERN);
         }
 
@@ -143,23 +142,23 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
 
         switch (getDatabaseType()) {
         case MYSQL:
-            pattern = ((IConfigurationContext) getContextProvider().getContext(
-                    IConfigurationContext.class)).get(
+            pattern = getContextProvider().getContext(
+                    IConfigurationContext.class).get(
                     ConfigureDatabaseSettingsKeys.MYSQL_SCHEMA_URL_PATTERN);
             break;
         case ORACLE:
-            pattern = ((IConfigurationContext) getContextProvider().getContext(
-                    IConfigurationContext.class)).get(
+            pattern = getContextProvider().getContext(
+                    IConfigurationContext.class).get(
                     ConfigureDatabaseSettingsKeys.ORACLE_SCHEMA_URL_PATTERN);
             break;
         case POSTGRESQL:
-            pattern = ((IConfigurationContext) getContextProvider().getContext(
-                    IConfigurationContext.class)).get(
+            pattern = getContextProvider().getContext(
+                    IConfigurationContext.class).get(
                     ConfigureDatabaseSettingsKeys.POSTGRES_SCHEMA_URL_PATTERN);
             break;
         default:
-            pattern = ((IConfigurationContext) getContextProvider().getContext(
-                    IConfigurationContext.class)).get(ConfigureDatabaseSettingsKeys.MYSQL_SCHEMA_URL_PATTERN);
+            pattern = getContextProvider().getContext(
+                    IConfigurationContext.class).get(ConfigureDatabaseSettingsKeys.MYSQL_SCHEMA_URL_PATTERN);
         }
 
         return MessageFormat.format(pattern, getHostname(), getPort(),
@@ -194,8 +193,8 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
             return (DatabaseType) ((IStructuredSelection) typeViewer.getSelection())
                     .getFirstElement();
         else
-            return ((IDatabaseConnectionSettingsContext) getContextProvider()
-                    .getContext(IDatabaseConnectionSettingsContext.class))
+            return getContextProvider()
+                    .getContext(IDatabaseConnectionSettingsContext.class)
                     .getDatabaseType();
     }
 
@@ -219,18 +218,18 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
         switch (type) {
 
         case MYSQL:
-            result = ((IConfigurationContext) getContextProvider().getContext(
-                    IConfigurationContext.class))
+            result = getContextProvider().getContext(
+                    IConfigurationContext.class)
                     .get(CommonJDBCUrlKeys.JDBC_MYSQL_SCHEMA_NAME);
             break;
         case ORACLE:
-            result = ((IConfigurationContext) getContextProvider().getContext(
-                    IConfigurationContext.class))
+            result = getContextProvider().getContext(
+                    IConfigurationContext.class)
                     .get(CommonJDBCUrlKeys.JDBC_ORACLE_SCHEMA_NAME);
             break;
         case POSTGRESQL:
-            result = ((IConfigurationContext) getContextProvider().getContext(
-                    IConfigurationContext.class))
+            result = getContextProvider().getContext(
+                    IConfigurationContext.class)
                     .get(CommonJDBCUrlKeys.JDBC_POSTGRES_SCHEMA_NAME);
             break;
         default:
@@ -247,7 +246,7 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
         super.createBodyContents(parent);
 
         TransComposite body = new TransComposite(
-                "body", ((ITransBrandingProvider) getContextProvider().getContext(IShellBrandingContext.class)), parent);
+                "body", getContextProvider().getContext(IShellBrandingContext.class), parent);
         PageToolkit toolkit = getToolkit();
         toolkit.adjustForFullWidth(body);
         GridLayout layout = new GridLayout(2, false);
@@ -260,24 +259,24 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
         IDatabaseConnectionSettingsContext settings = getContextProvider().getContext(IDatabaseConnectionSettingsContext.class);
         boolean typePickedHere = settings.getHasConnectionError() && settings.getSchemaName() == null;
         // --- #0: Connection error
-        if (((IDatabaseConnectionSettingsContext) getContextProvider()
-                .getContext(IDatabaseConnectionSettingsContext.class))
+        if (getContextProvider()
+                .getContext(IDatabaseConnectionSettingsContext.class)
                 .getHasConnectionError()) {
-            String connectionErrorMessage = ((IDatabaseConnectionSettingsContext) getContextProvider()
-                    .getContext(IDatabaseConnectionSettingsContext.class))
+            String connectionErrorMessage = getContextProvider()
+                    .getContext(IDatabaseConnectionSettingsContext.class)
                     .getConnectionErrorMessage();
 
             TransNotification notification = new TransNotification(
-                    "notification", ((ITransBrandingProvider) getContextProvider().getContext(IShellBrandingContext.class)), parent); //$NON-NLS-1$
+                    "notification", getContextProvider().getContext(IShellBrandingContext.class), parent); //$NON-NLS-1$
             notification
-                    .show(((IImagesContext) getContextProvider().getContext(
-                            IImagesContext.class))
+                    .show(getContextProvider().getContext(
+                            IImagesContext.class)
                             .get(ConfigureDatabaseSettingsKeys.CONNECTION_ERROR_IMAGE),
                             MessageFormat
                                     .format(
-                                            ((IConfigurationContext) getContextProvider()
+                                            getContextProvider()
                                                     .getContext(
-                                                            IConfigurationContext.class))
+                                                            IConfigurationContext.class)
                                                     .get(ConfigureDatabaseSettingsKeys.CONNECTION_ERROR_MESSAGE),
                                             connectionErrorMessage), null,
                             null, null);
@@ -286,15 +285,15 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
             notification.setLayoutData(data);
             getToolkit().adjustForFullWidth(notification);
 
-            ((IDatabaseConnectionSettingsContext) getContextProvider()
-                    .getContext(IDatabaseConnectionSettingsContext.class))
+            getContextProvider()
+                    .getContext(IDatabaseConnectionSettingsContext.class)
                     .setHasConnectionError(false);
         }
 
         // --- #1: database type combo
 
-        if (((IDatabaseConnectionSettingsContext) getContextProvider()
-                .getContext(IDatabaseConnectionSettingsContext.class))
+        if (getContextProvider()
+                .getContext(IDatabaseConnectionSettingsContext.class)
                 .getDatabaseType() == null || typePickedHere) {
             TransLabel typeLabel = toolkit.createLocalizedMessageLabel(body,
                     ConfigureDatabaseSettingsKeys.DATABASE_TYPE);
@@ -318,7 +317,7 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
                 ConfigureDatabaseSettingsKeys.HOSTNAME_LABEL);
         hostnameLabel.setLayoutData(createLabelGridData());
         TransComposite serverComposite = new TransComposite(
-                "server", ((ITransBrandingProvider) getContextProvider().getContext(IShellBrandingContext.class)), body);
+                "server", getContextProvider().getContext(IShellBrandingContext.class), body);
         // Three columns hold the hostname text, the port label and the port text on one row.
         GridLayout serverLayout = new GridLayout(3, false);
         serverLayout.marginHeight = 0;
@@ -353,7 +352,7 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
                             ConfigureDatabaseSettingsKeys.SCHEMA_NAME_LABEL);
             schemaNameLabel.setLayoutData(createLabelGridData());
             TransComposite schemaComposite = new TransComposite(
-                    "schema", ((ITransBrandingProvider) getContextProvider().getContext(IShellBrandingContext.class)), body);
+                    "schema", getContextProvider().getContext(IShellBrandingContext.class), body);
             GridLayout schemaLayout = new GridLayout(3, false);
             schemaLayout.marginHeight = 0;
             schemaLayout.marginWidth = 0;
@@ -425,13 +424,13 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
 
         // --- #7: errors
 
-        IUnexpectedErrorContext unexpectedErrorContext = (IUnexpectedErrorContext) getContextProvider()
+        IUnexpectedErrorContext unexpectedErrorContext = getContextProvider()
                 .getContext(IUnexpectedErrorContext.class);
         // Like the connection error, the description is cleared after it is shown, so it appears
         // once.
         if (unexpectedErrorContext.getSimpleErrorDescription() != null) {
             TransComposite error = new TransComposite(
-                    "errors", ((ITransBrandingProvider) getContextProvider().getContext(IShellBrandingContext.class)), body);
+                    "errors", getContextProvider().getContext(IShellBrandingContext.class), body);
             error
                     .setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false,
                             2, 1));
@@ -579,9 +578,9 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
      * computed defaults, because they are set last.
      */
     private void initializeInputs() {
-        IDatabaseEngineOptionContext engineContext = (IDatabaseEngineOptionContext) getContextProvider()
+        IDatabaseEngineOptionContext engineContext = getContextProvider()
                 .getContext(IDatabaseEngineOptionContext.class);
-        IDatabaseConnectionSettingsContext connectionContext = (IDatabaseConnectionSettingsContext) getContextProvider()
+        IDatabaseConnectionSettingsContext connectionContext = getContextProvider()
                 .getContext(IDatabaseConnectionSettingsContext.class);
 
         DatabaseType databaseType = connectionContext.getDatabaseType();
@@ -632,8 +631,8 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
         // Falls back to the local hostname when none was stored; the field stays empty if that is
         // null too.
         if (hostname == null) {
-            hostname = ((ILocalHostnameContext) getContextProvider()
-                    .getContext(ILocalHostnameContext.class)).getHostname();
+            hostname = getContextProvider()
+                    .getContext(ILocalHostnameContext.class).getHostname();
         }
         if (hostname != null)
             hostnameText.setText(hostname);
@@ -667,7 +666,7 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
         if (!validate())
             return null;
 
-        IDatabaseConnectionSettingsContext context = (IDatabaseConnectionSettingsContext) getContextProvider()
+        IDatabaseConnectionSettingsContext context = getContextProvider()
                 .getContext(IDatabaseConnectionSettingsContext.class);
         context.setHostname(getHostname());
         context.setPort(getPort());
@@ -710,8 +709,8 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
     private boolean validatePassword() {
         String errorMessage = null;
         if (getPassword().length() == 0) {
-            errorMessage = ((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            errorMessage = getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.ERROR_PASSWORD_REQUIRED);
         }
         setErrorDecorator(passwordErrorDecorator, errorMessage);
@@ -721,8 +720,8 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
     private boolean validateUserName() {
         String errorMessage = null;
         if (getUserName().length() == 0) {
-            errorMessage = ((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            errorMessage = getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.ERROR_USER_NAME_REQUIRED);
         }
         setErrorDecorator(userNameErrorDecorator, errorMessage);
@@ -733,15 +732,15 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
         String errorMessage = null;
         String value = getConnectionURL();
         if (value.length() == 0) {
-            errorMessage = ((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            errorMessage = getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.ERROR_CONNECTION_URL_REQUIRED);
         } else {
             try {
                 new URI(value);
             } catch (URISyntaxException e) {
-                errorMessage = ((IConfigurationContext) getContextProvider()
-                        .getContext(IConfigurationContext.class))
+                errorMessage = getContextProvider()
+                        .getContext(IConfigurationContext.class)
                         .get(ConfigureDatabaseSettingsKeys.ERROR_MALFORMED_CONNECTION_URL);
             }
         }
@@ -757,20 +756,20 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
         String errorMessage = null;
         String value = getPort();
         if (value.length() == 0) {
-            errorMessage = ((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            errorMessage = getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.ERROR_PORT_REQUIRED);
         } else {
             try {
                 int portNumber = Integer.parseInt(value);
                 if (portNumber < 1 || portNumber > 65535) {
-                    errorMessage = ((IConfigurationContext) getContextProvider()
-                            .getContext(IConfigurationContext.class))
+                    errorMessage = getContextProvider()
+                            .getContext(IConfigurationContext.class)
                             .get(ConfigureDatabaseSettingsKeys.ERROR_PORT_OUT_OF_RANGE);
                 }
             } catch (NumberFormatException e) {
-                errorMessage = ((IConfigurationContext) getContextProvider()
-                        .getContext(IConfigurationContext.class))
+                errorMessage = getContextProvider()
+                        .getContext(IConfigurationContext.class)
                         .get(ConfigureDatabaseSettingsKeys.ERROR_PORT_OUT_OF_RANGE);
             }
         }
@@ -781,8 +780,8 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
     private boolean validateAddress() {
         String errorMessage = null;
         if (getHostname().length() == 0) {
-            errorMessage = ((IConfigurationContext) getContextProvider()
-                    .getContext(IConfigurationContext.class))
+            errorMessage = getContextProvider()
+                    .getContext(IConfigurationContext.class)
                     .get(ConfigureDatabaseSettingsKeys.ERROR_HOSTNAME_REQUIRED);
         }
         setErrorDecorator(hostnameErrorDecorator, errorMessage);
@@ -814,18 +813,18 @@ public class ConfigureDatabaseSettingsPage extends AbstractMessagePage {
         public String getText(Object element) {
             if (element instanceof DatabaseType) {
                 DatabaseType type = (DatabaseType) element;
-                switch (((DatabaseType) type)) {
+                switch (type) {
                 case MYSQL:
-                    return ((IConfigurationContext) getContextProvider()
-                            .getContext(IConfigurationContext.class))
+                    return getContextProvider()
+                            .getContext(IConfigurationContext.class)
                             .get(ConfigureDatabaseSettingsKeys.MYSQL_TITLE);
                 case ORACLE:
-                    return ((IConfigurationContext) getContextProvider()
-                            .getContext(IConfigurationContext.class))
+                    return getContextProvider()
+                            .getContext(IConfigurationContext.class)
                             .get(ConfigureDatabaseSettingsKeys.ORACLE_TITLE);
                 case POSTGRESQL:
-                    return ((IConfigurationContext) getContextProvider()
-                            .getContext(IConfigurationContext.class))
+                    return getContextProvider()
+                            .getContext(IConfigurationContext.class)
                             .get(ConfigureDatabaseSettingsKeys.POSTGRES_TITLE);
                 }
             }

@@ -1,6 +1,5 @@
 package com.privavik.pulse.installer.server.delivery.module;
 
-import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.client.trans.ui.TransCheckbox;
 import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransLabel;
@@ -164,7 +163,7 @@ public class ConfigurePulseServerPage extends DirectorySelectionPage {
 		// Host and port share one row in a three-column composite: host field, port label, port
 		// field.
 		TransComposite hostPort = new TransComposite("hostport",
-				(ITransBrandingProvider) getContextProvider().getContext( IShellBrandingContext.class ),
+				getContextProvider().getContext( IShellBrandingContext.class ),
 				container);
 		hostPort.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		GridLayout layout = new GridLayout(3, false);
@@ -217,7 +216,7 @@ public class ConfigurePulseServerPage extends DirectorySelectionPage {
 		// with the same error a second time.
 		if (errors.getSimpleErrorDescription() != null) {
 			TransComposite errorComposite = new TransComposite("errors",
-					(ITransBrandingProvider) getContextProvider().getContext( IShellBrandingContext.class ),
+					getContextProvider().getContext( IShellBrandingContext.class ),
 					container);
 			errorComposite.setLayoutData( new GridData( SWT.FILL, SWT.TOP, true, false, 2, 1 ) );
 			layout = new GridLayout( 2, false );

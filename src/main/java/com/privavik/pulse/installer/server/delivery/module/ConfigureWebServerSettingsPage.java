@@ -1,6 +1,5 @@
 package com.privavik.pulse.installer.server.delivery.module;
 
-import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.client.trans.ui.TransNotification;
@@ -71,8 +70,8 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 			return null;
 		}
 
-		IWebServerSettingsContext webContext = ((IWebServerSettingsContext) getContextProvider()
-				.getContext(IWebServerSettingsContext.class));
+		IWebServerSettingsContext webContext = getContextProvider()
+				.getContext(IWebServerSettingsContext.class);
 		webContext.setHostname(getHostname());
 
 		// the content directory is a configured subdirectory of the web root
@@ -130,8 +129,8 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 		// The subdirectory name comes from configuration. For example, web root /srv/www with a
 		// configured name "content" gives /srv/www/content.
 		File webContent = new File(webRoot,
-				((IConfigurationContext) getContextProvider().getContext(
-						IConfigurationContext.class))
+				getContextProvider().getContext(
+						IConfigurationContext.class)
 						.get(ConfigureWebServerSettingsKeys.CONTENT_ROOT_DIRECTORY_NAME));
 		return webContent;
 	}
@@ -139,7 +138,7 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 	public void createBodyContents(Composite basicComposite) {
 		// create the main composite - everything goes here
 		Composite composite = new TransComposite("body",
-				(ITransBrandingProvider) getContextProvider().getContext(
+				getContextProvider().getContext(
 						(IShellBrandingContext.class)), basicComposite);
 		// Four columns hold the hostname label and field, then the port label and field. The web
 		// root field spans three columns, and the intro, button and notification span all four.
@@ -225,23 +224,23 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 		button
 				.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false,
 						4, 1));
-		button.setText(((IConfigurationContext) getContextProvider().getContext(
-				IConfigurationContext.class))
+		button.setText(getContextProvider().getContext(
+				IConfigurationContext.class)
 				.get(ConfigureWebServerSettingsKeys.WEB_ROOT_BROWSE));
 		getToolkit().adaptFont(button);
 		// A pending error from an earlier step is shown once across the full width. It is then
 		// cleared in the context so that rebuilding the page does not show it again.
-		if (((IUnexpectedErrorContext) getContextProvider().getContext(
-				IUnexpectedErrorContext.class)).getSimpleErrorDescription() != null) {
-			String error = ((IUnexpectedErrorContext) getContextProvider()
-					.getContext(IUnexpectedErrorContext.class))
+		if (getContextProvider().getContext(
+				IUnexpectedErrorContext.class).getSimpleErrorDescription() != null) {
+			String error = getContextProvider()
+					.getContext(IUnexpectedErrorContext.class)
 					.getSimpleErrorDescription();
 			TransNotification notification = getToolkit()
 					.createDirectNotification("notification", composite);
 			notification
 					.show(
-							((IImagesContext) getContextProvider().getContext(
-									IImagesContext.class))
+							getContextProvider().getContext(
+									IImagesContext.class)
 									.get(CommonServerVerificationKeys.ERROR_IMAGE),
 							error, null, null, null);
 			GridData notificationGrid = new GridData(SWT.FILL, SWT.NONE, true,
@@ -249,8 +248,8 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 			notificationGrid.verticalIndent = 8;
 			notification.setLayoutData(notificationGrid);
 			getToolkit().adjustForFullWidth(notification);
-			((IUnexpectedErrorContext) getContextProvider().getContext(
-					IUnexpectedErrorContext.class))
+			getContextProvider().getContext(
+					IUnexpectedErrorContext.class)
 					.setSimpleErrorDescription(null);
 		}
 
@@ -271,20 +270,20 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 	}
 
 	private void initializeFromContext() {
-		String hostname = ((IWebServerSettingsContext) getContextProvider()
-				.getContext(IWebServerSettingsContext.class)).getHostname();
+		String hostname = getContextProvider()
+				.getContext(IWebServerSettingsContext.class).getHostname();
 
 		// If no hostname is stored for the web server yet, this falls back to the Pulse server
 		// hostname.
 		if (hostname == null) {
-			hostname = ((IPulseServerSettingsContext) getContextProvider()
-					.getContext(IPulseServerSettingsContext.class))
+			hostname = getContextProvider()
+					.getContext(IPulseServerSettingsContext.class)
 					.getHostname();
 		}
 		hostnameText.setText(hostname);
 
-		Integer portNumber = ((IWebServerSettingsContext) getContextProvider()
-				.getContext(IWebServerSettingsContext.class)).getPort();
+		Integer portNumber = getContextProvider()
+				.getContext(IWebServerSettingsContext.class).getPort();
 
 		if (portNumber == null) {
 			// Port 80 is the default when none is stored.
@@ -294,8 +293,8 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 
 		portNumberText.setText(portNumber.toString());
 
-		File webroot = ((IWebServerSettingsContext) getContextProvider()
-				.getContext(IWebServerSettingsContext.class)).getWebRoot();
+		File webroot = getContextProvider()
+				.getContext(IWebServerSettingsContext.class).getWebRoot();
 		// The field stays empty until a web root has been stored.
 		if (webroot == null) {
 			webRootText.setText("");
@@ -343,15 +342,15 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 		String message = null;
 
 		if (getWebRoot() == null) {
-			message = ((IConfigurationContext) getContextProvider().getContext(
-					IConfigurationContext.class))
+			message = getContextProvider().getContext(
+					IConfigurationContext.class)
 					.get(ConfigureWebServerSettingsKeys.WEB_ROOT_ERROR_MESSAGE);
 		} else {
 			File webRoot = new File(getWebRoot());
 
 			if (!webRoot.exists() || !webRoot.isDirectory()) {
-				message = ((IConfigurationContext) getContextProvider()
-						.getContext(IConfigurationContext.class))
+				message = getContextProvider()
+						.getContext(IConfigurationContext.class)
 						.get(ConfigureWebServerSettingsKeys.WEB_ROOT_ERROR_MESSAGE);
 			} else {
 
@@ -360,8 +359,8 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 				// An existing content directory fails with its own message, separate from the web
 				// root error.
 				if (webContent.exists()) {
-					message = ((IConfigurationContext) getContextProvider()
-							.getContext(IConfigurationContext.class))
+					message = getContextProvider()
+							.getContext(IConfigurationContext.class)
 							.get(ConfigureWebServerSettingsKeys.WEB_CONTENT_DIRECTORY_EXIST_ERROR);
 				}
 
@@ -381,8 +380,8 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 		String message = null;
 		// Only an empty hostname, after trimming, is rejected.
 		if (getHostname() == null || "".equals(getHostname())) {
-			message = ((IConfigurationContext) getContextProvider().getContext(
-					IConfigurationContext.class))
+			message = getContextProvider().getContext(
+					IConfigurationContext.class)
 					.get(ConfigureWebServerSettingsKeys.HOSTNAME_ERROR);
 		}
 
@@ -398,8 +397,8 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 	private boolean validatePortNumber() {
 		String message = null;
 		if (getPort() == null || "".equals(getPort())) {
-			message = ((IConfigurationContext) getContextProvider().getContext(
-					IConfigurationContext.class))
+			message = getContextProvider().getContext(
+					IConfigurationContext.class)
 					.get(ConfigureWebServerSettingsKeys.PORT_ERROR);
 		} else {
 			// goForward() parses the port, so it must be a number from 1 to 65535
@@ -408,13 +407,13 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 				// error.
 				int portNumber = Integer.parseInt(getPort());
 				if (portNumber < 1 || portNumber > 65535) {
-					message = ((IConfigurationContext) getContextProvider().getContext(
-							IConfigurationContext.class))
+					message = getContextProvider().getContext(
+							IConfigurationContext.class)
 							.get(ConfigureWebServerSettingsKeys.PORT_ERROR);
 				}
 			} catch (NumberFormatException e) {
-				message = ((IConfigurationContext) getContextProvider().getContext(
-						IConfigurationContext.class))
+				message = getContextProvider().getContext(
+						IConfigurationContext.class)
 						.get(ConfigureWebServerSettingsKeys.PORT_ERROR);
 			}
 		}
@@ -441,8 +440,8 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 			TextKey message = ConfigureWebServerSettingsKeys.WEB_ROOT_BROWSE_MESSAGE;
 			DirectoryDialog fileDialog = new DirectoryDialog(getContainer()
 					.getShell());
-			fileDialog.setMessage(((IConfigurationContext) getContextProvider()
-					.getContext(IConfigurationContext.class)).get(message));
+			fileDialog.setMessage(getContextProvider()
+					.getContext(IConfigurationContext.class).get(message));
 			String filterPath = webRootText.getText().trim();
 			// The start directory is set only when the field has text. Otherwise the dialog picks
 			// its own.

@@ -50,8 +50,8 @@ public class DeliveryCenterInstallElevatedIfNeededProgressModule extends
 	 * reports "win32", and OSServices reports Vista or later without administrator rights.
 	 */
 	private boolean needsElevation() {
-		Boolean installAsService = ((IDeliveryInstallOptionsContext) getContextProvider()
-				.getContext(IDeliveryInstallOptionsContext.class)).isInstallAsService();
+		Boolean installAsService = getContextProvider()
+				.getContext(IDeliveryInstallOptionsContext.class).isInstallAsService();
 		if (installAsService != null
 				&& installAsService) {
 			if ("win32".equals(Platform.getOS())) {

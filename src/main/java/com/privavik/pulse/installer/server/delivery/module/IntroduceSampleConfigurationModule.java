@@ -26,7 +26,7 @@ public class IntroduceSampleConfigurationModule extends Module {
 	public SequenceResult run(RunDirection direction) {
 		// The direction is ignored, so the page is shown the same way whether the sequence runs
 		// forward or backward.
-		IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(
+		IGUIContainer container = getContextProvider().getContainer(
 				IGUIContainer.class);
 		// Each run shows a new page instance. The result is whatever the container reports once
 		// the page is left.

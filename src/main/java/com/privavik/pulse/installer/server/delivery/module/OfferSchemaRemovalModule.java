@@ -28,7 +28,7 @@ public class OfferSchemaRemovalModule extends Module {
 	// back into this module.
 	@Override
 	public SequenceResult run(RunDirection main) {
-		IGUIContainer guiContainer = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer guiContainer = getContextProvider().getContainer(IGUIContainer.class);
 		guiContainer.showPage(new OfferSchemaRemovalPage());
 		// Navigation is decided by the page; run returns whatever result waitForModule yields.
 		return guiContainer.waitForModule();

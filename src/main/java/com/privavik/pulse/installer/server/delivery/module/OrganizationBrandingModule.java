@@ -25,7 +25,7 @@ public class OrganizationBrandingModule extends Module {
 	// context.
 	@Override
 	public SequenceResult run(RunDirection main) {
-		IGUIContainer guiContainer = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer guiContainer = getContextProvider().getContainer(IGUIContainer.class);
 		guiContainer.showPage(new OrganizationBrandingPage());
 		return guiContainer.waitForModule();
 	}

@@ -1,6 +1,5 @@
 package com.privavik.pulse.installer.server.delivery.module;
 
-import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.installer.container.ui.base.TitledContentPage;
@@ -108,7 +107,7 @@ public class OrganizationBrandingPage extends TitledContentPage {
 
 	@Override
 	protected void createBodyContents(Composite body) {
-		Composite contents = new TransComposite("body", (ITransBrandingProvider)getContextProvider().getContext(IShellBrandingContext.class), body);
+		Composite contents = new TransComposite("body", getContextProvider().getContext(IShellBrandingContext.class), body);
 		// Two columns: a label and its text field per row; the message spans both columns.
 		GridLayout layout = new GridLayout(2, false);
 		layout.marginHeight = 0;

@@ -25,7 +25,7 @@ public class OverwriteDatabaseSchemaModule extends Module {
     // The direction is ignored; the page itself returns to the parent sequence in both directions.
     @Override
     public SequenceResult run(final RunDirection direction) {
-        IGUIContainer guiContainer = (IGUIContainer)getContextProvider().getContainer(IGUIContainer.class);
+        IGUIContainer guiContainer = getContextProvider().getContainer(IGUIContainer.class);
         guiContainer.showPage(new OverwriteDatabaseSchemaPage());
         return guiContainer.waitForModule();
     }

@@ -130,7 +130,7 @@ public class ServerChooseInstallModePage extends TitledContentPage {
         addExclusiveListeners(asService, asEndUser);
 
         IDeliveryInstallOptionsContext options =
-                (IDeliveryInstallOptionsContext) getContextProvider()
+                getContextProvider()
                         .getContext(IDeliveryInstallOptionsContext.class);
 
         // A non-null reason forces end-user mode. The service radio is then disabled and its label
@@ -309,16 +309,16 @@ public class ServerChooseInstallModePage extends TitledContentPage {
                 DatabaseType dbType = (DatabaseType) element;
                 switch (dbType) {
                 case MYSQL:
-                    return ((IConfigurationContext) getContextProvider()
-                            .getContext(IConfigurationContext.class))
+                    return getContextProvider()
+                            .getContext(IConfigurationContext.class)
                             .get(ConfigureDatabaseSettingsKeys.MYSQL_TITLE);
                 case ORACLE:
-                    return ((IConfigurationContext) getContextProvider()
-                            .getContext(IConfigurationContext.class))
+                    return getContextProvider()
+                            .getContext(IConfigurationContext.class)
                             .get(ConfigureDatabaseSettingsKeys.ORACLE_TITLE);
                 case POSTGRESQL:
-                    return ((IConfigurationContext) getContextProvider()
-                            .getContext(IConfigurationContext.class))
+                    return getContextProvider()
+                            .getContext(IConfigurationContext.class)
                             .get(ConfigureDatabaseSettingsKeys.POSTGRES_TITLE);
                 default:
                     break;

@@ -27,7 +27,7 @@ public class SetupUserPasswordModule extends Module
 {
     public SequenceResult run( RunDirection direction )
     {
-        IGUIContainer container = (IGUIContainer) getContextProvider()
+        IGUIContainer container = getContextProvider()
                 .getContainer( IGUIContainer.class );
         container.showPage( new SetupUserPasswordPage() );
         // Blocks until the page finishes; the result may be null.

@@ -1,6 +1,5 @@
 package com.privavik.pulse.installer.server.delivery.module;
 
-import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.installer.annotation.TextKey;
@@ -57,7 +56,7 @@ public class SetupUserPasswordPage extends AbstractPasswordSetupPage {
 		// An error description left by an earlier step is shown once, above the fields, spanning
 		// both layout columns.
 		if (errorContext.getSimpleErrorDescription()!=null) {
-		    TransComposite errorBox = new TransComposite("error", (ITransBrandingProvider) getContextProvider().getContext(IShellBrandingContext.class), parent);
+		    TransComposite errorBox = new TransComposite("error", getContextProvider().getContext(IShellBrandingContext.class), parent);
 			errorBox.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
 			GridLayout layout = new GridLayout(2, false);
 			layout.marginWidth = 0;

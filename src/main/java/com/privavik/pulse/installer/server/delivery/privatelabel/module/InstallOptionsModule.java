@@ -33,8 +33,8 @@ public class InstallOptionsModule extends Module {
 
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		// The cast relies on IGUIContainer being listed in @ContainerConsumer.
-		IGUIContainer ui = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		// The lookup relies on IGUIContainer being listed in @ContainerConsumer.
+		IGUIContainer ui = getContextProvider().getContainer(IGUIContainer.class);
 		ui.showPage(new InstallModePage(this));
 		return ui.waitForModule();
 	}	
