@@ -124,7 +124,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 				// parsed there.
 				pulseServerContext.setPort(Integer.parseInt(port));
 				pulseServerContext.setHostname(hostName);
-				pulseServerContext.setOtimizeUpdates(false);
+				pulseServerContext.setOptimizeUpdates(false);
 				validated = true;
 				workIndicator.setWorking(false);
 				// validated is set first, so this second goForward call returns createNext instead

@@ -18,7 +18,7 @@ public interface IPulseServerSettingsContext extends ITypedContext {
 	public void setSetupPassword(String password);
 	public String getSetupPassword();
 
-	public void setOtimizeUpdates(boolean optimize);
+	public void setOptimizeUpdates(boolean optimize);
 	public Boolean isOptimizeUpdates();
 	
 	public String getFullName();

@@ -68,7 +68,7 @@ public class PulseServerSettingsContextImpl extends TypedContext implements IPul
 	 * isOptimizeUpdates.
 	 */
 	@Override
-	public void setOtimizeUpdates(boolean optimize) {
+	public void setOptimizeUpdates(boolean optimize) {
 		data.setData(OPTIMIZE, optimize);
 	}
 

@@ -63,9 +63,9 @@ public class ConfigurePulseServerPage extends DirectorySelectionPage {
 		// The checkbox is null when the page was built without update-site optimization, and false
 		// is stored in that case.
 		if(optimizeUpdateSitesButton != null)
-			settingsContext.setOtimizeUpdates( optimizeUpdateSitesButton.getSelection() );
+			settingsContext.setOptimizeUpdates( optimizeUpdateSitesButton.getSelection() );
 		else
-			settingsContext.setOtimizeUpdates(false);
+			settingsContext.setOptimizeUpdates(false);
 
 		disposeDecorators();
 		

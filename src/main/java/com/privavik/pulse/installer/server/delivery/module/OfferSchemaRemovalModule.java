@@ -27,7 +27,7 @@ public class OfferSchemaRemovalModule extends Module {
 	// The direction is ignored, so the same page is shown whether the sequence moves forward or
 	// back into this module.
 	@Override
-	public SequenceResult run(RunDirection main) {
+	public SequenceResult run(RunDirection direction) {
 		IGUIContainer guiContainer = getContextProvider().getContainer(IGUIContainer.class);
 		guiContainer.showPage(new OfferSchemaRemovalPage());
 		// Navigation is decided by the page; run returns whatever result waitForModule yields.

@@ -107,14 +107,14 @@ public class OfferSchemaRemovalPage extends TitledContentPage {
      */
     private class SchemaRemovalSelectionListener implements ISelectionChangedListener {
 
-        private final ISchemaRemovalContext removalContex;
+        private final ISchemaRemovalContext removalContext;
 
         public SchemaRemovalSelectionListener(final ISchemaRemovalContext context) {
-            this.removalContex = context;
+            this.removalContext = context;
         }
         
         public void selectionChanged(SelectionChangedEvent event) {
-            removalContex.setRemoveSchema(!event.getSelection().isEmpty());
+            removalContext.setRemoveSchema(!event.getSelection().isEmpty());
         }
         
     }

@@ -24,7 +24,7 @@ public class OrganizationBrandingModule extends Module {
 	// The direction is ignored; a new page is created on every run, and it refills itself from the
 	// context.
 	@Override
-	public SequenceResult run(RunDirection main) {
+	public SequenceResult run(RunDirection direction) {
 		IGUIContainer guiContainer = getContextProvider().getContainer(IGUIContainer.class);
 		guiContainer.showPage(new OrganizationBrandingPage());
 		return guiContainer.waitForModule();

@@ -147,7 +147,7 @@ public class ReadInstalledConfigurationProcessor extends
     settings.setSetupPassword( password );
     // Keeps PrepopulateUpdateSiteMetaCacheProcessor from loading its caches into an existing
     // installation's database.
-    settings.setOtimizeUpdates( false );
+    settings.setOptimizeUpdates( false );
     return SequenceResult.createNext();
   }
   
