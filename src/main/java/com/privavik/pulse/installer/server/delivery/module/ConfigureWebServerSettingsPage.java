@@ -128,11 +128,10 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 	private File getWebContentDirectory(File webRoot) {
 		// The subdirectory name comes from configuration. For example, web root /srv/www with a
 		// configured name "content" gives /srv/www/content.
-		File webContent = new File(webRoot,
+		return new File(webRoot,
 				getContextProvider().getContext(
 						IConfigurationContext.class)
 						.get(ConfigureWebServerSettingsKeys.CONTENT_ROOT_DIRECTORY_NAME));
-		return webContent;
 	}
 
 	public void createBodyContents(Composite basicComposite) {
@@ -219,8 +218,8 @@ public class ConfigureWebServerSettingsPage extends TitledContentPage {
 		// the initial setText calls do not reach them.
 		initializeFromContext();
 
-		// Style 0 gives a plain push button, used to browse for the web root.
-		Button button = new Button(composite, 0);
+		// Style SWT.NONE gives a plain push button, used to browse for the web root.
+		Button button = new Button(composite, SWT.NONE);
 		button
 				.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, true, false,
 						4, 1));
