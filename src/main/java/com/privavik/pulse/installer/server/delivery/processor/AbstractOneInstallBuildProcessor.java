@@ -78,7 +78,7 @@ public abstract class AbstractOneInstallBuildProcessor extends RunCLIProcessor {
 		clOptions.add("--target"); //NON-NLS-1
 		clOptions.add("all"); //NON-NLS-1
 		
-		IConfigurationContext context = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext context = getContextProvider().getContext(IConfigurationContext.class);
 		// Unboxed directly, so a missing timeout setting throws NullPointerException here.
 		int timeout = context.get(getTimeOut()).intValue();
 
@@ -89,7 +89,7 @@ public abstract class AbstractOneInstallBuildProcessor extends RunCLIProcessor {
 				monitor);
 
 		// Copy the individual site into the server delivery area
-		IWebServerSettingsContext webServerContext = (IWebServerSettingsContext) getContextProvider().getContext(IWebServerSettingsContext.class);
+		IWebServerSettingsContext webServerContext = getContextProvider().getContext(IWebServerSettingsContext.class);
 		File extractDirectory = webServerContext.getContentDirectory();
 		processSiteCopy(extractDirectory);
 
@@ -116,7 +116,7 @@ public abstract class AbstractOneInstallBuildProcessor extends RunCLIProcessor {
 		if (!root.endsWith("/")) { //NON-NLS-1
 			builder.append(root);
 			builder.append("/"); //NON-NLS-1
-			builder.append(((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+			builder.append(getContextProvider().getContext(IConfigurationContext.class)
 					.get(ConfigureWebServerSettingsKeys.CONTENT_ROOT_DIRECTORY_NAME));
 			builder.append("/"); //NON-NLS-1
 			builder.append(parentSite);
@@ -126,7 +126,7 @@ public abstract class AbstractOneInstallBuildProcessor extends RunCLIProcessor {
 			builder.append(siteFile);
 		} else {
 			builder.append(root);
-			builder.append(((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+			builder.append(getContextProvider().getContext(IConfigurationContext.class)
 					.get(ConfigureWebServerSettingsKeys.CONTENT_ROOT_DIRECTORY_NAME));
 			builder.append("/");
 			builder.append(parentSite);
@@ -177,21 +177,21 @@ public abstract class AbstractOneInstallBuildProcessor extends RunCLIProcessor {
 	}
 
 	private String getParentSiteDirectoryName() {
-		return ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		return getContextProvider().getContext(IConfigurationContext.class)
 				.get(OneInstallBuildKeys.INSTALLERS_DIRECTORY);
 	}
 
 	private String getInstallersSiteDirectoryName() {
-		return ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		return getContextProvider().getContext(IConfigurationContext.class)
 				.get(OneInstallBuildKeys.ONEINSTALL_DIRECTORY_NAME);
 	}
 
 	// Creates the directory on demand. It is called several times per run and rebuilds the File
 	// each time.
 	protected File getOneInstallBuildDirectory() {
-		IBaseDirectoryContext context = (IBaseDirectoryContext) getContextProvider().getContext(IBaseDirectoryContext.class);
+		IBaseDirectoryContext context = getContextProvider().getContext(IBaseDirectoryContext.class);
 		File baseDir = context.getBaseDirectory();
-		String directory = ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		String directory = getContextProvider().getContext(IConfigurationContext.class)
 				.get(OneInstallBuildKeys.TARGET_DIRECTORY);
 		File targetDir = new File(baseDir, directory);
 		if(!targetDir.exists()) {
@@ -236,10 +236,10 @@ public abstract class AbstractOneInstallBuildProcessor extends RunCLIProcessor {
 			File targetFile = new File(targetDir, file.getName());
 			// The URL points at the target location under the web content directory, not at the
 			// build directory.
-			URI uri = URIUtil.fromString(getPulseWebURL((IWebServerSettingsContext) getContextProvider()
+			URI uri = URIUtil.fromString(getPulseWebURL(getContextProvider()
 					.getContext(IWebServerSettingsContext.class), parentSiteDirectory.getName(), type, file.getName()));
 			URL toURL = uri.toURL();
-			IListHTMLFiles listFiles = (IListHTMLFiles) getContextProvider().getContext(IListHTMLFiles.class);
+			IListHTMLFiles listFiles = getContextProvider().getContext(IListHTMLFiles.class);
 			// Title and label are both the file name, and the description is empty.
 			listFiles.addListURL(toURL, file.getName(), file.getName(), "", FileType.INSTALLER);
 			// This moves rather than copies, so later listFiles calls on the build directory no

@@ -43,7 +43,7 @@ public abstract class AbstractUpdateSiteProcessor extends
 		File updateSite = getSiteFile(getSiteFileNameKey());
 		// The site is listed by its local file URL in the configuration area, before any
 		// extraction happens.
-		IListHTMLFiles listFiles = (IListHTMLFiles) getContextProvider().getContext(IListHTMLFiles.class);
+		IListHTMLFiles listFiles = getContextProvider().getContext(IListHTMLFiles.class);
 		listFiles.addListURL(updateSite.toURI().toURL(),
 				updateSite.getName(),
 				getSiteTitle(), 
@@ -51,14 +51,14 @@ public abstract class AbstractUpdateSiteProcessor extends
 				FileType.UPDATE_SITE);
 
 		// perform unzip
-		IWebServerSettingsContext webServerContext = (IWebServerSettingsContext) getContextProvider()
+		IWebServerSettingsContext webServerContext = getContextProvider()
 				.getContext(IWebServerSettingsContext.class);
 		File extractDirectory = webServerContext.getContentDirectory();
 		// The content directory is created and registered for undo only when the subclass asks for
 		// it.
 		if (createWebContentDir()) {
 			if (extractDirectory.isDirectory()) {
-				IConfigurationContext config = (IConfigurationContext) getContextProvider()
+				IConfigurationContext config = getContextProvider()
 						.getContext(IConfigurationContext.class);
 				// clear the content directory if the install is not private label
 				if (config.get(ServerTypeKeys.PRIVATELABEL)) {
@@ -72,7 +72,7 @@ public abstract class AbstractUpdateSiteProcessor extends
 				}
 			}
 			extractDirectory.mkdirs();
-			IUndoInstallContext undoInstall = (IUndoInstallContext) getContextProvider()
+			IUndoInstallContext undoInstall = getContextProvider()
 					.getContext(IUndoInstallContext.class);
 			// Registered for undo before the existence check, so it is scheduled for deletion even
 			// when creation failed.
@@ -109,7 +109,7 @@ public abstract class AbstractUpdateSiteProcessor extends
 
 	// The key's value is a file name, which getConfigurationFile resolves.
 	protected File getSiteFile(TextKey key) {
-		IConfigurationContext config = (IConfigurationContext) getContextProvider()
+		IConfigurationContext config = getContextProvider()
 				.getContext(IConfigurationContext.class);
 		String siteFileName = config.get(key);
 		return getConfigurationFile(siteFileName);

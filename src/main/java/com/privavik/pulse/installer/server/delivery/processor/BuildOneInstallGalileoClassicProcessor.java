@@ -28,19 +28,19 @@ public class BuildOneInstallGalileoClassicProcessor extends AbstractOneInstallBu
 
 	@Override
 	protected File getInstallerDefinitionFile() {
-		return getConfigurationFile(((IConfigurationContext) getContextProvider()
-				.getContext(IConfigurationContext.class)).get(BuildOneinstallGalileoClassicKeys.FILE_NAME));
+		return getConfigurationFile(getContextProvider()
+				.getContext(IConfigurationContext.class).get(BuildOneinstallGalileoClassicKeys.FILE_NAME));
 	}
 
 	@Override
 	protected String getInstallerShortName() {
-		return ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		return getContextProvider().getContext(IConfigurationContext.class)
 				.get(BuildOneinstallGalileoClassicKeys.SHORT_NAME);
 	}
 
 	@Override
 	protected String getInstallerPublicVersion() {
-		return ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		return getContextProvider().getContext(IConfigurationContext.class)
 				.get(BuildOneinstallGalileoClassicKeys.PUBLIC_VERSION);
 	}
 
@@ -51,13 +51,13 @@ public class BuildOneInstallGalileoClassicProcessor extends AbstractOneInstallBu
 	
 	@Override
 	protected String getConfigurationDescription(File file) {			
-		return ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		return getContextProvider().getContext(IConfigurationContext.class)
 				.get(BuildOneinstallGalileoClassicKeys.FILE_DESCRIPTION);
 	}
 	
 	@Override
 	protected String getConfigurationFileTitle(File file) {
-		return ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		return getContextProvider().getContext(IConfigurationContext.class)
 				.get(BuildOneinstallGalileoClassicKeys.FILE_TITLE);
 	}
 	

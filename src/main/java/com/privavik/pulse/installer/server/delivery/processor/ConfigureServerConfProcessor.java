@@ -97,8 +97,8 @@ public class ConfigureServerConfProcessor
 					.getContext( IPulseServerSettingsContext.class );
 			IDatabaseConnectionSettingsContext connectionContext = getContextProvider()
 					.getContext( IDatabaseConnectionSettingsContext.class );
-			IProfile profile = ( (IProfileP2Context) getContextProvider()
-					.getContext( IProfileP2Context.class ) ).getProfile();
+			IProfile profile = getContextProvider()
+					.getContext( IProfileP2Context.class ).getProfile();
 			progress.worked( 1 );
 			String userName = connectionContext.getUserName();
 			String password = connectionContext.getPassword();

@@ -71,24 +71,24 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
     String baseDescription = null;
     Throwable t = status.getException();
     if( t instanceof UnattendedSettingsException ) {
-      IConfigurationContext cfg = (IConfigurationContext)getContextProvider().getContext( IConfigurationContext.class );
+      IConfigurationContext cfg = getContextProvider().getContext( IConfigurationContext.class );
       baseDescription = cfg.get( DeliveryServerUnattendedCheckSettingsKeys.ERROR_INVALID_SETTINGS );
     } else if( t instanceof IllegalStateException ) {
-      IConfigurationContext cfg = (IConfigurationContext)getContextProvider().getContext( IConfigurationContext.class );
+      IConfigurationContext cfg = getContextProvider().getContext( IConfigurationContext.class );
       baseDescription = cfg.get( DeliveryServerUnattendedCheckSettingsKeys.ERROR_MUST_RUN_AS_ROOT );
     }
 
     if( baseDescription != null ) {
       errorContext.setSimpleErrorDescription( baseDescription + "\n" + t.getMessage() );
     } else {
-      IConfigurationContext cfg = (IConfigurationContext)getContextProvider().getContext( IConfigurationContext.class );
+      IConfigurationContext cfg = getContextProvider().getContext( IConfigurationContext.class );
       errorContext.setSimpleErrorDescription( cfg.get( DeliveryServerUnattendedCheckSettingsKeys.ERROR_DESCRIPTION ) );
     }
     return true;
   }
 
   protected SequenceResult runWithErrorHandling( IProgressMonitor monitor ) throws Exception {
-    IUnattendedSettingsContext context = (IUnattendedSettingsContext)getContextProvider().getContext( IUnattendedSettingsContext.class );
+    IUnattendedSettingsContext context = getContextProvider().getContext( IUnattendedSettingsContext.class );
 
     // Every validator adds to these shared collections instead of throwing, so one run reports
     // every bad key at once. Sorted types make the report list keys alphabetically.
@@ -157,15 +157,15 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
       InstallLog.install().warning( "Installing on ports 1-1024 requires running as root." );
     }
 
-    IBaseDirectoryContext baseDirectory = (IBaseDirectoryContext)getContextProvider()
+    IBaseDirectoryContext baseDirectory = getContextProvider()
         .getContext( IBaseDirectoryContext.class );
     baseDirectory.setBaseDirectory( new File( serverDir ) );
 
-    IDeliveryDataDirContext dataDirContext = (IDeliveryDataDirContext)getContextProvider()
+    IDeliveryDataDirContext dataDirContext = getContextProvider()
         .getContext( IDeliveryDataDirContext.class );
     dataDirContext.setDataDir( new File( dataDir ) );
 
-    IPulseServerSettingsContext serverSettingsContext = (IPulseServerSettingsContext)getContextProvider()
+    IPulseServerSettingsContext serverSettingsContext = getContextProvider()
         .getContext( IPulseServerSettingsContext.class );
     serverSettingsContext.setHostname( server_hostname );
     serverSettingsContext.setPort( server_port );
@@ -173,16 +173,16 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
     serverSettingsContext.setUserName( admin_username );
     serverSettingsContext.setFullName( admin_fullname );
 
-    IDeliveryInstallOptionsContext installOptionsContext = (IDeliveryInstallOptionsContext)getContextProvider()
+    IDeliveryInstallOptionsContext installOptionsContext = getContextProvider()
         .getContext( IDeliveryInstallOptionsContext.class );
     installOptionsContext.setInstallAsService( install_as_service );
     installOptionsContext.setSkipLaunch( skip_launch );
 
-    IDatabaseEngineOptionContext databaseEngineOptionContext = (IDatabaseEngineOptionContext)getContextProvider()
+    IDatabaseEngineOptionContext databaseEngineOptionContext = getContextProvider()
         .getContext( IDatabaseEngineOptionContext.class );
     databaseEngineOptionContext.setEngineOption( database_engine );
 
-    IDatabaseConnectionSettingsContext connectionSettingsContext = (IDatabaseConnectionSettingsContext)getContextProvider()
+    IDatabaseConnectionSettingsContext connectionSettingsContext = getContextProvider()
         .getContext( IDatabaseConnectionSettingsContext.class );
     if( database_engine == DatabaseEngine.INSTALLED ) {
       connectionSettingsContext.setConnectionURL( database_url );

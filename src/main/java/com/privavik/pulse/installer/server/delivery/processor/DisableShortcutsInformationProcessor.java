@@ -24,7 +24,7 @@ public class DisableShortcutsInformationProcessor extends ProcessorWithFatalErro
 
   @Override
   protected SequenceResult runWithErrorHandling( IProgressMonitor monitor ) throws Exception {
-    IShortcutsInformationContext context = (IShortcutsInformationContext)getContextProvider()
+    IShortcutsInformationContext context = getContextProvider()
         .getContext( IShortcutsInformationContext.class );
     context.setShortcutUpdatingEnabled( false );
     return SequenceResult.createNext();

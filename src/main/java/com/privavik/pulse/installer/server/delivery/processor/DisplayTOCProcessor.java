@@ -26,7 +26,7 @@ public class DisplayTOCProcessor extends ProcessorWithFatalErrorHandling {
 
   @Override
   protected SequenceResult runWithErrorHandling( IProgressMonitor monitor ) throws Exception {
-    IBaseDirectoryContext dirs = (IBaseDirectoryContext)getContextProvider().getContext( IBaseDirectoryContext.class );
+    IBaseDirectoryContext dirs = getContextProvider().getContext( IBaseDirectoryContext.class );
     // The page is expected at the top level of the base directory. The file is not checked for
     // existence before it is opened.
     File indexFile = new File( dirs.getBaseDirectory(), "index.html" ); //$NON-NLS-1$

@@ -23,11 +23,11 @@ class DropDataBaseRunnable implements IUndoRunnable {
   }
 
   public IStatus run( IProgressMonitor monitor ) {
-    IDatabaseConnectionSettingsContext newDatabase = (IDatabaseConnectionSettingsContext)contextProvider
+    IDatabaseConnectionSettingsContext newDatabase = contextProvider
         .getContext( IDatabaseConnectionSettingsContext.class );
-    IDatabaseSuperuserCredentialsContext dbAdminCredentials = (IDatabaseSuperuserCredentialsContext)contextProvider
+    IDatabaseSuperuserCredentialsContext dbAdminCredentials = contextProvider
         .getContext( IDatabaseSuperuserCredentialsContext.class );
-    IDatabaseConnectionContext connectionContext = (IDatabaseConnectionContext)contextProvider
+    IDatabaseConnectionContext connectionContext = contextProvider
         .getContext( IDatabaseConnectionContext.class );
     String username = dbAdminCredentials.getUserName();
     String password = dbAdminCredentials.getUserPassword();

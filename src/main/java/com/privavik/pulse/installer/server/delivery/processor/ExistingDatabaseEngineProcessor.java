@@ -16,7 +16,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 public class ExistingDatabaseEngineProcessor extends Processor {
 
   public SequenceResult run( IProgressMonitor monitor ) {
-    IDatabaseEngineOptionContext dbOptionCtx = (IDatabaseEngineOptionContext)getContextProvider().getContext( IDatabaseEngineOptionContext.class );            
+    IDatabaseEngineOptionContext dbOptionCtx = getContextProvider().getContext( IDatabaseEngineOptionContext.class );            
     // This is set unconditionally and overwrites any engine option chosen earlier.
     dbOptionCtx.setEngineOption( DatabaseEngine.INSTALLED );
     return SequenceResult.createNext();

@@ -28,7 +28,7 @@ public class InitializeLocalHostnameProcessor extends ProcessorWithFatalErrorHan
     // Throws UnknownHostException when the local host name cannot be resolved, which leads to the
     // warning above.
     InetAddress address = InetAddress.getLocalHost();
-    ILocalHostnameContext context = (ILocalHostnameContext)getContextProvider().getContext( ILocalHostnameContext.class );
+    ILocalHostnameContext context = getContextProvider().getContext( ILocalHostnameContext.class );
     context.setHostname( address.getHostName() );
     return SequenceResult.createNext();
   }

@@ -227,8 +227,8 @@ public class InstallBundledDatabaseProcessor extends
 	{
 		try
 		{
-			IDatabaseConnectionSettingsContext databaseSettingsContext = (IDatabaseConnectionSettingsContext)getContextProvider().getContext(IDatabaseConnectionSettingsContext.class);
-			IBaseDirectoryContext baseDirContext = (IBaseDirectoryContext)getContextProvider().getContext(IBaseDirectoryContext.class);
+			IDatabaseConnectionSettingsContext databaseSettingsContext = getContextProvider().getContext(IDatabaseConnectionSettingsContext.class);
+			IBaseDirectoryContext baseDirContext = getContextProvider().getContext(IBaseDirectoryContext.class);
 
 			monitor.worked(1);
 			
@@ -287,7 +287,7 @@ public class InstallBundledDatabaseProcessor extends
 			
 			// This must run after initdb, which creates pg_hba.conf and postgresql.conf, and
 			// before "start", because the server reads both files only when it starts.
-			setupPostgres(dataDir, ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(CreateDatabaseUserKeys.USER_NAME));
+			setupPostgres(dataDir, getContextProvider().getContext(IConfigurationContext.class).get(CreateDatabaseUserKeys.USER_NAME));
 			
 			List<String> command2 = new ArrayList<String>();
 			command2.add(ctlCommand.getAbsolutePath());
@@ -312,8 +312,8 @@ public class InstallBundledDatabaseProcessor extends
 			
 			// The stop action is registered only after "start" succeeded, so an earlier failure
 			// never queues a stop for a server that was not started.
-			StopDatabaseEngine undoRunnable = new StopDatabaseEngine(ctlCommand, ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(StopBundledDatabaseKeys.ERROR_MESSAGE));
-			IUndoInstallContext undoContext = (IUndoInstallContext)getContextProvider().getContext(IUndoInstallContext.class);
+			StopDatabaseEngine undoRunnable = new StopDatabaseEngine(ctlCommand, getContextProvider().getContext(IConfigurationContext.class).get(StopBundledDatabaseKeys.ERROR_MESSAGE));
+			IUndoInstallContext undoContext = getContextProvider().getContext(IUndoInstallContext.class);
 			undoContext.addUndoRunnable(undoRunnable);
 			
 		} finally
@@ -395,7 +395,7 @@ public class InstallBundledDatabaseProcessor extends
 				InstallLog.install().log(Level.SEVERE, monitorEngine.getErrorMessage());
 				// The user sees the configured installer error text, while the process's own error
 				// goes only to the log.
-				throw new ExecutionException (((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get ( getErrorMessage () ));
+				throw new ExecutionException (getContextProvider().getContext(IConfigurationContext.class).get ( getErrorMessage () ));
 			}
 		} finally {
 			job.cancel ();
@@ -441,7 +441,7 @@ public class InstallBundledDatabaseProcessor extends
 				p.waitFor ();
 			} catch (Exception e)
 			{
-				throw new ExecutionException (((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get ( getErrorMessage () ));
+				throw new ExecutionException (getContextProvider().getContext(IConfigurationContext.class).get ( getErrorMessage () ));
 			}
 		}
 	}
@@ -469,7 +469,7 @@ public class InstallBundledDatabaseProcessor extends
 				p.waitFor ();
 			} catch (Exception e)
 			{
-				throw new ExecutionException (((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get ( getErrorMessage () ));
+				throw new ExecutionException (getContextProvider().getContext(IConfigurationContext.class).get ( getErrorMessage () ));
 			}
 		}
 	}

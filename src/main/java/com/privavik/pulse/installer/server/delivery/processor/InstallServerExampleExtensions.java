@@ -97,7 +97,7 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 	 * Move the example extensions listed in configuration into the plugins directory
 	 */
 	private void copyExamples() {
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().
+		IConfigurationContext configurationContext = getContextProvider().
 				getContext(IConfigurationContext.class);
 		String examplesToAdd = configurationContext.get(ServerExamplesExtensionsKeys.EXAMPLES_TO_ADD);
 		examplesToAdd = examplesToAdd.replaceAll("^\\s+", "");
@@ -116,7 +116,7 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 	 */
 	private List<String> getExtensionFileNames() {
 		// Reads the configuration again on every call and returns a new list each time.
-		IConfigurationContext configurationContext = (IConfigurationContext) getContextProvider().
+		IConfigurationContext configurationContext = getContextProvider().
 				getContext(IConfigurationContext.class);
 		String examplesToAdd = configurationContext.get(ServerExamplesExtensionsKeys.EXAMPLES_TO_ADD);
 		List<String> extensions = new ArrayList<String>();
@@ -263,7 +263,7 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 	 */
 	private File getConfigurationFolder() {
 		File profileLocation = getInstallFolder();
-		IConfigurationContext serverConfigurationKeys = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext serverConfigurationKeys = getContextProvider().getContext(IConfigurationContext.class);
 		// CONFIGURATION_FOLDER_NAME is resolved directly under the install folder, not under the
 		// main directory.
 		return new File(profileLocation, serverConfigurationKeys.get(ServerConfigurationKeys.CONFIGURATION_FOLDER_NAME));
@@ -275,7 +275,7 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 	 * @return		File object pointing to <installation folder>/<main directory>/configuration
 	 */
 	private File getOSGiConfigurationFolder() {
-		IConfigurationContext serverConfigurationKeys = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext serverConfigurationKeys = getContextProvider().getContext(IConfigurationContext.class);
 		String mainFolder = serverConfigurationKeys.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
 		File profileLocation = getInstallFolder();
 		File pluginDirectory = new File(profileLocation, mainFolder);
@@ -286,7 +286,7 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 	 * Get the installation folder of the profile.
 	 */
 	private File getInstallFolder() {
-		final IProfile profile = ((IProfileP2Context) getContextProvider().getContext(IProfileP2Context.class)).getProfile();
+		final IProfile profile = getContextProvider().getContext(IProfileP2Context.class).getProfile();
 		// The install folder is the p2 profile's PROP_INSTALL_FOLDER property.
 		return new File(profile.getProperty(IProfile.PROP_INSTALL_FOLDER));
 	}
@@ -295,7 +295,7 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 	 * Locate and return the plugins folder: <installation folder>/<main directory>/plugins.
 	 */
 	private File getPluginsDirectory() {
-		IConfigurationContext serverConfigurationKeys = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext serverConfigurationKeys = getContextProvider().getContext(IConfigurationContext.class);
 		String mainFolder = serverConfigurationKeys.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
 		File pluginDirectory = new File(getInstallFolder(), mainFolder);
 		return new File(pluginDirectory, "plugins");
@@ -320,7 +320,7 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 		 */
 		@Override
 		public String getMessage() {
-			IConfigurationContext serverKeys = (IConfigurationContext) contextProvider.getContext(IConfigurationContext.class);
+			IConfigurationContext serverKeys = contextProvider.getContext(IConfigurationContext.class);
 			return serverKeys.get(ServerExamplesExtensionsKeys.INVALID_PROFILE);
 		}
 	}

@@ -24,19 +24,19 @@ public class BuildOneinstallManagerProcessor extends AbstractOneInstallBuildProc
 
 	@Override
 	protected File getInstallerDefinitionFile() {
-		return getConfigurationFile(((IConfigurationContext) getContextProvider()
-				.getContext(IConfigurationContext.class)).get(BuildOneinstallManagerKeys.FILE_NAME));
+		return getConfigurationFile(getContextProvider()
+				.getContext(IConfigurationContext.class).get(BuildOneinstallManagerKeys.FILE_NAME));
 	}
 
 	@Override
 	protected String getInstallerShortName() {
-		return ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		return getContextProvider().getContext(IConfigurationContext.class)
 				.get(BuildOneinstallManagerKeys.SHORT_NAME);
 	}
 
 	@Override
 	protected String getInstallerPublicVersion() {
-		return ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		return getContextProvider().getContext(IConfigurationContext.class)
 				.get(BuildOneinstallManagerKeys.PUBLIC_VERSION);
 	}
 
@@ -47,13 +47,13 @@ public class BuildOneinstallManagerProcessor extends AbstractOneInstallBuildProc
 
 	@Override
 	protected String getConfigurationDescription(File file) {
-		return ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		return getContextProvider().getContext(IConfigurationContext.class)
 				.get(BuildOneinstallManagerKeys.FILE_DESCRIPTION);
 	}
 
 	@Override
 	protected String getConfigurationFileTitle(File file) {
-		return ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class))
+		return getContextProvider().getContext(IConfigurationContext.class)
 				.get(BuildOneinstallManagerKeys.FILE_TITLE);
 	}
 
