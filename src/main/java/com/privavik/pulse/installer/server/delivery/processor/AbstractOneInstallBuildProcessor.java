@@ -59,7 +59,7 @@ public abstract class AbstractOneInstallBuildProcessor extends RunCLIProcessor {
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
 			throws Exception {
 
-		File ondeFileDef = getServerDefinitionFile();
+		File serverFileDef = getServerDefinitionFile();
 		File buildFileDef = getInstallerDefinitionFile();
 		File targetDirectory = getOneInstallBuildDirectory();
 		File command = getCLIExecutable();
@@ -69,7 +69,7 @@ public abstract class AbstractOneInstallBuildProcessor extends RunCLIProcessor {
 		List<String> clOptions = new ArrayList<String>();
 		clOptions.add(command.getAbsolutePath());
 		clOptions.add("--serverdef"); //NON-NLS-1
-		clOptions.add(ondeFileDef.getAbsolutePath());
+		clOptions.add(serverFileDef.getAbsolutePath());
 		clOptions.add("--installer"); //NON-NLS-1
 		clOptions.add("--build"); //NON-NLS-1
 		clOptions.add(buildFileDef.getAbsolutePath());

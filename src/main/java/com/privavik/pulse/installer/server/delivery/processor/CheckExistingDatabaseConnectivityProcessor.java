@@ -115,7 +115,7 @@ public class CheckExistingDatabaseConnectivityProcessor extends ProcessorWithFat
           getContextProvider().getContext(ISchemaExistanceContext.class);
         schemaExistanceCtx.setSchemaExists(true);
       }
-      catch (Exception localException) {
+      catch (Exception e) {
         ISchemaExistanceContext schemaExistanceCtx = getContextProvider().getContext(ISchemaExistanceContext.class);
         schemaExistanceCtx.setSchemaExists(false);
       }

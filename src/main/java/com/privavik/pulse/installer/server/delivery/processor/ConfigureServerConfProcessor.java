@@ -259,13 +259,13 @@ public class ConfigureServerConfProcessor
 		File mainFolderLocation = new File(
 				rootDirectoryChoice,
 				mainFolderName );
-		String executableName = ExecutableNameService.getINIFilename(
+		String iniFileName = ExecutableNameService.getINIFilename(
 				getContextProvider().getContext(
 						IConfigurationContext.class ),
 				LaunchPulseServerKeys.EXECUTABLE_FILENAME );
 		return new File(
 				mainFolderLocation,
-				executableName );
+				iniFileName );
 	}
 
 	// Copies the existing INI into "<ini>.new" with lines trimmed and blank lines, encoding

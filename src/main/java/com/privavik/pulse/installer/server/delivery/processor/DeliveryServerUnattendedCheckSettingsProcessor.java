@@ -42,7 +42,7 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
 
   private static final String SETTING_SERVER_HOSTNAME = "server.hostname"; //$NON-NLS-1$
   private static final String SETTING_SERVER_PORT = "server.port"; //$NON-NLS-1$
-  private static final String SETTING_ADMIN_PASSOWRD = "admin.password"; //$NON-NLS-1$
+  private static final String SETTING_ADMIN_PASSWORD = "admin.password"; //$NON-NLS-1$
   private static final String SETTING_ADMIN_USERNAME = "admin.username"; //$NON-NLS-1$
   private static final String SETTING_ADMIN_FULLNAME = "admin.fullname"; //$NON-NLS-1$
 
@@ -51,7 +51,7 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
   private static final String SETTING_SERVER_SKIP_LAUNCH = "server.skip.launch";
 
   private static final String SETTING_DATABASE_ENGINE = "database.engine"; //$NON-NLS-1$
-  private static final String SETTING_DATBASE_URL = "database.url"; //$NON-NLS-1$
+  private static final String SETTING_DATABASE_URL = "database.url"; //$NON-NLS-1$
   private static final String SETTING_DATABASE_TYPE = "database.type"; //$NON-NLS-1$
   private static final String SETTING_DATABASE_HOSTNAME = "database.hostname"; //$NON-NLS-1$
   private static final String SETTING_DATABASE_PORT = "database.port"; //$NON-NLS-1$
@@ -104,7 +104,7 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
     // The accepted range is [1, 65535], so 0 and 65536 are both reported as malformed.
     int server_port = new IntegerValidator( new Range( 1, true, 65535, true ) ).getValue( SETTING_SERVER_PORT, context, missingKeys,
         malformedKeys );
-    String admin_password = new StringValidator().getValue( SETTING_ADMIN_PASSOWRD, context, missingKeys, malformedKeys );
+    String admin_password = new StringValidator().getValue( SETTING_ADMIN_PASSWORD, context, missingKeys, malformedKeys );
     String admin_username = new StringValidator().getValue( SETTING_ADMIN_USERNAME, context, missingKeys, malformedKeys );
     String admin_fullname = new StringValidator().getValue( SETTING_ADMIN_FULLNAME, context, missingKeys, malformedKeys );
 
@@ -134,7 +134,7 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
     // malformed, database_engine is null, so these keys are not checked, and the throw below still
     // fires for the engine key.
     if( database_engine == DatabaseEngine.INSTALLED ) {
-      database_url = new StringValidator().getValue( SETTING_DATBASE_URL, context, missingKeys, malformedKeys );
+      database_url = new StringValidator().getValue( SETTING_DATABASE_URL, context, missingKeys, malformedKeys );
       database_type = new DatabaseTypeValidator().getValue( SETTING_DATABASE_TYPE, context, missingKeys, malformedKeys );
       database_hostname = new StringValidator().getValue( SETTING_DATABASE_HOSTNAME, context, missingKeys, malformedKeys );
       // The lower bound is exclusive, so this port must be in (0, 65535]: 0 is rejected and 1 is

@@ -325,7 +325,7 @@ public class InstallBundledDatabaseProcessor extends
 		return SequenceResult.createNext ();
 	}
 
-	private void setupPostgres (File dataDir, String getUserName) throws IOException
+	private void setupPostgres (File dataDir, String userName) throws IOException
 	{
 		File authFile = new File(dataDir, "pg_hba.conf");
 		File configFile = new File(dataDir, "postgresql.conf");
@@ -340,7 +340,7 @@ public class InstallBundledDatabaseProcessor extends
 		ReplaceFileContents.queryReplace(configFile, queries);
 		
 		FileWriter wr = new FileWriter(authFile, true);
-		wr.write("host    all             " + getUserName + "             0.0.0.0      0.0.0.0        md5");
+		wr.write("host    all             " + userName + "             0.0.0.0      0.0.0.0        md5");
 		wr.close();		
 	}
 
@@ -513,34 +513,34 @@ public class InstallBundledDatabaseProcessor extends
 	// Returns null on any OS other than linux, macosx and win32.
 	private String getEnvFileName ()
 	{
-		String eventName = null;
+		String fileName = null;
 		if ("linux".equals (Platform.getOS ()) || "macosx".equals(Platform.getOS()))
 		{
-			eventName = "setENV.sh";
+			fileName = "setENV.sh";
 		}
 		
-		if (eventName == null && "win32".equals (Platform.getOS ()))
+		if (fileName == null && "win32".equals (Platform.getOS ()))
 		{
-			eventName = "setENV.bat";
+			fileName = "setENV.bat";
 		}
 
-		return eventName;
+		return fileName;
 	}
 	
 	private String getControlServerScriptFileName ()
 	{
-		String eventName = null;
+		String fileName = null;
 		if ("linux".equals (Platform.getOS ()) || "macosx".equals(Platform.getOS()))
 		{
-			eventName = "ctl-servers.sh";
+			fileName = "ctl-servers.sh";
 		}
 		
-		if (eventName == null && "win32".equals (Platform.getOS ()))
+		if (fileName == null && "win32".equals (Platform.getOS ()))
 		{
-			eventName = "ctl-servers.bat";
+			fileName = "ctl-servers.bat";
 		}
 
-		return eventName;
+		return fileName;
 	}
 
 	private void processExecutableFiles (File databaseTargetDir, IProgressMonitor monitor) throws IOException, ExecutionException
@@ -549,11 +549,11 @@ public class InstallBundledDatabaseProcessor extends
 		{		
 			File directory = new File(databaseTargetDir, POSTGRES_DIR_NAME);
 			File initDb = null;
-			File pgCtl = null;
-			File initCtl = null;
+			File startPostgres = null;
+			File stopPostgres = null;
 			initDb = new File(directory, INIT_POSTGRES_NIX);
-			pgCtl = new File(directory, START_POSTGRES_NIX);
-			initCtl = new File(directory, STOP_POSTGRES_NIX);
+			startPostgres = new File(directory, START_POSTGRES_NIX);
+			stopPostgres = new File(directory, STOP_POSTGRES_NIX);
 			
 			// Every file in bin gets mode 755, because initdb and pg_ctl are run directly from
 			// there.
@@ -563,8 +563,8 @@ public class InstallBundledDatabaseProcessor extends
 			}
 					
 			setAsExecutable(initDb);
-			setAsExecutable(pgCtl);
-			setAsExecutable(initCtl);
+			setAsExecutable(startPostgres);
+			setAsExecutable(stopPostgres);
 		}
 	}
 

@@ -140,15 +140,15 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 	 * @throws Exception
 	 */
 	private void modifyBundlesInfoFile(File bundleInfoFile) throws Exception {
-		StringBuffer bundleInfofileAdditions = new StringBuffer();
+		StringBuffer bundleInfoFileAdditions = new StringBuffer();
 		for (String exampleExtensionName : getExtensionFileNames()) {
 			//We are reading the hardcoded file to get the ID and VERSION.
 			Map<String, String> idVersion = readVersion(new File(getPluginsDirectory(), exampleExtensionName));
 			// A jar whose manifest lacks either header is left out of bundles.info.
 			if (idVersion.containsKey("ID") && idVersion.containsKey("VERSION")) {
-				bundleInfofileAdditions.append(idVersion.get("ID")).append(",").append(idVersion.get("VERSION")).append(",");
-				bundleInfofileAdditions.append("plugins/").append(exampleExtensionName).append(",4,false");
-				bundleInfofileAdditions.append(System.getProperty("line.separator"));
+				bundleInfoFileAdditions.append(idVersion.get("ID")).append(",").append(idVersion.get("VERSION")).append(",");
+				bundleInfoFileAdditions.append("plugins/").append(exampleExtensionName).append(",4,false");
+				bundleInfoFileAdditions.append(System.getProperty("line.separator"));
 			}
 		}
 		RandomAccessFile fileForWriting = new RandomAccessFile(bundleInfoFile, "rw");
@@ -157,7 +157,7 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 			// would overwrite the existing entries.
 			fileForWriting.seek(bundleInfoFile.length());
 			// getBytes() uses the platform default charset.
-			fileForWriting.write(bundleInfofileAdditions.toString().getBytes());
+			fileForWriting.write(bundleInfoFileAdditions.toString().getBytes());
 		} finally {
 			fileForWriting.close();
 		}
@@ -177,11 +177,11 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 		JarFile jar = new JarFile(jarFile);
 		Attributes manifestAttributes = jar.getManifest().getMainAttributes();
 		try {
-			String providerName = manifestAttributes.getValue("Bundle-SymbolicName");
-			if (providerName != null) {
+			String symbolicName = manifestAttributes.getValue("Bundle-SymbolicName");
+			if (symbolicName != null) {
 				// Only the text before the first ';' is kept, so directives such as
 				// singleton:=true are not part of the ID.
-				String id = new StringTokenizer(providerName,  ";").nextToken().replaceAll("^\\s+", "").trim();
+				String id = new StringTokenizer(symbolicName,  ";").nextToken().replaceAll("^\\s+", "").trim();
 				if (id != null) {
 					results.put("ID", id);
 				}
@@ -263,10 +263,10 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 	 */
 	private File getConfigurationFolder() {
 		File profileLocation = getInstallFolder();
-		IConfigurationContext serverConfigurationKeys = getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
 		// CONFIGURATION_FOLDER_NAME is resolved directly under the install folder, not under the
 		// main directory.
-		return new File(profileLocation, serverConfigurationKeys.get(ServerConfigurationKeys.CONFIGURATION_FOLDER_NAME));
+		return new File(profileLocation, configurationContext.get(ServerConfigurationKeys.CONFIGURATION_FOLDER_NAME));
 	}
 
 	/**
@@ -275,11 +275,11 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 	 * @return		File object pointing to <installation folder>/<main directory>/configuration
 	 */
 	private File getOSGiConfigurationFolder() {
-		IConfigurationContext serverConfigurationKeys = getContextProvider().getContext(IConfigurationContext.class);
-		String mainFolder = serverConfigurationKeys.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
+		String mainFolder = configurationContext.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
 		File profileLocation = getInstallFolder();
-		File pluginDirectory = new File(profileLocation, mainFolder);
-		return new File(pluginDirectory, "configuration");
+		File mainDirectory = new File(profileLocation, mainFolder);
+		return new File(mainDirectory, "configuration");
 	}
 
 	/**
@@ -295,10 +295,10 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 	 * Locate and return the plugins folder: <installation folder>/<main directory>/plugins.
 	 */
 	private File getPluginsDirectory() {
-		IConfigurationContext serverConfigurationKeys = getContextProvider().getContext(IConfigurationContext.class);
-		String mainFolder = serverConfigurationKeys.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
-		File pluginDirectory = new File(getInstallFolder(), mainFolder);
-		return new File(pluginDirectory, "plugins");
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
+		String mainFolder = configurationContext.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
+		File mainDirectory = new File(getInstallFolder(), mainFolder);
+		return new File(mainDirectory, "plugins");
 	}
 
 	// The message is looked up in the configuration each time getMessage is called, using the
@@ -320,8 +320,8 @@ public class InstallServerExampleExtensions extends ProcessorWithFatalErrorHandl
 		 */
 		@Override
 		public String getMessage() {
-			IConfigurationContext serverKeys = contextProvider.getContext(IConfigurationContext.class);
-			return serverKeys.get(ServerExamplesExtensionsKeys.INVALID_PROFILE);
+			IConfigurationContext configurationContext = contextProvider.getContext(IConfigurationContext.class);
+			return configurationContext.get(ServerExamplesExtensionsKeys.INVALID_PROFILE);
 		}
 	}
 }
