@@ -404,7 +404,6 @@ public class InstallBundledDatabaseProcessor extends
 
 	private void setupPassword (File file, String password) throws IOException
 	{
-		String message = null;
 		Map<String, String> queries = new HashMap<String, String>();
 		if("linux".equals(Platform.getOS()) || "macosx".equals(Platform.getOS()))
 		{
@@ -417,7 +416,6 @@ public class InstallBundledDatabaseProcessor extends
 
 	private void removePassword (File file, String password) throws IOException
 	{
-		String message = null;
 		Map<String, String> queries = new HashMap<String, String>();
 		if("linux".equals(Platform.getOS()) || "macosx".equals(Platform.getOS()))
 		{
