@@ -97,8 +97,8 @@ public class ConfigureServerConfProcessor
 					.getContext( IPulseServerSettingsContext.class );
 			IDatabaseConnectionSettingsContext connectionContext = getContextProvider()
 					.getContext( IDatabaseConnectionSettingsContext.class );
-			IProfile profile = ( (IProfileP2Context) getContextProvider()
-					.getContext( IProfileP2Context.class ) ).getProfile();
+			IProfile profile = getContextProvider()
+					.getContext( IProfileP2Context.class ).getProfile();
 			progress.worked( 1 );
 			String userName = connectionContext.getUserName();
 			String password = connectionContext.getPassword();
@@ -259,13 +259,13 @@ public class ConfigureServerConfProcessor
 		File mainFolderLocation = new File(
 				rootDirectoryChoice,
 				mainFolderName );
-		String executableName = ExecutableNameService.getINIFilename(
+		String iniFileName = ExecutableNameService.getINIFilename(
 				getContextProvider().getContext(
 						IConfigurationContext.class ),
 				LaunchPulseServerKeys.EXECUTABLE_FILENAME );
 		return new File(
 				mainFolderLocation,
-				executableName );
+				iniFileName );
 	}
 
 	// Copies the existing INI into "<ini>.new" with lines trimmed and blank lines, encoding

@@ -42,7 +42,7 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
 
   private static final String SETTING_SERVER_HOSTNAME = "server.hostname"; //$NON-NLS-1$
   private static final String SETTING_SERVER_PORT = "server.port"; //$NON-NLS-1$
-  private static final String SETTING_ADMIN_PASSOWRD = "admin.password"; //$NON-NLS-1$
+  private static final String SETTING_ADMIN_PASSWORD = "admin.password"; //$NON-NLS-1$
   private static final String SETTING_ADMIN_USERNAME = "admin.username"; //$NON-NLS-1$
   private static final String SETTING_ADMIN_FULLNAME = "admin.fullname"; //$NON-NLS-1$
 
@@ -51,7 +51,7 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
   private static final String SETTING_SERVER_SKIP_LAUNCH = "server.skip.launch";
 
   private static final String SETTING_DATABASE_ENGINE = "database.engine"; //$NON-NLS-1$
-  private static final String SETTING_DATBASE_URL = "database.url"; //$NON-NLS-1$
+  private static final String SETTING_DATABASE_URL = "database.url"; //$NON-NLS-1$
   private static final String SETTING_DATABASE_TYPE = "database.type"; //$NON-NLS-1$
   private static final String SETTING_DATABASE_HOSTNAME = "database.hostname"; //$NON-NLS-1$
   private static final String SETTING_DATABASE_PORT = "database.port"; //$NON-NLS-1$
@@ -71,24 +71,24 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
     String baseDescription = null;
     Throwable t = status.getException();
     if( t instanceof UnattendedSettingsException ) {
-      IConfigurationContext cfg = (IConfigurationContext)getContextProvider().getContext( IConfigurationContext.class );
+      IConfigurationContext cfg = getContextProvider().getContext( IConfigurationContext.class );
       baseDescription = cfg.get( DeliveryServerUnattendedCheckSettingsKeys.ERROR_INVALID_SETTINGS );
     } else if( t instanceof IllegalStateException ) {
-      IConfigurationContext cfg = (IConfigurationContext)getContextProvider().getContext( IConfigurationContext.class );
+      IConfigurationContext cfg = getContextProvider().getContext( IConfigurationContext.class );
       baseDescription = cfg.get( DeliveryServerUnattendedCheckSettingsKeys.ERROR_MUST_RUN_AS_ROOT );
     }
 
     if( baseDescription != null ) {
       errorContext.setSimpleErrorDescription( baseDescription + "\n" + t.getMessage() );
     } else {
-      IConfigurationContext cfg = (IConfigurationContext)getContextProvider().getContext( IConfigurationContext.class );
+      IConfigurationContext cfg = getContextProvider().getContext( IConfigurationContext.class );
       errorContext.setSimpleErrorDescription( cfg.get( DeliveryServerUnattendedCheckSettingsKeys.ERROR_DESCRIPTION ) );
     }
     return true;
   }
 
   protected SequenceResult runWithErrorHandling( IProgressMonitor monitor ) throws Exception {
-    IUnattendedSettingsContext context = (IUnattendedSettingsContext)getContextProvider().getContext( IUnattendedSettingsContext.class );
+    IUnattendedSettingsContext context = getContextProvider().getContext( IUnattendedSettingsContext.class );
 
     // Every validator adds to these shared collections instead of throwing, so one run reports
     // every bad key at once. Sorted types make the report list keys alphabetically.
@@ -104,7 +104,7 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
     // The accepted range is [1, 65535], so 0 and 65536 are both reported as malformed.
     int server_port = new IntegerValidator( new Range( 1, true, 65535, true ) ).getValue( SETTING_SERVER_PORT, context, missingKeys,
         malformedKeys );
-    String admin_password = new StringValidator().getValue( SETTING_ADMIN_PASSOWRD, context, missingKeys, malformedKeys );
+    String admin_password = new StringValidator().getValue( SETTING_ADMIN_PASSWORD, context, missingKeys, malformedKeys );
     String admin_username = new StringValidator().getValue( SETTING_ADMIN_USERNAME, context, missingKeys, malformedKeys );
     String admin_fullname = new StringValidator().getValue( SETTING_ADMIN_FULLNAME, context, missingKeys, malformedKeys );
 
@@ -134,7 +134,7 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
     // malformed, database_engine is null, so these keys are not checked, and the throw below still
     // fires for the engine key.
     if( database_engine == DatabaseEngine.INSTALLED ) {
-      database_url = new StringValidator().getValue( SETTING_DATBASE_URL, context, missingKeys, malformedKeys );
+      database_url = new StringValidator().getValue( SETTING_DATABASE_URL, context, missingKeys, malformedKeys );
       database_type = new DatabaseTypeValidator().getValue( SETTING_DATABASE_TYPE, context, missingKeys, malformedKeys );
       database_hostname = new StringValidator().getValue( SETTING_DATABASE_HOSTNAME, context, missingKeys, malformedKeys );
       // The lower bound is exclusive, so this port must be in (0, 65535]: 0 is rejected and 1 is
@@ -157,15 +157,15 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
       InstallLog.install().warning( "Installing on ports 1-1024 requires running as root." );
     }
 
-    IBaseDirectoryContext baseDirectory = (IBaseDirectoryContext)getContextProvider()
+    IBaseDirectoryContext baseDirectory = getContextProvider()
         .getContext( IBaseDirectoryContext.class );
     baseDirectory.setBaseDirectory( new File( serverDir ) );
 
-    IDeliveryDataDirContext dataDirContext = (IDeliveryDataDirContext)getContextProvider()
+    IDeliveryDataDirContext dataDirContext = getContextProvider()
         .getContext( IDeliveryDataDirContext.class );
     dataDirContext.setDataDir( new File( dataDir ) );
 
-    IPulseServerSettingsContext serverSettingsContext = (IPulseServerSettingsContext)getContextProvider()
+    IPulseServerSettingsContext serverSettingsContext = getContextProvider()
         .getContext( IPulseServerSettingsContext.class );
     serverSettingsContext.setHostname( server_hostname );
     serverSettingsContext.setPort( server_port );
@@ -173,16 +173,16 @@ public class DeliveryServerUnattendedCheckSettingsProcessor extends ProcessorWit
     serverSettingsContext.setUserName( admin_username );
     serverSettingsContext.setFullName( admin_fullname );
 
-    IDeliveryInstallOptionsContext installOptionsContext = (IDeliveryInstallOptionsContext)getContextProvider()
+    IDeliveryInstallOptionsContext installOptionsContext = getContextProvider()
         .getContext( IDeliveryInstallOptionsContext.class );
     installOptionsContext.setInstallAsService( install_as_service );
     installOptionsContext.setSkipLaunch( skip_launch );
 
-    IDatabaseEngineOptionContext databaseEngineOptionContext = (IDatabaseEngineOptionContext)getContextProvider()
+    IDatabaseEngineOptionContext databaseEngineOptionContext = getContextProvider()
         .getContext( IDatabaseEngineOptionContext.class );
     databaseEngineOptionContext.setEngineOption( database_engine );
 
-    IDatabaseConnectionSettingsContext connectionSettingsContext = (IDatabaseConnectionSettingsContext)getContextProvider()
+    IDatabaseConnectionSettingsContext connectionSettingsContext = getContextProvider()
         .getContext( IDatabaseConnectionSettingsContext.class );
     if( database_engine == DatabaseEngine.INSTALLED ) {
       connectionSettingsContext.setConnectionURL( database_url );

@@ -227,8 +227,8 @@ public class InstallBundledDatabaseProcessor extends
 	{
 		try
 		{
-			IDatabaseConnectionSettingsContext databaseSettingsContext = (IDatabaseConnectionSettingsContext)getContextProvider().getContext(IDatabaseConnectionSettingsContext.class);
-			IBaseDirectoryContext baseDirContext = (IBaseDirectoryContext)getContextProvider().getContext(IBaseDirectoryContext.class);
+			IDatabaseConnectionSettingsContext databaseSettingsContext = getContextProvider().getContext(IDatabaseConnectionSettingsContext.class);
+			IBaseDirectoryContext baseDirContext = getContextProvider().getContext(IBaseDirectoryContext.class);
 
 			monitor.worked(1);
 			
@@ -287,7 +287,7 @@ public class InstallBundledDatabaseProcessor extends
 			
 			// This must run after initdb, which creates pg_hba.conf and postgresql.conf, and
 			// before "start", because the server reads both files only when it starts.
-			setupPostgres(dataDir, ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(CreateDatabaseUserKeys.USER_NAME));
+			setupPostgres(dataDir, getContextProvider().getContext(IConfigurationContext.class).get(CreateDatabaseUserKeys.USER_NAME));
 			
 			List<String> command2 = new ArrayList<String>();
 			command2.add(ctlCommand.getAbsolutePath());
@@ -312,8 +312,8 @@ public class InstallBundledDatabaseProcessor extends
 			
 			// The stop action is registered only after "start" succeeded, so an earlier failure
 			// never queues a stop for a server that was not started.
-			StopDatabaseEngine undoRunnable = new StopDatabaseEngine(ctlCommand, ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(StopBundledDatabaseKeys.ERROR_MESSAGE));
-			IUndoInstallContext undoContext = (IUndoInstallContext)getContextProvider().getContext(IUndoInstallContext.class);
+			StopDatabaseEngine undoRunnable = new StopDatabaseEngine(ctlCommand, getContextProvider().getContext(IConfigurationContext.class).get(StopBundledDatabaseKeys.ERROR_MESSAGE));
+			IUndoInstallContext undoContext = getContextProvider().getContext(IUndoInstallContext.class);
 			undoContext.addUndoRunnable(undoRunnable);
 			
 		} finally
@@ -325,7 +325,7 @@ public class InstallBundledDatabaseProcessor extends
 		return SequenceResult.createNext ();
 	}
 
-	private void setupPostgres (File dataDir, String getUserName) throws IOException
+	private void setupPostgres (File dataDir, String userName) throws IOException
 	{
 		File authFile = new File(dataDir, "pg_hba.conf");
 		File configFile = new File(dataDir, "postgresql.conf");
@@ -340,7 +340,7 @@ public class InstallBundledDatabaseProcessor extends
 		ReplaceFileContents.queryReplace(configFile, queries);
 		
 		FileWriter wr = new FileWriter(authFile, true);
-		wr.write("host    all             " + getUserName + "             0.0.0.0      0.0.0.0        md5");
+		wr.write("host    all             " + userName + "             0.0.0.0      0.0.0.0        md5");
 		wr.close();		
 	}
 
@@ -395,7 +395,7 @@ public class InstallBundledDatabaseProcessor extends
 				InstallLog.install().log(Level.SEVERE, monitorEngine.getErrorMessage());
 				// The user sees the configured installer error text, while the process's own error
 				// goes only to the log.
-				throw new ExecutionException (((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get ( getErrorMessage () ));
+				throw new ExecutionException (getContextProvider().getContext(IConfigurationContext.class).get ( getErrorMessage () ));
 			}
 		} finally {
 			job.cancel ();
@@ -404,7 +404,6 @@ public class InstallBundledDatabaseProcessor extends
 
 	private void setupPassword (File file, String password) throws IOException
 	{
-		String message = null;
 		Map<String, String> queries = new HashMap<String, String>();
 		if("linux".equals(Platform.getOS()) || "macosx".equals(Platform.getOS()))
 		{
@@ -417,7 +416,6 @@ public class InstallBundledDatabaseProcessor extends
 
 	private void removePassword (File file, String password) throws IOException
 	{
-		String message = null;
 		Map<String, String> queries = new HashMap<String, String>();
 		if("linux".equals(Platform.getOS()) || "macosx".equals(Platform.getOS()))
 		{
@@ -441,7 +439,7 @@ public class InstallBundledDatabaseProcessor extends
 				p.waitFor ();
 			} catch (Exception e)
 			{
-				throw new ExecutionException (((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get ( getErrorMessage () ));
+				throw new ExecutionException (getContextProvider().getContext(IConfigurationContext.class).get ( getErrorMessage () ));
 			}
 		}
 	}
@@ -469,7 +467,7 @@ public class InstallBundledDatabaseProcessor extends
 				p.waitFor ();
 			} catch (Exception e)
 			{
-				throw new ExecutionException (((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get ( getErrorMessage () ));
+				throw new ExecutionException (getContextProvider().getContext(IConfigurationContext.class).get ( getErrorMessage () ));
 			}
 		}
 	}
@@ -513,34 +511,34 @@ public class InstallBundledDatabaseProcessor extends
 	// Returns null on any OS other than linux, macosx and win32.
 	private String getEnvFileName ()
 	{
-		String eventName = null;
+		String fileName = null;
 		if ("linux".equals (Platform.getOS ()) || "macosx".equals(Platform.getOS()))
 		{
-			eventName = "setENV.sh";
+			fileName = "setENV.sh";
 		}
 		
-		if (eventName == null && "win32".equals (Platform.getOS ()))
+		if (fileName == null && "win32".equals (Platform.getOS ()))
 		{
-			eventName = "setENV.bat";
+			fileName = "setENV.bat";
 		}
 
-		return eventName;
+		return fileName;
 	}
 	
 	private String getControlServerScriptFileName ()
 	{
-		String eventName = null;
+		String fileName = null;
 		if ("linux".equals (Platform.getOS ()) || "macosx".equals(Platform.getOS()))
 		{
-			eventName = "ctl-servers.sh";
+			fileName = "ctl-servers.sh";
 		}
 		
-		if (eventName == null && "win32".equals (Platform.getOS ()))
+		if (fileName == null && "win32".equals (Platform.getOS ()))
 		{
-			eventName = "ctl-servers.bat";
+			fileName = "ctl-servers.bat";
 		}
 
-		return eventName;
+		return fileName;
 	}
 
 	private void processExecutableFiles (File databaseTargetDir, IProgressMonitor monitor) throws IOException, ExecutionException
@@ -549,11 +547,11 @@ public class InstallBundledDatabaseProcessor extends
 		{		
 			File directory = new File(databaseTargetDir, POSTGRES_DIR_NAME);
 			File initDb = null;
-			File pgCtl = null;
-			File initCtl = null;
+			File startPostgres = null;
+			File stopPostgres = null;
 			initDb = new File(directory, INIT_POSTGRES_NIX);
-			pgCtl = new File(directory, START_POSTGRES_NIX);
-			initCtl = new File(directory, STOP_POSTGRES_NIX);
+			startPostgres = new File(directory, START_POSTGRES_NIX);
+			stopPostgres = new File(directory, STOP_POSTGRES_NIX);
 			
 			// Every file in bin gets mode 755, because initdb and pg_ctl are run directly from
 			// there.
@@ -563,8 +561,8 @@ public class InstallBundledDatabaseProcessor extends
 			}
 					
 			setAsExecutable(initDb);
-			setAsExecutable(pgCtl);
-			setAsExecutable(initCtl);
+			setAsExecutable(startPostgres);
+			setAsExecutable(stopPostgres);
 		}
 	}
 
