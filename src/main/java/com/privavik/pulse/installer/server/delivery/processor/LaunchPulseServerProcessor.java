@@ -34,12 +34,12 @@ import org.eclipse.equinox.p2.engine.IProfile;
 public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 	@Override
 	protected String getExecutableFilename(IProfile profile, SubMonitor aMonitor) {
-		return ExecutableNameService.getExecutableFilename((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class), LaunchPulseServerKeys.EXECUTABLE_FILENAME);
+		return ExecutableNameService.getExecutableFilename(getContextProvider().getContext(IConfigurationContext.class), LaunchPulseServerKeys.EXECUTABLE_FILENAME);
 	}
 
 	@Override
 	protected File getExecutableFile(String installDir, String filename) {
-		IConfigurationContext serverConfigurationKeys = (IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext serverConfigurationKeys = getContextProvider().getContext(IConfigurationContext.class);
 		String mainFolder = serverConfigurationKeys.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
 		File mainDir = new File(installDir, mainFolder);
 		return new File(mainDir, filename);
@@ -47,11 +47,11 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 
 	@Override
 	protected void handleProcess(IProcessSpawn serverProcess) {
-		((IPulseServerProcessContext)getContextProvider().getContext(IPulseServerProcessContext.class)).setServerProcess(serverProcess);
+		getContextProvider().getContext(IPulseServerProcessContext.class).setServerProcess(serverProcess);
 		
 		// The shutdown undo is registered right after the process is stored, so undoing the
 		// install stops the launched server.
-		IUndoInstallContext undoInstallContext = ((IUndoInstallContext)getContextProvider().getContext(IUndoInstallContext.class));
+		IUndoInstallContext undoInstallContext = getContextProvider().getContext(IUndoInstallContext.class);
 		undoInstallContext.addUndoRunnable(new ShutdownServerRunnable());
 	}
 
@@ -82,8 +82,8 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 
 	
 	private void waitForServerResponse() throws TimeoutException, InterruptedException {
-		IPulseServerSettingsContext sc = ((IPulseServerSettingsContext)getContextProvider().getContext(IPulseServerSettingsContext.class));
-		IConfigurationContext configurationContext = ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class));
+		IPulseServerSettingsContext sc = getContextProvider().getContext(IPulseServerSettingsContext.class);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
 		
 		String url = "http://" + sc.getHostname() + ":" + sc.getPort() + configurationContext.get(LaunchPulseServerKeys.HEARBEAT_PATH);
 		try {
@@ -114,7 +114,7 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 			Thread.sleep(1000);
 		}
 		
-		IConfigurationContext configurationContext = ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class));
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
 		throw new TimeoutException(configurationContext.get(LaunchPulseServerKeys.ERROR_TIMEOUT), lastException);
 	}
 

@@ -88,7 +88,7 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
         try
         {
             ISchemaExistanceContext checkSchemaContext = 
-                (ISchemaExistanceContext)getContextProvider().getContext(ISchemaExistanceContext.class); 
+                getContextProvider().getContext(ISchemaExistanceContext.class); 
             Boolean doesSchemaExist = checkSchemaContext.doesSchemaExist();
             // Null means existence is unknown, and only an explicit false triggers creation;
             // otherwise the script runs on the current connection.
@@ -114,7 +114,7 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
                 // The runner's in-memory logs are written out only on failure. The thrown exception
                 // carries the configured message with the original cause attached.
                 InstallLog.install().log(Level.WARNING, this.logBuffer.toString() + this.errorBuffer.toString() );
-                throw new LoadDatabaseSchemaException(((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.ERROR_MESSAGE), e);
+                throw new LoadDatabaseSchemaException(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.ERROR_MESSAGE), e);
             }
         }
         finally
@@ -129,7 +129,7 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
     private void reconnectWithSchema() throws Exception
     {
         IDatabaseConnectionSettingsContext settings = 
-            (IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class);
+            this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class);
         String url = settings.getConnectionURL();
         String user = settings.getUserName(); 
         String password = settings.getPassword();
@@ -137,17 +137,17 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
         {
             String newUrl = this.injectSchemaIntoConnectionURL(url);
             Connection newConnection = DriverManager.getConnection( newUrl, user, password);
-            ((IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).setConnectionURL(newUrl);
-            ((IDatabaseConnectionContext)this.getContextProvider().getContext(IDatabaseConnectionContext.class)).setConnection(newConnection);
+            this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).setConnectionURL(newUrl);
+            this.getContextProvider().getContext(IDatabaseConnectionContext.class).setConnection(newConnection);
         }
     }
 
     private String injectSchemaIntoConnectionURL(String url) throws URISyntaxException
     {
         URI uri = new URI( url.substring( 5 ) ); // URI constructor does not handle three part schemes like "jdbc:mysql:..."
-        IConfigurationContext configuration = (IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext configuration = this.getContextProvider().getContext(IConfigurationContext.class);
         IDatabaseConnectionSettingsContext settingsContext = 
-            (IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class);
+            this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class);
         URI newUri = null;
         if( DatabaseType.POSTGRESQL == settingsContext.getDatabaseType() )
         {
@@ -167,33 +167,33 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
     private void setDatabaseSchemaVersion() throws SQLException
     {
         Connection connection = 
-            ((IDatabaseConnectionContext)this.getContextProvider().getContext(IDatabaseConnectionContext.class)).getConnection();
+            this.getContextProvider().getContext(IDatabaseConnectionContext.class).getConnection();
         Statement schemaStatement = connection.createStatement();
-        if(DatabaseType.MYSQL.equals(((IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType()))
+        if(DatabaseType.MYSQL.equals(this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getDatabaseType()))
         {
-            schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_MYSQL));
+            schemaStatement.execute(this.getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_MYSQL));
         }
-        else if(DatabaseType.POSTGRESQL.equals(((IDatabaseConnectionSettingsContext)this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType()))
+        else if(DatabaseType.POSTGRESQL.equals(this.getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getDatabaseType()))
         {
-            schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_POSTGRES));
+            schemaStatement.execute(this.getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_POSTGRES));
         }
         else
         {
-            schemaStatement.execute(((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_ORACLE));
+            schemaStatement.execute(this.getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_VERSION_ORACLE));
         }
         schemaStatement.close();
         Statement insertStatement = connection.createStatement();
-        Integer version = ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(CheckDatabaseSchemaKeys.VERSION);
+        Integer version = getContextProvider().getContext(IConfigurationContext.class).get(CheckDatabaseSchemaKeys.VERSION);
         // The insert statement is a MessageFormat pattern in which {0} receives the version.
         // Single quotes in it are MessageFormat escapes and must be doubled to reach the SQL.
         insertStatement.execute(MessageFormat.format(
-            ((IConfigurationContext)this.getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION), version));
+            this.getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.INSERT_SCHEMA_VERSION), version));
         insertStatement.close();
     }
 
     private Connection getDatabaseConnection()
     {
-        return ((IDatabaseConnectionContext)getContextProvider().getContext(IDatabaseConnectionContext.class)).getConnection();
+        return getContextProvider().getContext(IDatabaseConnectionContext.class).getConnection();
     }
 
     private ScriptRunner createAndConfigureScriptRunner()
@@ -210,15 +210,15 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
         runner.setLogWriter(logWriter);
 
         // ScriptRunner Configuration
-        String hostname = ((IPulseServerSettingsContext)getContextProvider().getContext(IPulseServerSettingsContext.class)).getHostname();
-        Integer httpPort = ((IPulseServerSettingsContext)getContextProvider().getContext(IPulseServerSettingsContext.class)).getPort();
+        String hostname = getContextProvider().getContext(IPulseServerSettingsContext.class).getHostname();
+        Integer httpPort = getContextProvider().getContext(IPulseServerSettingsContext.class).getPort();
         // The HTTPS port is always the HTTP port plus one, for example 8080 gives 8081. The HTTP
         // port must be set, or unboxing throws.
         Integer httpsPort = new Integer(httpPort.intValue() + 1);
         this.runner.setHostNameInsertValue(hostname);
         this.runner.setHttpPortInsertValue(httpPort);
         this.runner.setHttpsPortInsertValue(httpsPort);
-        this.runner.setSetupPasswordInsertValue(((IPulseServerSettingsContext)getContextProvider().getContext(IPulseServerSettingsContext.class)).getSetupPassword());
+        this.runner.setSetupPasswordInsertValue(getContextProvider().getContext(IPulseServerSettingsContext.class).getSetupPassword());
         return this.runner;
     }
 
@@ -227,10 +227,10 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
     // without a case yield null.
     private InputStream getSqlSchemaScript(String directory) throws IOException
     {
-        DatabaseType type = ((IDatabaseConnectionSettingsContext)getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType();
-        IConfigurationContext cfgServise = (IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class);
+        DatabaseType type = getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getDatabaseType();
+        IConfigurationContext cfgServise = getContextProvider().getContext(IConfigurationContext.class);
         InputStream inputStream = null;
-        IInstallerDataSourceContext dataSource = (IInstallerDataSourceContext)getContextProvider().getContext(IInstallerDataSourceContext.class);
+        IInstallerDataSourceContext dataSource = getContextProvider().getContext(IInstallerDataSourceContext.class);
         switch(type){
             case POSTGRESQL:
                 inputStream = dataSource.getData( directory + "/" + cfgServise.get(LoadDatabaseSchemaKeys.POSTGRES_SCRIPT));
@@ -241,7 +241,7 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
             case MYSQL:
                 NamedInputStream tmpStream = dataSource.getData( directory + "/" + cfgServise.get(LoadDatabaseSchemaKeys.MYSQL_SCRIPT));
                 Map<String,String> params = new HashMap<String,String>();
-                params.put("SCHEMA_NAME", ((IDatabaseConnectionSettingsContext)getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getSchemaName());
+                params.put("SCHEMA_NAME", getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getSchemaName());
                 inputStream = ReplaceFileContents.queryReplace( tmpStream, params  );
                 tmpStream.close();
                 break;
@@ -262,10 +262,10 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
         {
             try
             {
-                schemaStatement = ((IDatabaseConnectionContext)getContextProvider().getContext(IDatabaseConnectionContext.class)).getConnection().createStatement();
+                schemaStatement = getContextProvider().getContext(IDatabaseConnectionContext.class).getConnection().createStatement();
                 monitor.worked(1);
-                DatabaseType type = ((IDatabaseConnectionSettingsContext)getContextProvider().getContext(IDatabaseConnectionSettingsContext.class)).getDatabaseType();
-                schemaStatement.execute(((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_STATEMENT));
+                DatabaseType type = getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getDatabaseType();
+                schemaStatement.execute(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.CREATE_SCHEMA_STATEMENT));
                 monitor.worked(1);
             }
             finally
@@ -278,11 +278,11 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
         }
         catch (Exception e)
         {
-            throw new SchemaCreationException(((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadDatabaseSchemaKeys.ERROR_SCHEMA_CREATION));
+            throw new SchemaCreationException(getContextProvider().getContext(IConfigurationContext.class).get(LoadDatabaseSchemaKeys.ERROR_SCHEMA_CREATION));
         }
         finally
         {
-            ((IUndoInstallContext)getContextProvider().getContext(IUndoInstallContext.class)).addUndoRunnable(new DropDataBaseRunnable(this.getContextProvider()));
+            getContextProvider().getContext(IUndoInstallContext.class).addUndoRunnable(new DropDataBaseRunnable(this.getContextProvider()));
             // The drop-database undo is registered in the finally, so it is queued even when the
             // create statement failed.
             monitor.done();

@@ -15,7 +15,7 @@ public class LoadExampleRCPSite extends LoadZippedSiteProcessor
     @Override
     protected String getSiteParentDirectoryName()
     {
-        return ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadExampleRCPKeys.DIRECTORY_NAME);
+        return getContextProvider().getContext(IConfigurationContext.class).get(LoadExampleRCPKeys.DIRECTORY_NAME);
     }
 
     @Override
@@ -27,13 +27,13 @@ public class LoadExampleRCPSite extends LoadZippedSiteProcessor
     @Override
     protected String getSiteDescription()
     {
-        return ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadExampleRCPKeys.FILE_DESCRIPTION);
+        return getContextProvider().getContext(IConfigurationContext.class).get(LoadExampleRCPKeys.FILE_DESCRIPTION);
     }
 
     @Override
     protected String getSiteTitle()
     {
-        return ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadExampleRCPKeys.FILE_NAME_TITLE);
+        return getContextProvider().getContext(IConfigurationContext.class).get(LoadExampleRCPKeys.FILE_NAME_TITLE);
     }
 
 }

@@ -21,19 +21,19 @@ public class LoadExamplesSiteProcessor extends LoadZippedSiteProcessor
     @Override
     protected String getSiteParentDirectoryName()
     {
-        return ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadExamplesSiteKeys.DIRECTORY_NAME);
+        return getContextProvider().getContext(IConfigurationContext.class).get(LoadExamplesSiteKeys.DIRECTORY_NAME);
     }
 
     @Override
     protected String getSiteDescription()
     {
-        return ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadExamplesSiteKeys.FILE_DESCRIPTION);
+        return getContextProvider().getContext(IConfigurationContext.class).get(LoadExamplesSiteKeys.FILE_DESCRIPTION);
     }
 
     @Override
     protected String getSiteTitle()
     {
-        return ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadExamplesSiteKeys.FILE_TITLE);
+        return getContextProvider().getContext(IConfigurationContext.class).get(LoadExamplesSiteKeys.FILE_TITLE);
     }
 
 }

@@ -39,11 +39,11 @@ public class LoadInstallerPropertiesProcessor extends RunCLIProcessor
         // Stored in a field because getConfigurationFiles, called through the base class, rebuilds
         // the file from this name. It is set only here, so it stays null until this method runs.
         this.configurationFileName = 
-            ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadInstallerPropertiesKeys.FILE_NAME);
+            getContextProvider().getContext(IConfigurationContext.class).get(LoadInstallerPropertiesKeys.FILE_NAME);
         File properties = getConfigurationFile(configurationFileName);
         File serverDefinitionFile = getServerDefinitionFile();
         Map<String, String> replaceParameters = new HashMap<String, String>();
-        IWebServerSettingsContext web = (IWebServerSettingsContext)getContextProvider().getContext(IWebServerSettingsContext.class);
+        IWebServerSettingsContext web = getContextProvider().getContext(IWebServerSettingsContext.class);
         replaceParameters.put("WEBCONTENTHOST", web.getUrlRoot().replaceAll("^http://|/$", ""));
         // Must finish before the CLI runs, since the CLI reads the same file from disk.
         ReplaceFileContents.queryReplace(properties, replaceParameters);
@@ -63,7 +63,7 @@ public class LoadInstallerPropertiesProcessor extends RunCLIProcessor
         // throws.
         this.executeCLI(arguments, 
                         cli.getParentFile(), 
-                        ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadInstallerPropertiesKeys.TIMEOUT).intValue(), 
+                        getContextProvider().getContext(IConfigurationContext.class).get(LoadInstallerPropertiesKeys.TIMEOUT).intValue(), 
                         monitor);
         return SequenceResult.createNext();
     }
@@ -83,13 +83,13 @@ public class LoadInstallerPropertiesProcessor extends RunCLIProcessor
     @Override
     protected String getConfigurationDescription( File file )
     {
-        return ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadInstallerPropertiesKeys.FILE_DESCRIPTION);
+        return getContextProvider().getContext(IConfigurationContext.class).get(LoadInstallerPropertiesKeys.FILE_DESCRIPTION);
     }
     
     @Override
     protected String getConfigurationFileTitle( File file )
     {
-        return ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class)).get(LoadInstallerPropertiesKeys.FILE_TITLE);
+        return getContextProvider().getContext(IConfigurationContext.class).get(LoadInstallerPropertiesKeys.FILE_TITLE);
     }
     
     @Override

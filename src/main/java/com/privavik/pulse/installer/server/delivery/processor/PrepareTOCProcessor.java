@@ -35,8 +35,8 @@ public class PrepareTOCProcessor extends ProcessorWithFatalErrorHandling {
   protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
     throws Exception {
     
-    IListHTMLFiles files = (IListHTMLFiles) getContextProvider().getContext( IListHTMLFiles.class );
-    IBaseDirectoryContext baseDir = (IBaseDirectoryContext) getContextProvider().getContext( IBaseDirectoryContext.class );
+    IListHTMLFiles files = getContextProvider().getContext( IListHTMLFiles.class );
+    IBaseDirectoryContext baseDir = getContextProvider().getContext( IBaseDirectoryContext.class );
     // Any existing index.html at this path is the generator's target, so the table of contents is
     // written to a fixed name.
     File toc = new File( baseDir.getBaseDirectory(), "index.html" );
@@ -50,22 +50,22 @@ public class PrepareTOCProcessor extends ProcessorWithFatalErrorHandling {
 
   // Each title is looked up on every call. With one TOC per run that amounts to four lookups.
   private String getConfigurationFilesTitle() {
-    return ( (IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ) )
+    return getContextProvider().getContext( IConfigurationContext.class )
       .get( PrepareTOCKeys.CONFIGURATION_TITLE );
   }
   
   private String getTitle() {
-    return ( (IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ) )
+    return getContextProvider().getContext( IConfigurationContext.class )
     .get( PrepareTOCKeys.HTML_TITLE );    
   }
 
   private String getInstallerFilesTitle() {
-    return ( (IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ) )
+    return getContextProvider().getContext( IConfigurationContext.class )
       .get( PrepareTOCKeys.INSTALLERS_TITLE );
   }
 
   private String getSitesFilesTitle() {
-    return ( (IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ) )
+    return getContextProvider().getContext( IConfigurationContext.class )
     .get( PrepareTOCKeys.SITES_TITLE );
   }
 }

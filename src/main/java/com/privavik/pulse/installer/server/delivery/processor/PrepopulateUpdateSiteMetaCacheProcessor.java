@@ -52,13 +52,13 @@ public class PrepopulateUpdateSiteMetaCacheProcessor extends ProcessorWithFatalE
       IUnexpectedErrorContext error) {
       Throwable t = status.getException();
       if (t instanceof IOException) {
-        error.setSimpleErrorDescription( ((IConfigurationContext)getContextProvider()
-            .getContext( IConfigurationContext.class )).get (
+        error.setSimpleErrorDescription( getContextProvider()
+            .getContext( IConfigurationContext.class ).get (
                 PrepopulateUpdateSiteMetaCacheKeys.ERROR_DESERIALIZING ) );
         return true;
       } else if (t instanceof SQLException) {
-        error.setSimpleErrorDescription( ((IConfigurationContext)getContextProvider()
-            .getContext( IConfigurationContext.class )).get (
+        error.setSimpleErrorDescription( getContextProvider()
+            .getContext( IConfigurationContext.class ).get (
                 PrepopulateUpdateSiteMetaCacheKeys.ERROR_DATABASE ) );
         return true;
       }
@@ -69,8 +69,8 @@ public class PrepopulateUpdateSiteMetaCacheProcessor extends ProcessorWithFatalE
 
   protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
       throws Exception {
-    if (((IPulseServerSettingsContext) getContextProvider().getContext(
-        IPulseServerSettingsContext.class)).isOptimizeUpdates()) {
+    if (getContextProvider().getContext(
+        IPulseServerSettingsContext.class).isOptimizeUpdates()) {
 
       // Six work units, one per cache stream. An exception from any load stops the remaining ones.
       monitor.beginTask("", 6);
@@ -103,10 +103,10 @@ public class PrepopulateUpdateSiteMetaCacheProcessor extends ProcessorWithFatalE
   // Inserts one row per object read from the stream. The stream is read to its end or to the first
   // unreadable object.
   private void loadCache(ImageKey cacheId) throws IOException, SQLException {
-    IConfigurationContext config = (IConfigurationContext) getContextProvider()
+    IConfigurationContext config = getContextProvider()
         .getContext(IConfigurationContext.class);
-    Connection c = ((IDatabaseConnectionContext) getContextProvider()
-        .getContext(IDatabaseConnectionContext.class)).getConnection();
+    Connection c = getContextProvider()
+        .getContext(IDatabaseConnectionContext.class).getConnection();
     // Both constructors read stream headers, so a missing or non-gzip resource throws IOException
     // here. That exception is reported through describeError.
     ObjectInputStream oin = new ObjectInputStream(new GZIPInputStream(config.get(cacheId)));

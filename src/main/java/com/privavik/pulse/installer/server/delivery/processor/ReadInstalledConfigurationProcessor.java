@@ -68,8 +68,8 @@ public class ReadInstalledConfigurationProcessor extends
   @Override
   protected SequenceResult runWithErrorHandling( IProgressMonitor monitor )
       throws Exception {
-    ClientBlueprint blueprint = ( (IActionableBlueprintContext) getContextProvider()
-        .getContext( IActionableBlueprintContext.class ) ).getActionableBlueprint();
+    ClientBlueprint blueprint = getContextProvider()
+        .getContext( IActionableBlueprintContext.class ).getActionableBlueprint();
     // A missing blueprint and a missing profile both report NOT_FOUND_ERROR.
     if( blueprint == null ) {
         throw new BlueprintNotFoundException( getErrorMessage() );
@@ -91,7 +91,7 @@ public class ReadInstalledConfigurationProcessor extends
     } finally {
       is.close();
     }
-    IDatabaseConnectionSettingsContext dbContext = (IDatabaseConnectionSettingsContext) getContextProvider().getContext( IDatabaseConnectionSettingsContext.class );
+    IDatabaseConnectionSettingsContext dbContext = getContextProvider().getContext( IDatabaseConnectionSettingsContext.class );
     dbContext.setConnectionURL( p.getProperty( "pulse.jdbc.url" ) );
     dbContext.setUserName( p.getProperty( "pulse.jdbc.user" ) );
     dbContext.setPassword( p.getProperty( "pulse.jdbc.password" ) );
@@ -103,35 +103,35 @@ public class ReadInstalledConfigurationProcessor extends
     dbContext.setPort( Integer.toString( port ) );
     dbContext.setDatabaseType( getDatabaseType( p.getProperty( "pulse.jdbc.target.database" ) ) );
     
-    IDatabaseConnectionContext connectionContext = ( (IDatabaseConnectionContext) getContextProvider().getContext( IDatabaseConnectionContext.class ) );
+    IDatabaseConnectionContext connectionContext = getContextProvider().getContext( IDatabaseConnectionContext.class );
     // Loads and initialises the driver class through the bundle's class loader before
     // DriverManager is asked for a connection.
     Class.forName( p.getProperty( "pulse.jdbc.driver" ), true, Activator.class.getClassLoader() );
     connectionContext.setConnection( DriverManager.getConnection( dbContext.getConnectionURL(), dbContext.getUserName(),
         dbContext.getPassword() ) );
-    ISchemaExistanceContext existance = (ISchemaExistanceContext) getContextProvider().getContext( ISchemaExistanceContext.class );
+    ISchemaExistanceContext existance = getContextProvider().getContext( ISchemaExistanceContext.class );
     // Must be set before getCurrentSchemaVersion. That method returns 0 without querying only when
     // this flag is false.
     existance.setSchemaExists( true );
     int version = getCurrentSchemaVersion();
-    Integer current = ( (IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ) )
+    Integer current = getContextProvider().getContext( IConfigurationContext.class )
         .get( CheckDatabaseSchemaKeys.VERSION );
     // The installed version is compared with the expected one. With expected 5: installed 6 takes
     // the newer-schema branch, 4 is marked upgradeable, 3 or lower takes the not-upgradeable
     // branch, and 5 changes nothing. Execution continues below after branch() returns.
     if( version > current ) {
-      ( (IUnexpectedErrorContext) getContextProvider().getContext( IUnexpectedErrorContext.class  ) )
+      getContextProvider().getContext( IUnexpectedErrorContext.class  )
            .setSimpleErrorDescription( 
-               ((IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ))
+               getContextProvider().getContext( IConfigurationContext.class )
                    .get( CheckDatabaseSchemaKeys.ERROR_NEWER_VERSION_INSTALLED ) );
       branch( new InstalledSchemaIsNewerBranch(getContextProvider()) );
     } else if (version < current.intValue()) { 
       if (current.intValue() - version == 1) {
         existance.setUpgradeableSchema( true );                  
       } else {
-        ( (IUnexpectedErrorContext) getContextProvider().getContext( IUnexpectedErrorContext.class  ) )
+        getContextProvider().getContext( IUnexpectedErrorContext.class  )
         .setSimpleErrorDescription( 
-            ((IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ))
+            getContextProvider().getContext( IConfigurationContext.class )
           .get( CheckDatabaseSchemaKeys.ERROR_NOT_UPGRADEABLE ) );
         branch( new InstalledSchemaNotUpgradeableBranch( getContextProvider() ) );
       }
@@ -139,7 +139,7 @@ public class ReadInstalledConfigurationProcessor extends
     String password = getValueFromDatabase( SETUP_PASSWORD_QUERY ); 
     String hostname = getValueFromDatabase( SERVER_HOSTNAME_QUERY ); 
     String portString = getValueFromDatabase( PORT_QUERY ); 
-    IPulseServerSettingsContext settings = (IPulseServerSettingsContext) getContextProvider().getContext( IPulseServerSettingsContext.class ); 
+    IPulseServerSettingsContext settings = getContextProvider().getContext( IPulseServerSettingsContext.class ); 
     settings.setHostname( hostname ); 
     // A missing port row gives null. Integer.valueOf then throws NumberFormatException, as it does
     // for non-numeric text.
@@ -165,7 +165,7 @@ public class ReadInstalledConfigurationProcessor extends
   }
   
   private String getInvalidServerErrorMessage() {
-    return ((IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ) )
+    return getContextProvider().getContext( IConfigurationContext.class )
         .get( ReadInstalledConfigurationKeys.INVALID_PLATFORM );
   }
 
@@ -198,28 +198,28 @@ public class ReadInstalledConfigurationProcessor extends
   // Resolves to installFolder/mainDirectoryName/iniFilename, using the profile's install folder
   // property.
   private File getIniFile( IProfile profile ) {
-    String mainDirectoryName = ( (IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ) ).get( CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME );
+    String mainDirectoryName = getContextProvider().getContext( IConfigurationContext.class ).get( CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME );
     String installFolder = profile.getProperty( "org.eclipse.equinox.p2.installFolder" );
     File f = new File( installFolder );
     f = new File( f, mainDirectoryName );
-    String iniFilename = ExecutableNameService.getINIFilename( (IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ),
+    String iniFilename = ExecutableNameService.getINIFilename( getContextProvider().getContext( IConfigurationContext.class ),
         LaunchPulseServerKeys.EXECUTABLE_FILENAME );
     return new File( f, iniFilename );
   }
   
   private String getErrorMessage() {
-    return ((IConfigurationContext) getContextProvider().getContext( IConfigurationContext.class ) )
+    return getContextProvider().getContext( IConfigurationContext.class )
         .get( ReadInstalledConfigurationKeys.NOT_FOUND_ERROR );
   }
 
   // Returns 0 when the schema is known not to exist, when the version table has no row, or when
   // the query fails.
   private int getCurrentSchemaVersion() throws SQLException {
-    Boolean doesExist = ( (ISchemaExistanceContext) getContextProvider().getContext( ISchemaExistanceContext.class ) ).doesSchemaExist();
+    Boolean doesExist = getContextProvider().getContext( ISchemaExistanceContext.class ).doesSchemaExist();
     if (doesExist != null && !doesExist.booleanValue()) {
       return 0;
     } else {
-      Statement statement = ( (IDatabaseConnectionContext) getContextProvider().getContext( IDatabaseConnectionContext.class ) )
+      Statement statement = getContextProvider().getContext( IDatabaseConnectionContext.class )
           .getConnection().createStatement();
       try {
         ResultSet rs = statement.executeQuery( "SELECT VERSION FROM PULSE2.PULSE2SCHEMAVERSION" );
@@ -241,7 +241,7 @@ public class ReadInstalledConfigurationProcessor extends
   // Returns the first column of the first row, or null when the query returns no rows. The
   // statement is closed even if the query throws.
   private String getValueFromDatabase(String query) throws SQLException {
-    Connection c = ((IDatabaseConnectionContext) getContextProvider().getContext( IDatabaseConnectionContext.class )).getConnection();
+    Connection c = getContextProvider().getContext( IDatabaseConnectionContext.class ).getConnection();
     String result = null;
     Statement statement = c.createStatement();
     try {

@@ -39,15 +39,15 @@ public class RemoveDatabaseProcessor extends Processor {
     @Override
     public SequenceResult run( IProgressMonitor monitor ) {
         IScopedContextProvider provider = getContextProvider();
-        IConfigurationContext context = (IConfigurationContext) 
+        IConfigurationContext context =
                 provider.getContext( IConfigurationContext.class );
-        IDatabaseConnectionSettingsContext setupContext = (IDatabaseConnectionSettingsContext)
+        IDatabaseConnectionSettingsContext setupContext =
                 provider.getContext( IDatabaseConnectionSettingsContext.class )  ;
         
-        IDatabaseConnectionSettingsContext removeContext = (IDatabaseConnectionSettingsContext)
+        IDatabaseConnectionSettingsContext removeContext =
                 provider.getContext( IDatabaseConnectionSettingsContext.class )  ;
 
-        IDatabaseConnectionContext connection = (IDatabaseConnectionContext) 
+        IDatabaseConnectionContext connection =
                 provider.getContext( IDatabaseConnectionContext.class );
         
         // Both steps share one try block, so if removeDatabase throws, the user is not deleted and

@@ -35,7 +35,7 @@ public abstract class RunCLIProcessor extends ServerConfigurationProcessor imple
      * raw configured name, returned without an existence check.
      */
     protected File getCLIExecutable(){
-      IConfigurationContext configuration = (IConfigurationContext) getContextProvider().getContext(
+      IConfigurationContext configuration = getContextProvider().getContext(
               IConfigurationContext.class );
       File folder = new File( getInstallFolder(), configuration.get( RunCLIKeys.CLI_FOLDER_NAME ) );
       File file = new File( folder, ExecutableNameService.getExecutableFilename( configuration, RunCLIKeys.CLI_EXECUTABLE_NAME ) );
@@ -43,8 +43,8 @@ public abstract class RunCLIProcessor extends ServerConfigurationProcessor imple
           return file;
       }
       else {
-          file = new File( folder, ((IConfigurationContext) getContextProvider().getContext(
-              IConfigurationContext.class )).get(RunCLIKeys.CLI_EXECUTABLE_NAME ) );
+          file = new File( folder, getContextProvider().getContext(
+              IConfigurationContext.class ).get(RunCLIKeys.CLI_EXECUTABLE_NAME ) );
           return file;
       }
     }
@@ -59,9 +59,9 @@ public abstract class RunCLIProcessor extends ServerConfigurationProcessor imple
             CLIExecutionException {
         processConfigurationFiles();
         
-        this.progressVisualization.showDetails( ((IConfigurationContext) 
+        this.progressVisualization.showDetails( 
                 getContextProvider().getContext( 
-                IConfigurationContext.class ) ).get( getDetailMessageKey() ) );
+                IConfigurationContext.class ).get( getDetailMessageKey() ) );
         Process process = Runtime.getRuntime().exec( cliCommand.toArray( new String[cliCommand
                 .size()] ), null, cliFolder );
         // attach a progress job
@@ -88,9 +88,9 @@ public abstract class RunCLIProcessor extends ServerConfigurationProcessor imple
                 // The message is looked up with the subclass's getCLIErrorKey.
                 // ServerConfigurationProcessor.describeError hands this exception's execution
                 // message to the error context.
-                throw new CLIExecutionException( ((IConfigurationContext) 
+                throw new CLIExecutionException( 
                         getContextProvider().getContext( 
-                        IConfigurationContext.class )).get( getCLIErrorKey() ) );
+                        IConfigurationContext.class ).get( getCLIErrorKey() ) );
             }
         } finally {
             job.cancel();
@@ -103,7 +103,7 @@ public abstract class RunCLIProcessor extends ServerConfigurationProcessor imple
      */
     private void processConfigurationFiles() throws MalformedURLException {
         for (File file : getConfigurationFiles()) {
-            IListHTMLFiles contextProvider = (IListHTMLFiles) getContextProvider().getContext(
+            IListHTMLFiles contextProvider = getContextProvider().getContext(
                     IListHTMLFiles.class );
             contextProvider.addListURL( file.toURI().toURL(), file.getName(),
                     getConfigurationFileTitle( file ), getConfigurationDescription( file ),

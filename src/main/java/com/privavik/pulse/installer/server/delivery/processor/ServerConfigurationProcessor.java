@@ -43,14 +43,14 @@ abstract public class ServerConfigurationProcessor extends ProcessorWithFatalErr
     // /opt/pulse/conf.
     protected File getConfigurationFolder() {
         File installFolder = getInstallFolder();
-        IConfigurationContext configuration = (IConfigurationContext) getContextProvider().getContext(
+        IConfigurationContext configuration = getContextProvider().getContext(
                 IConfigurationContext.class );
         return new File( installFolder, configuration.get( ServerConfigurationKeys.CONFIGURATION_FOLDER_NAME ) );
     }
     
     protected File getInstallFolder() {
-        IProfile profile = ((IProfileP2Context) getContextProvider().getContext(
-                IProfileP2Context.class )).getProfile();
+        IProfile profile = getContextProvider().getContext(
+                IProfileP2Context.class ).getProfile();
         // If the profile lacks this property, new File receives null and throws
         // NullPointerException.
         File installFolder = new File( profile.getProperty( "org.eclipse.equinox.p2.installFolder" ) );

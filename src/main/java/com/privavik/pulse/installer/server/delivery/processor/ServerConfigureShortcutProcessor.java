@@ -31,13 +31,13 @@ public class ServerConfigureShortcutProcessor extends ProcessorWithFatalErrorHan
     protected SequenceResult runWithErrorHandling(IProgressMonitor monitor)
             throws Exception {
         
-        String basePath = ((IConfigurationContext)getContextProvider().getContext(
-                IConfigurationContext.class)).get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
+        String basePath = getContextProvider().getContext(
+                IConfigurationContext.class).get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
         
-        IProfileP2Context profileContext = (IProfileP2Context)getContextProvider().getContext(
+        IProfileP2Context profileContext = getContextProvider().getContext(
                 IProfileP2Context.class);
         
-        IConfigurationContext configurationContext = (IConfigurationContext)getContextProvider().getContext(
+        IConfigurationContext configurationContext = getContextProvider().getContext(
                 IConfigurationContext.class);
         
         // Joined with "/" on every OS, e.g. main directory "Pulse" and name "configure" give

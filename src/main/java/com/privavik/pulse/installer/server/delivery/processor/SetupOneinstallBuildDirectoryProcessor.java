@@ -36,9 +36,9 @@ public class SetupOneinstallBuildDirectoryProcessor extends ServerConfigurationP
 
 	@Override
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-		File baseDir = ((IBaseDirectoryContext) getContextProvider().getContext(
-                IBaseDirectoryContext.class )).getBaseDirectory();
-        IConfigurationContext configuration = (IConfigurationContext) getContextProvider().getContext( 
+		File baseDir = getContextProvider().getContext(
+                IBaseDirectoryContext.class ).getBaseDirectory();
+        IConfigurationContext configuration = getContextProvider().getContext( 
                 IConfigurationContext.class );
 
         final String targetDirectory = configuration.get( OneInstallBuildKeys.TARGET_DIRECTORY );
