@@ -14,7 +14,7 @@ public interface LaunchPulseServerKeys extends ConsumedKeySet {
 	public static final TextKey EXECUTABLE_FILENAME = new TextKey();
 
 	@KeyMeta(name="launch.pulse.server.heartbeat.path")
-	public static final TextKey HEARBEAT_PATH = new TextKey();
+	public static final TextKey HEARTBEAT_PATH = new TextKey();
 	
 	@KeyMeta(name="launch.pulse.server.timeout")
 	public static final IntegerKey TIMEOUT = new IntegerKey();

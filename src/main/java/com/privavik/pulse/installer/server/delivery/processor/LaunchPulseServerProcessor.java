@@ -39,8 +39,8 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 
 	@Override
 	protected File getExecutableFile(String installDir, String filename) {
-		IConfigurationContext serverConfigurationKeys = getContextProvider().getContext(IConfigurationContext.class);
-		String mainFolder = serverConfigurationKeys.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
+		String mainFolder = configurationContext.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
 		File mainDir = new File(installDir, mainFolder);
 		return new File(mainDir, filename);
 	}
@@ -85,16 +85,16 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 		IPulseServerSettingsContext sc = getContextProvider().getContext(IPulseServerSettingsContext.class);
 		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
 		
-		String url = "http://" + sc.getHostname() + ":" + sc.getPort() + configurationContext.get(LaunchPulseServerKeys.HEARBEAT_PATH);
+		String url = "http://" + sc.getHostname() + ":" + sc.getPort() + configurationContext.get(LaunchPulseServerKeys.HEARTBEAT_PATH);
 		try {
-			waitForOKReponse(new URL(url), configurationContext.get(LaunchPulseServerKeys.TIMEOUT).intValue());
+			waitForOKResponse(new URL(url), configurationContext.get(LaunchPulseServerKeys.TIMEOUT).intValue());
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException("Could not parse URL [" + url + "]", e);
 		}
 		
 	}
 	
-	private void waitForOKReponse(URL url, long timeout) throws TimeoutException, InterruptedException {
+	private void waitForOKResponse(URL url, long timeout) throws TimeoutException, InterruptedException {
 		// The deadline is wall-clock time. Polls run about once a second, and a single poll can
 		// block up to 30 s while connecting and 30 s more while waiting for the answer, so the last
 		// attempt may finish after the deadline.

@@ -234,10 +234,10 @@ public class LightweightUpdateSiteMetaCache implements Serializable {
 		return metadataStateChangedOn;
 	}
 	/**
-	 * @param modelModifiedOnChangeAt the metadataStateChangedOn to set
+	 * @param metadataStateChangedOn the metadataStateChangedOn to set
 	 */
-	public void setMetadataStateChangedOn(Date modelModifiedOnChangeAt) {
-		this.metadataStateChangedOn = modelModifiedOnChangeAt;
+	public void setMetadataStateChangedOn(Date metadataStateChangedOn) {
+		this.metadataStateChangedOn = metadataStateChangedOn;
 	}
 	/**
 	 * @return the artifactRefreshState
@@ -258,10 +258,10 @@ public class LightweightUpdateSiteMetaCache implements Serializable {
 		return artifactStateChangedOn;
 	}
 	/**
-	 * @param artifactsModifiedOnChangeAt the artifactStateChangedOn to set
+	 * @param artifactStateChangedOn the artifactStateChangedOn to set
 	 */
-	public void setArtifactStateChangedOn(Date artifactsModifiedOnChangeAt) {
-		this.artifactStateChangedOn = artifactsModifiedOnChangeAt;
+	public void setArtifactStateChangedOn(Date artifactStateChangedOn) {
+		this.artifactStateChangedOn = artifactStateChangedOn;
 	}
 	
 	

@@ -228,18 +228,18 @@ public class LoadDatabaseSchemaProcessor extends ProcessorWithFatalErrorHandling
     private InputStream getSqlSchemaScript(String directory) throws IOException
     {
         DatabaseType type = getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getDatabaseType();
-        IConfigurationContext cfgServise = getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
         InputStream inputStream = null;
         IInstallerDataSourceContext dataSource = getContextProvider().getContext(IInstallerDataSourceContext.class);
         switch(type){
             case POSTGRESQL:
-                inputStream = dataSource.getData( directory + "/" + cfgServise.get(LoadDatabaseSchemaKeys.POSTGRES_SCRIPT));
+                inputStream = dataSource.getData( directory + "/" + configuration.get(LoadDatabaseSchemaKeys.POSTGRES_SCRIPT));
                 break;
             case ORACLE:
-                inputStream = dataSource.getData( directory + "/" + cfgServise.get(LoadDatabaseSchemaKeys.ORACLE_SCRIPT));
+                inputStream = dataSource.getData( directory + "/" + configuration.get(LoadDatabaseSchemaKeys.ORACLE_SCRIPT));
                 break;
             case MYSQL:
-                NamedInputStream tmpStream = dataSource.getData( directory + "/" + cfgServise.get(LoadDatabaseSchemaKeys.MYSQL_SCRIPT));
+                NamedInputStream tmpStream = dataSource.getData( directory + "/" + configuration.get(LoadDatabaseSchemaKeys.MYSQL_SCRIPT));
                 Map<String,String> params = new HashMap<String,String>();
                 params.put("SCHEMA_NAME", getContextProvider().getContext(IDatabaseConnectionSettingsContext.class).getSchemaName());
                 inputStream = ReplaceFileContents.queryReplace( tmpStream, params  );

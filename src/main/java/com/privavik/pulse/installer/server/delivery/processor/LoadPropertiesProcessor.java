@@ -158,10 +158,10 @@ public class LoadPropertiesProcessor extends RunCLIProcessor {
 	
 	// Replaces the full literal URL, so only exact occurrences of LIVE_UPDATESITE_REPLACE change.
 	private void replaceLiveContent(File file, IPulseServerSettingsContext context) throws IOException {
-		String newWebHostname = context.getHostname();
-		Integer newWebPort = context.getPort();
+		String hostname = context.getHostname();
+		Integer port = context.getPort();
 		String newUrl = LIVE_UPDATESITE_REPLACE;
-		newUrl = newUrl.replaceAll("WEBCONTENTHOST", newWebHostname+":"+newWebPort);
+		newUrl = newUrl.replaceAll("WEBCONTENTHOST", hostname+":"+port);
 		Map<String, String> replaceMap = new HashMap<>();
 		replaceMap.put(LIVE_UPDATESITE_REPLACE, newUrl);
 		ReplaceFileContents.queryReplace(file, replaceMap);

@@ -112,15 +112,15 @@ public class PrepopulateUpdateSiteMetaCacheProcessor extends ProcessorWithFatalE
     ObjectInputStream oin = new ObjectInputStream(new GZIPInputStream(config.get(cacheId)));
     // Becomes true after the first object is read. An IOException before any object has been read
     // is logged as severe.
-    boolean eofReached = false;
+    boolean entryRead = false;
     while (true) {
       LightweightUpdateSiteMetaCache cache = null;
       try {
         cache = (LightweightUpdateSiteMetaCache) oin.readObject();
-        eofReached = true;
+        entryRead = true;
       } catch (IOException e) {
         // once an entry has been read, an IOException marks the end of the stream
-        if (!eofReached) {
+        if (!entryRead) {
           InstallLog.sequence().log(Level.SEVERE, "Could not read cache data.", e);          
         }
       } catch (ClassNotFoundException e) {

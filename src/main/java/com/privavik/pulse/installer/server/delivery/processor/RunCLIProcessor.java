@@ -103,9 +103,9 @@ public abstract class RunCLIProcessor extends ServerConfigurationProcessor imple
      */
     private void processConfigurationFiles() throws MalformedURLException {
         for (File file : getConfigurationFiles()) {
-            IListHTMLFiles contextProvider = getContextProvider().getContext(
+            IListHTMLFiles listFiles = getContextProvider().getContext(
                     IListHTMLFiles.class );
-            contextProvider.addListURL( file.toURI().toURL(), file.getName(),
+            listFiles.addListURL( file.toURI().toURL(), file.getName(),
                     getConfigurationFileTitle( file ), getConfigurationDescription( file ),
                     FileType.CONFIGURATION );
         }

@@ -47,9 +47,9 @@ public class StopBundledDatabaseProcessor extends Processor {
         // same monitor through their update jobs.
         SubMonitor progress = SubMonitor.convert(monitor, 5);
         try {
-            File mainDir = getContextProvider().getContext(IBaseDirectoryContext.class)
+            File baseDir = getContextProvider().getContext(IBaseDirectoryContext.class)
             .getBaseDirectory();
-            File databaseDir = new File(mainDir, DATABASE_DIR_NAME);
+            File databaseDir = new File(baseDir, DATABASE_DIR_NAME);
             // No database directory means there is no bundled database to stop.
             if (databaseDir.exists()) {
                 File postgresRootDir = new File(databaseDir, POSTGRES_DIR_NAME);
@@ -88,7 +88,7 @@ public class StopBundledDatabaseProcessor extends Processor {
         } catch (Exception e) {
             // Catches the IOException from exec and the ExecutionException alike. The logged text
             // comes from StopBundledDatabaseKeys.ERROR_MESSAGE.
-            InstallLog.install().log(Level.WARNING, getContextProvider().getContext(IConfigurationContext.class).get(getErrorMessage()), e);
+            InstallLog.install().log(Level.WARNING, getContextProvider().getContext(IConfigurationContext.class).get(getErrorMessageKey()), e);
         } finally {
             // Completes the monitor even when the status or stop call failed.
             progress.done();
@@ -145,7 +145,7 @@ public class StopBundledDatabaseProcessor extends Processor {
             }
             if (processMonitor.hasError()) {
                 InstallLog.install().log(Level.SEVERE, processMonitor.getErrorMessage());
-                throw new ExecutionException(getContextProvider().getContext(IConfigurationContext.class).get(getErrorMessage()));
+                throw new ExecutionException(getContextProvider().getContext(IConfigurationContext.class).get(getErrorMessageKey()));
             }
         } finally {
             // Cancelled in finally so the self-rescheduling job stops even when exec succeeded but
@@ -179,7 +179,7 @@ public class StopBundledDatabaseProcessor extends Processor {
                     "PostgreSQL stop combined output:\n" + processMonitor.getCombinedOutput()); //$NON-NLS-1$
             if (processMonitor.hasError()) {
                 InstallLog.install().log(Level.SEVERE, processMonitor.getErrorMessage());
-                throw new ExecutionException(getContextProvider().getContext(IConfigurationContext.class).get(getErrorMessage()));
+                throw new ExecutionException(getContextProvider().getContext(IConfigurationContext.class).get(getErrorMessageKey()));
             }
         } finally {
             updateJob.cancel();
@@ -189,7 +189,7 @@ public class StopBundledDatabaseProcessor extends Processor {
     /**
      * Error message generated when there is a problem running commands
      */
-    private TextKey getErrorMessage() {
+    private TextKey getErrorMessageKey() {
         return StopBundledDatabaseKeys.ERROR_MESSAGE;
     }
 

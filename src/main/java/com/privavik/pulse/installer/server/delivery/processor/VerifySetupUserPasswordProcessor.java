@@ -92,15 +92,15 @@ public class VerifySetupUserPasswordProcessor
   // The message is stored here and returned by getMessage, so describeError can display it.
   private class WrongPasswordException extends Exception{
     private static final long serialVersionUID = -6685270336587241075L;
-    private final String errorMesage;
+    private final String errorMessage;
 
-    public WrongPasswordException(final String errorMesage) {
-      this.errorMesage = errorMesage;
+    public WrongPasswordException(final String errorMessage) {
+      this.errorMessage = errorMessage;
     }
     
     @Override
     public String getMessage() {
-      return errorMesage;
+      return errorMessage;
     }
     
   }
