@@ -103,7 +103,7 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 		while(System.currentTimeMillis() < finishAt) {
 			try {
 				// Any answer other than 200 is retried until the deadline.
-				if (200 == getResponseCodeFrom(url))
+				if (HttpURLConnection.HTTP_OK == getResponseCodeFrom(url))
 					return;
 			} catch (IOException exception) {
 				// Refused connections are expected while the server boots. Only the last one is

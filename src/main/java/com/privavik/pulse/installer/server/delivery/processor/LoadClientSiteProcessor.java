@@ -45,14 +45,14 @@ public class LoadClientSiteProcessor extends AbstractUpdateSiteProcessor {
                 // check the file type when copying
                 switch (tarEntry.getFileType()) {
                     // '0', regular file
-                    case 48:
+                    case TarEntry.FILE:
                         // Receives the tar stream itself, which is positioned at this entry's
                         // data.
                         copyFileEntry(getEntryName( tarEntry ), tarEntry.getTime(), toDir, tis);
                         break;
 
                     // '5', directory
-                    case 53:
+                    case TarEntry.DIRECTORY:
                         copyDirectoryEntry(getEntryName( tarEntry ), tarEntry.getTime(), toDir);
                         break;
 

@@ -53,8 +53,7 @@ abstract public class ServerConfigurationProcessor extends ProcessorWithFatalErr
                 IProfileP2Context.class ).getProfile();
         // If the profile lacks this property, new File receives null and throws
         // NullPointerException.
-        File installFolder = new File( profile.getProperty( "org.eclipse.equinox.p2.installFolder" ) );
-        return installFolder;
+        return new File( profile.getProperty( "org.eclipse.equinox.p2.installFolder" ) );
     }
         
 	protected File getServerDefinitionFile() {

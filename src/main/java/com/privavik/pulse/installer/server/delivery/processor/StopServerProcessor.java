@@ -39,11 +39,10 @@ public class StopServerProcessor extends LaunchProfileProcessor {
 			SubMonitor progress) {
 		// The name comes from configuration via EXECUTABLE_FILENAME. The profile and progress
 		// arguments are not used.
-		String executableFilename = ExecutableNameService.getExecutableFilename(
+		return ExecutableNameService.getExecutableFilename(
 				getContextProvider()
 						.getContext(IConfigurationContext.class),
 				LaunchPulseServerKeys.EXECUTABLE_FILENAME);
-		return executableFilename;
 	}
 
 	@Override
@@ -102,9 +101,7 @@ public class StopServerProcessor extends LaunchProfileProcessor {
 
 		// The path is <installFolder>/<main directory name>/<executableFilename>.
 		mainPath = new File(installFolder, mainPathName);
-		File executable = new File(mainPath, executableFilename);
-
-		return executable;
+		return new File(mainPath, executableFilename);
 	}
 
 	// Blocks until the stop process exits, polling every 250 ms. exitValue throws

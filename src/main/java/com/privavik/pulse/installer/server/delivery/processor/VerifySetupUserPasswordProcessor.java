@@ -71,14 +71,13 @@ public class VerifySetupUserPasswordProcessor
     final IDatabaseConnectionContext context = getContextProvider().getContext( IDatabaseConnectionContext.class );
     
     final Connection connection = context.getConnection();
-    final String query = SETUP_PASSWORD_QUERY;
     String result = null;
 
     // Closing the statement in finally also closes its result set. The connection belongs to the
     // context and stays open.
     final Statement stmt = connection.createStatement();
     try {
-      final ResultSet resultset = stmt.executeQuery( query );
+      final ResultSet resultset = stmt.executeQuery( SETUP_PASSWORD_QUERY );
       // With no row, the result stays null, which the caller treats as a mismatch.
       if( resultset.next() ) {
         result = resultset.getString( 1 );
