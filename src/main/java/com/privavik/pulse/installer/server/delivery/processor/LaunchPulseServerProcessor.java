@@ -34,24 +34,24 @@ import org.eclipse.equinox.p2.engine.IProfile;
 public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 	@Override
 	protected String getExecutableFilename(IProfile profile, SubMonitor aMonitor) {
-		return ExecutableNameService.getExecutableFilename((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class), LaunchPulseServerKeys.EXECUTABLE_FILENAME);
+		return ExecutableNameService.getExecutableFilename(getContextProvider().getContext(IConfigurationContext.class), LaunchPulseServerKeys.EXECUTABLE_FILENAME);
 	}
 
 	@Override
 	protected File getExecutableFile(String installDir, String filename) {
-		IConfigurationContext serverConfigurationKeys = (IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class);
-		String mainFolder = serverConfigurationKeys.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
+		String mainFolder = configurationContext.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
 		File mainDir = new File(installDir, mainFolder);
 		return new File(mainDir, filename);
 	}
 
 	@Override
 	protected void handleProcess(IProcessSpawn serverProcess) {
-		((IPulseServerProcessContext)getContextProvider().getContext(IPulseServerProcessContext.class)).setServerProcess(serverProcess);
+		getContextProvider().getContext(IPulseServerProcessContext.class).setServerProcess(serverProcess);
 		
 		// The shutdown undo is registered right after the process is stored, so undoing the
 		// install stops the launched server.
-		IUndoInstallContext undoInstallContext = ((IUndoInstallContext)getContextProvider().getContext(IUndoInstallContext.class));
+		IUndoInstallContext undoInstallContext = getContextProvider().getContext(IUndoInstallContext.class);
 		undoInstallContext.addUndoRunnable(new ShutdownServerRunnable());
 	}
 
@@ -82,19 +82,19 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 
 	
 	private void waitForServerResponse() throws TimeoutException, InterruptedException {
-		IPulseServerSettingsContext sc = ((IPulseServerSettingsContext)getContextProvider().getContext(IPulseServerSettingsContext.class));
-		IConfigurationContext configurationContext = ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class));
+		IPulseServerSettingsContext sc = getContextProvider().getContext(IPulseServerSettingsContext.class);
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
 		
-		String url = "http://" + sc.getHostname() + ":" + sc.getPort() + configurationContext.get(LaunchPulseServerKeys.HEARBEAT_PATH);
+		String url = "http://" + sc.getHostname() + ":" + sc.getPort() + configurationContext.get(LaunchPulseServerKeys.HEARTBEAT_PATH);
 		try {
-			waitForOKReponse(new URL(url), configurationContext.get(LaunchPulseServerKeys.TIMEOUT).intValue());
+			waitForOKResponse(new URL(url), configurationContext.get(LaunchPulseServerKeys.TIMEOUT).intValue());
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException("Could not parse URL [" + url + "]", e);
 		}
 		
 	}
 	
-	private void waitForOKReponse(URL url, long timeout) throws TimeoutException, InterruptedException {
+	private void waitForOKResponse(URL url, long timeout) throws TimeoutException, InterruptedException {
 		// The deadline is wall-clock time. Polls run about once a second, and a single poll can
 		// block up to 30 s while connecting and 30 s more while waiting for the answer, so the last
 		// attempt may finish after the deadline.
@@ -103,7 +103,7 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 		while(System.currentTimeMillis() < finishAt) {
 			try {
 				// Any answer other than 200 is retried until the deadline.
-				if (200 == getResponseCodeFrom(url))
+				if (HttpURLConnection.HTTP_OK == getResponseCodeFrom(url))
 					return;
 			} catch (IOException exception) {
 				// Refused connections are expected while the server boots. Only the last one is
@@ -114,7 +114,7 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 			Thread.sleep(1000);
 		}
 		
-		IConfigurationContext configurationContext = ((IConfigurationContext)getContextProvider().getContext(IConfigurationContext.class));
+		IConfigurationContext configurationContext = getContextProvider().getContext(IConfigurationContext.class);
 		throw new TimeoutException(configurationContext.get(LaunchPulseServerKeys.ERROR_TIMEOUT), lastException);
 	}
 

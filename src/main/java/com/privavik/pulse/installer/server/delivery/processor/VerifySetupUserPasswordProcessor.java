@@ -71,14 +71,13 @@ public class VerifySetupUserPasswordProcessor
     final IDatabaseConnectionContext context = getContextProvider().getContext( IDatabaseConnectionContext.class );
     
     final Connection connection = context.getConnection();
-    final String query = SETUP_PASSWORD_QUERY;
     String result = null;
 
     // Closing the statement in finally also closes its result set. The connection belongs to the
     // context and stays open.
     final Statement stmt = connection.createStatement();
     try {
-      final ResultSet resultset = stmt.executeQuery( query );
+      final ResultSet resultset = stmt.executeQuery( SETUP_PASSWORD_QUERY );
       // With no row, the result stays null, which the caller treats as a mismatch.
       if( resultset.next() ) {
         result = resultset.getString( 1 );
@@ -92,15 +91,15 @@ public class VerifySetupUserPasswordProcessor
   // The message is stored here and returned by getMessage, so describeError can display it.
   private class WrongPasswordException extends Exception{
     private static final long serialVersionUID = -6685270336587241075L;
-    private final String errorMesage;
+    private final String errorMessage;
 
-    public WrongPasswordException(final String errorMesage) {
-      this.errorMesage = errorMesage;
+    public WrongPasswordException(final String errorMessage) {
+      this.errorMessage = errorMessage;
     }
     
     @Override
     public String getMessage() {
-      return errorMesage;
+      return errorMessage;
     }
     
   }
