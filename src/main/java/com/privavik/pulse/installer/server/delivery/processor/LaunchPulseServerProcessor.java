@@ -74,7 +74,7 @@ public class LaunchPulseServerProcessor extends LaunchProfileProcessor {
 		// A timeout is described with the configured ERROR_TIMEOUT text and returns true. All
 		// other errors fall back to the parent's handling.
 		if (t instanceof TimeoutException) {
-			errorContext.setSimpleErrorDescription(((TimeoutException)t).getMessage());
+			errorContext.setSimpleErrorDescription(t.getMessage());
 			return true;
 		}
 		return super.describeError(status, errorContext);
