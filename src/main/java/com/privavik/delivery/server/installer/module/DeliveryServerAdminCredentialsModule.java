@@ -26,7 +26,7 @@ public class DeliveryServerAdminCredentialsModule extends Module {
 
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer gui = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer gui = getContextProvider().getContainer(IGUIContainer.class);
 		gui.showPage(new DeliveryServerAdminCredentialsPage());
 		SequenceResult res = gui.waitForModule();
 		// A null result, or any result other than NEXT, is returned unchanged and no processors

@@ -36,7 +36,7 @@ public class DeliveryServerAdminCredentialsPage extends SetupUserPasswordPage {
 		// The input is trimmed first, so a name made only of spaces counts as empty and is
 		// rejected.
 		if (getUserName().length() == 0) {
-			IConfigurationContext configCtx = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+			IConfigurationContext configCtx = getContextProvider().getContext(IConfigurationContext.class);
 			message = configCtx.get(SetupUserPasswordKeys.ERROR_USERNAME_REQUIRED);
 
 		}
@@ -54,7 +54,7 @@ public class DeliveryServerAdminCredentialsPage extends SetupUserPasswordPage {
 	}
 
 	public SequenceResult goForward() {
-		IPulseServerSettingsContext settingsCtx = (IPulseServerSettingsContext) getContextProvider().getContext(IPulseServerSettingsContext.class);
+		IPulseServerSettingsContext settingsCtx = getContextProvider().getContext(IPulseServerSettingsContext.class);
 		settingsCtx.setSetupPassword(getPassword());
 		// The user name is stored in lowercase. The full name is trimmed but otherwise kept as
 		// typed.
@@ -68,7 +68,7 @@ public class DeliveryServerAdminCredentialsPage extends SetupUserPasswordPage {
 	 * returns to this page.
 	 */
 	protected void initializeFromContext() {
-		IPulseServerSettingsContext settingsCtx = (IPulseServerSettingsContext) getContextProvider().getContext(IPulseServerSettingsContext.class);
+		IPulseServerSettingsContext settingsCtx = getContextProvider().getContext(IPulseServerSettingsContext.class);
 		String password = settingsCtx.getSetupPassword();
 		if (password != null) {
 			userPassword.setText(password);

@@ -33,7 +33,7 @@ public class DeliveryServerConfigureHostPortModule extends Module {
 	// The page's result is returned as is, and no processors run afterwards.
 	@Override
 	public SequenceResult run(RunDirection direction) {
-		IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(IGUIContainer.class);
+		IGUIContainer container = getContextProvider().getContainer(IGUIContainer.class);
 		
 		container.showPage(new DeliveryServerConfigureHostPortPage());
 		return container.waitForModule();

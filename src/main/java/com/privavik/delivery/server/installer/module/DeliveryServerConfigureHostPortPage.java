@@ -1,6 +1,5 @@
 package com.privavik.delivery.server.installer.module;
 
-import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.client.trans.ui.TransMessageDialog;
@@ -118,7 +117,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 		public void run() {
 			if (exception == null) {
 				// Succeeded - continue on.
-				IPulseServerSettingsContext pulseServerContext = (IPulseServerSettingsContext) getContextProvider().getContext(
+				IPulseServerSettingsContext pulseServerContext = getContextProvider().getContext(
 						IPulseServerSettingsContext.class);
 				// Only reached after the job bound and connected on this port, so port was already
 				// parsed there.
@@ -275,7 +274,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 	}
 
 	private String getErrorMessage(Exception e) {
-		IConfigurationContext scontext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext scontext = getContextProvider().getContext(IConfigurationContext.class);
 		String message;
 		// UnknownHostException is a subclass of IOException, so it must be tested before the
 		// IOException branch.
@@ -327,7 +326,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 	private boolean validateHostName() {
 		String error = null;
 		if (getHostname().length() == 0) {
-			IConfigurationContext config = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+			IConfigurationContext config = getContextProvider().getContext(IConfigurationContext.class);
 			error = config.get(ConfigurePulseServerKeys.ERROR_HOST_NAME_REQUIRED);
 		}
 		boolean valid = isIP() || isFQDN() || isHostname();
@@ -396,7 +395,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 	}
 
 	private boolean validatePort() {
-		IConfigurationContext config = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext config = getContextProvider().getContext(IConfigurationContext.class);
 		String error = null;
 		// Ports 1–1024 are accepted only when installing as a service. Otherwise the range is
 		// 1025–65535.
@@ -425,7 +424,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 	}
 
 	private boolean installAsService() {
-		IDeliveryInstallOptionsContext optionsContext = (IDeliveryInstallOptionsContext) getContextProvider().getContext(
+		IDeliveryInstallOptionsContext optionsContext = getContextProvider().getContext(
 				IDeliveryInstallOptionsContext.class);
 		return optionsContext.isInstallAsService();
 	}
@@ -445,7 +444,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 		if (!isFQDN() && !shouldProceedWithNonFQDN) {
 			// warn the user about not using the FQDN and ask if they'd like to
 			// continue or go back
-			IConfigurationContext config = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+			IConfigurationContext config = getContextProvider().getContext(IConfigurationContext.class);
 			Shell shell = getContainer().getShell();
 			Display display = shell.getDisplay();
 			// If there is no usable display the warning is skipped, and shouldProceedWithNonFQDN
@@ -520,7 +519,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 	}
 
 	protected void createBodyContents(Composite parent) {
-		TransComposite scomposite = new TransComposite("body", (ITransBrandingProvider) getContextProvider().getContext(
+		TransComposite scomposite = new TransComposite("body", getContextProvider().getContext(
 				IShellBrandingContext.class), parent);
 		GridLayout layout = new GridLayout(2, false);
 		layout.marginHeight = 0;
@@ -539,7 +538,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 		TransLabel hostNameLabel = getToolkit().createLocalizedMessageLabel(scomposite, ConfigurePulseServerKeys.HOST_NAME_LABEL);
 		hostNameLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
-		TransComposite hpcomposite = new TransComposite("hostport", (ITransBrandingProvider) getContextProvider().getContext(
+		TransComposite hpcomposite = new TransComposite("hostport", getContextProvider().getContext(
 				IShellBrandingContext.class), scomposite);
 		hpcomposite.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
 		layout = new GridLayout(3, false);
@@ -566,18 +565,18 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 		portText.addVerifyListener(new NaturalNumberVerifier());
 		portErrorDecorator = new ControlDecoration(portText, SWT.LEFT | SWT.TOP);
 
-		errorComposite = new TransComposite("error", (ITransBrandingProvider) getContextProvider().getContext(
+		errorComposite = new TransComposite("error", getContextProvider().getContext(
 				IShellBrandingContext.class), scomposite);
 		errorComposite.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1));
 		// The work indicator and the error message share the same area. topControl selects which
 		// one is shown.
 		stackLayout = new StackLayout();
 		errorComposite.setLayout(stackLayout);
-		workIndicator = new TransWorkIndicator((ITransBrandingProvider) getContextProvider().getContext(IShellBrandingContext.class),
+		workIndicator = new TransWorkIndicator(getContextProvider().getContext(IShellBrandingContext.class),
 				errorComposite, 32, 32, 2);
 		workIndicator.setWorking(false);
 		stackLayout.topControl = workIndicator;
-		messageComposite = new TransComposite("message", (ITransBrandingProvider) getContextProvider().getContext(
+		messageComposite = new TransComposite("message", getContextProvider().getContext(
 				IShellBrandingContext.class), errorComposite);
 		messageComposite.setLayout(new GridLayout(2, false));
 		errorImage = getToolkit().createLocalizedImageLabel(messageComposite, CommonServerVerificationKeys.ERROR_IMAGE);
@@ -587,7 +586,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 		errorMessage.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
 		errorMessage.setVisible(false);
 		// Fill settings
-		IPulseServerSettingsContext pulseServerContext = (IPulseServerSettingsContext) getContextProvider().getContext(
+		IPulseServerSettingsContext pulseServerContext = getContextProvider().getContext(
 				IPulseServerSettingsContext.class);
 		String hostname = pulseServerContext.getHostname();
 		if (hostname != null) {
@@ -597,7 +596,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 		// The stored port wins, then the configured default. If both are null the field stays
 		// empty and validatePort reports the port as required.
 		if (port == null) {
-			IConfigurationContext sconfiguration = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+			IConfigurationContext sconfiguration = getContextProvider().getContext(IConfigurationContext.class);
 			port = sconfiguration.get(ConfigurePulseServerKeys.DEFAULT_PORT);
 		}
 		if (port != null) {

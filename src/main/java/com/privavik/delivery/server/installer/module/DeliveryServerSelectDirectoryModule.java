@@ -24,9 +24,9 @@ public class DeliveryServerSelectDirectoryModule extends Module {
 
     @Override
     public SequenceResult run(Module.RunDirection runDirection) {
-        IUndoInstallContext undoContext = (IUndoInstallContext) 
+        IUndoInstallContext undoContext =
             getContextProvider().getContext(IUndoInstallContext.class);
-        IDirectorySelectionUndoCheckpointContext context = (IDirectorySelectionUndoCheckpointContext) 
+        IDirectorySelectionUndoCheckpointContext context =
             getContextProvider().getContext(IDirectorySelectionUndoCheckpointContext.class);
         // Only the first run stores a checkpoint. Stepping back to this module and forward again
         // keeps the state from before the first visit as the undo target, not a later one.
@@ -34,7 +34,7 @@ public class DeliveryServerSelectDirectoryModule extends Module {
             context.setCheckpoint(undoContext.checkpoint());
         }
         
-        IGUIContainer container = (IGUIContainer) getContextProvider().getContainer(
+        IGUIContainer container = getContextProvider().getContainer(
             IGUIContainer.class);
         // A new page instance is created on every run, so no field values carry over from an
         // earlier visit through this object.

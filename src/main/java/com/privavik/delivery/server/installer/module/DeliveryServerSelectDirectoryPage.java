@@ -1,6 +1,5 @@
 package com.privavik.delivery.server.installer.module;
 
-import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.client.trans.ui.TransText;
@@ -67,7 +66,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
         // that moment. A null default leaves the field empty.
         initializeLocation();
         
-        Composite body = new TransComposite("body", (ITransBrandingProvider) 
+        Composite body = new TransComposite("body",
             getContextProvider().getContext(IShellBrandingContext.class), parent);
         GridLayout layout = new GridLayout(2, false);
         layout.marginHeight = 0;
@@ -109,7 +108,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
         GridData data2 = new GridData(SWT.RIGHT, SWT.CENTER, true, false, 2, 1);
         browse.setLayoutData(data2);
         
-        IConfigurationContext configContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext configContext = getContextProvider().getContext(IConfigurationContext.class);
         browse.setText(configContext.get(DirectorySelectionKeys.BROWSE));
         getToolkit().adaptFont(browse);
         browse.addSelectionListener(new SelectionAdapter() {
@@ -117,7 +116,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
                 DirectoryDialog dialog = new DirectoryDialog(getContainer()
                     .getShell());
                 IConfigurationContext configContext = 
-                    (IConfigurationContext) getContextProvider().getContext(
+                    getContextProvider().getContext(
                         IConfigurationContext.class);
                 dialog.setMessage(configContext.get(browseMessage));
                 String current = directoryText.getText().trim();
@@ -174,7 +173,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
                 DirectoryDialog dialog = new DirectoryDialog(getContainer()
                     .getShell());
                 IConfigurationContext configContext = 
-                    (IConfigurationContext) getContextProvider().getContext(
+                    getContextProvider().getContext(
                         IConfigurationContext.class);
                 dialog.setMessage(configContext.get(DirectorySelectionKeys.STORAGE_BROWSE_MESSAGE));
                 String current = dataDirectoryText.getText().trim();
@@ -238,13 +237,13 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
     }
     
     private void setLocation(String location) {
-        IBaseDirectoryContext context = (IBaseDirectoryContext) 
+        IBaseDirectoryContext context =
         getContextProvider().getContext(IBaseDirectoryContext.class);
         context.setBaseDirectory(new File(location));
     }
 
     private void setDataLocation(String location) {
-        IDeliveryDataDirContext context = (IDeliveryDataDirContext) getContextProvider().getContext(IDeliveryDataDirContext.class);
+        IDeliveryDataDirContext context = getContextProvider().getContext(IDeliveryDataDirContext.class);
         context.setDataDir(new File(location));
     }
 
@@ -277,7 +276,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
     }
     
     protected boolean validate() {
-        IConfigurationContext configContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext configContext = getContextProvider().getContext(IConfigurationContext.class);
         // Both fields are validated before the results are combined, so each field's decorations
         // are refreshed even when the other field is invalid.
         String error1 = validateLocation(new File(location), configContext, decoratorError, decoratorWarning);
@@ -286,7 +285,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
     }
 
     private boolean installAsService() {
-        IDeliveryInstallOptionsContext context = (IDeliveryInstallOptionsContext) getContextProvider().getContext(IDeliveryInstallOptionsContext.class);
+        IDeliveryInstallOptionsContext context = getContextProvider().getContext(IDeliveryInstallOptionsContext.class);
         return context.isInstallAsService();
     }
     

@@ -164,7 +164,7 @@ public abstract class DeliveryServerConfigureServerInisBaseProcessor extends
 	}
 	
 	protected final File getOpenFirstHTMLFile() {
-		IBaseDirectoryContext idc = (IBaseDirectoryContext) getContextProvider().getContext(IBaseDirectoryContext.class);
+		IBaseDirectoryContext idc = getContextProvider().getContext(IBaseDirectoryContext.class);
 		return new File(idc.getBaseDirectory(), "Open First.html");
 	}
 	
@@ -173,9 +173,9 @@ public abstract class DeliveryServerConfigureServerInisBaseProcessor extends
 	 * directory paths are both built on this.
 	 */
 	protected final File getServerDirectory() {
-		IConfigurationContext configContext = (IConfigurationContext) getContextProvider().getContext(
+		IConfigurationContext configContext = getContextProvider().getContext(
 				IConfigurationContext.class);
-		IBaseDirectoryContext baseDirectoryContext = (IBaseDirectoryContext) getContextProvider().getContext(
+		IBaseDirectoryContext baseDirectoryContext = getContextProvider().getContext(
 				IBaseDirectoryContext.class);
 		return new File(baseDirectoryContext.getBaseDirectory(), configContext.get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME));
 	}

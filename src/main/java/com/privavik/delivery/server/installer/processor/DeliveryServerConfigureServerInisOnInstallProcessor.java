@@ -55,15 +55,15 @@ public class DeliveryServerConfigureServerInisOnInstallProcessor extends
 		File configIniFile = getConfigIniFile();
 		SortedProperties props = new SortedProperties();
 		props.load(configIniFile);
-		IDeliveryDataDirContext dataDirContext = (IDeliveryDataDirContext) getContextProvider().getContext(
+		IDeliveryDataDirContext dataDirContext = getContextProvider().getContext(
 				IDeliveryDataDirContext.class);
 		File dataDir = dataDirContext.getDataDir();
-		IBaseDirectoryContext baseDirectoryContext = (IBaseDirectoryContext) getContextProvider().getContext(
+		IBaseDirectoryContext baseDirectoryContext = getContextProvider().getContext(
 				IBaseDirectoryContext.class);
 		File baseDir = baseDirectoryContext.getBaseDirectory();
 		
 		props.setProperty("com.privavik.pulse.server.delivery.data.dir", dataDir.getAbsolutePath());
-		IDatabaseEngineOptionContext databaseEngineOptionContext = (IDatabaseEngineOptionContext) getContextProvider()
+		IDatabaseEngineOptionContext databaseEngineOptionContext = getContextProvider()
 				.getContext(IDatabaseEngineOptionContext.class);
 		// The embedded flag is only ever set, never cleared. For other engines, any value already
 		// in config.ini stays.
@@ -71,7 +71,7 @@ public class DeliveryServerConfigureServerInisOnInstallProcessor extends
 			props.setProperty("com.privavik.pulse.server.delivery.use.embedded.db", "true");
 		}
 		
-		IDeliveryInstallOptionsContext installOptionsContext = (IDeliveryInstallOptionsContext) getContextProvider().getContext(
+		IDeliveryInstallOptionsContext installOptionsContext = getContextProvider().getContext(
 				IDeliveryInstallOptionsContext.class);
 		Boolean isAsService = installOptionsContext.isInstallAsService();
 		// A null answer is treated as not installing as a service. The elevated flag is added only
@@ -84,7 +84,7 @@ public class DeliveryServerConfigureServerInisOnInstallProcessor extends
 		}
 		props.setProperty("sdc.configfile", serverConfigFile.getAbsolutePath());
 		props.setProperty("pulse.control.file", new File(baseDir, ".control").getAbsolutePath());
-		IPulseServerSettingsContext pulseServerSettingsContext = (IPulseServerSettingsContext) getContextProvider()
+		IPulseServerSettingsContext pulseServerSettingsContext = getContextProvider()
 				.getContext(IPulseServerSettingsContext.class);
 		props.setProperty("server.hostname", pulseServerSettingsContext.getHostname());
 		props.setProperty("listening.port", String.valueOf(pulseServerSettingsContext.getPort()));
@@ -101,7 +101,7 @@ public class DeliveryServerConfigureServerInisOnInstallProcessor extends
 	// override the template values, and the result is saved back to the same file.
 	private File configureServerConfFile() throws FileNotFoundException, IOException {
 		SortedProperties props = new SortedProperties();
-		IDatabaseConnectionSettingsContext dbSettings = (IDatabaseConnectionSettingsContext) getContextProvider()
+		IDatabaseConnectionSettingsContext dbSettings = getContextProvider()
 				.getContext(IDatabaseConnectionSettingsContext.class);
 		File configFile = getServerConfigFile(dbSettings.getDatabaseType());
 		props.load(configFile);
@@ -125,16 +125,16 @@ public class DeliveryServerConfigureServerInisOnInstallProcessor extends
 		File config = null;
 		switch (databaseType) {
 		case MYSQL:
-			config = new File(configDir, ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ConfigureServerConfKeys.DEFAULT_CONFIG_FILE_NAME));
+			config = new File(configDir, getContextProvider().getContext(IConfigurationContext.class).get(ConfigureServerConfKeys.DEFAULT_CONFIG_FILE_NAME));
 			break;
 		case ORACLE:
-			config = new File(configDir, ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ConfigureServerConfKeys.ORACLE_CONFIG_FILE_NAME));
+			config = new File(configDir, getContextProvider().getContext(IConfigurationContext.class).get(ConfigureServerConfKeys.ORACLE_CONFIG_FILE_NAME));
 			break;
 		case POSTGRESQL: 
-			config = new File(configDir, ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ConfigureServerConfKeys.POSTGRES_CONFIG_FILE_NAME));
+			config = new File(configDir, getContextProvider().getContext(IConfigurationContext.class).get(ConfigureServerConfKeys.POSTGRES_CONFIG_FILE_NAME));
 			break;
 		case DERBY: 
-			config = new File(configDir, ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ConfigureServerConfKeys.DERBY_CONFIG_FILE_NAME));
+			config = new File(configDir, getContextProvider().getContext(IConfigurationContext.class).get(ConfigureServerConfKeys.DERBY_CONFIG_FILE_NAME));
 			break;
 		default: break;
 		}
@@ -143,7 +143,7 @@ public class DeliveryServerConfigureServerInisOnInstallProcessor extends
 
 	@Override
 	protected String getServerPort() {
-		IPulseServerSettingsContext pulseServerSettings = (IPulseServerSettingsContext) getContextProvider()
+		IPulseServerSettingsContext pulseServerSettings = getContextProvider()
 			.getContext(IPulseServerSettingsContext.class);
 		String host = pulseServerSettings.getHostname(); 
 		int port = pulseServerSettings.getPort();

@@ -56,21 +56,21 @@ public class DeliveryServerConfigureServerInisOnUpgradeProcessor extends
 		SortedProperties props = new SortedProperties();
 		props.load(configIniFile);
 		
-		IDeliveryExistingServerPropertiesContext context = (IDeliveryExistingServerPropertiesContext) getContextProvider().getContext(
+		IDeliveryExistingServerPropertiesContext context = getContextProvider().getContext(
 				IDeliveryExistingServerPropertiesContext.class);
 		SortedProperties old = context.getExistingProperties();
 		
-		IDeliveryDataDirContext dataDirContext = (IDeliveryDataDirContext) getContextProvider().getContext(
+		IDeliveryDataDirContext dataDirContext = getContextProvider().getContext(
 				IDeliveryDataDirContext.class);
 		File dataDir = dataDirContext.getDataDir();
-		IBaseDirectoryContext baseDirectoryContext = (IBaseDirectoryContext) getContextProvider().getContext(
+		IBaseDirectoryContext baseDirectoryContext = getContextProvider().getContext(
 				IBaseDirectoryContext.class);
 		File baseDir = baseDirectoryContext.getBaseDirectory();
 		
 		props.setProperty("com.privavik.pulse.server.delivery.data.dir", dataDir.getAbsolutePath());
 		
 		// get the install as service info
-		IDeliveryInstallOptionsContext installOptionsContext = (IDeliveryInstallOptionsContext) getContextProvider().getContext(
+		IDeliveryInstallOptionsContext installOptionsContext = getContextProvider().getContext(
 				IDeliveryInstallOptionsContext.class);
 		Boolean isAsService = installOptionsContext.isInstallAsService();
 		if (isAsService != null && isAsService) {
@@ -104,14 +104,14 @@ public class DeliveryServerConfigureServerInisOnUpgradeProcessor extends
 	// Nothing from the newly installed file survives.
 	private File configureServerConfFile() throws FileNotFoundException, IOException {
 
-		IDatabaseConnectionSettingsContext settingsContext = (IDatabaseConnectionSettingsContext) getContextProvider()
+		IDatabaseConnectionSettingsContext settingsContext = getContextProvider()
 				.getContext(IDatabaseConnectionSettingsContext.class);
 		File configFile = getServerConfigFile(settingsContext.getDatabaseType());
 		// The old file is removed before the old database properties are saved under the same
 		// name.
 		if (configFile.exists())
 			configFile.delete();
-		IDeliveryExistingServerPropertiesContext context = (IDeliveryExistingServerPropertiesContext) getContextProvider().getContext(
+		IDeliveryExistingServerPropertiesContext context = getContextProvider().getContext(
 				IDeliveryExistingServerPropertiesContext.class);
 		context.getExistingDatabaseProperties().save(configFile, "Delivery Center Server");
 		return configFile;
@@ -123,16 +123,16 @@ public class DeliveryServerConfigureServerInisOnUpgradeProcessor extends
 		File config = null;
 		switch (databaseType) {
 		case MYSQL:
-			config = new File(configDir, ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ConfigureServerConfKeys.DEFAULT_CONFIG_FILE_NAME));
+			config = new File(configDir, getContextProvider().getContext(IConfigurationContext.class).get(ConfigureServerConfKeys.DEFAULT_CONFIG_FILE_NAME));
 			break;
 		case ORACLE:
-			config = new File(configDir, ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ConfigureServerConfKeys.ORACLE_CONFIG_FILE_NAME));
+			config = new File(configDir, getContextProvider().getContext(IConfigurationContext.class).get(ConfigureServerConfKeys.ORACLE_CONFIG_FILE_NAME));
 			break;
 		case POSTGRESQL: 
-			config = new File(configDir, ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ConfigureServerConfKeys.POSTGRES_CONFIG_FILE_NAME));
+			config = new File(configDir, getContextProvider().getContext(IConfigurationContext.class).get(ConfigureServerConfKeys.POSTGRES_CONFIG_FILE_NAME));
 			break;
 		case DERBY: 
-			config = new File(configDir, ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(ConfigureServerConfKeys.DERBY_CONFIG_FILE_NAME));
+			config = new File(configDir, getContextProvider().getContext(IConfigurationContext.class).get(ConfigureServerConfKeys.DERBY_CONFIG_FILE_NAME));
 			break;
 		default: break;
 		}
@@ -141,7 +141,7 @@ public class DeliveryServerConfigureServerInisOnUpgradeProcessor extends
 
 	@Override
 	protected String getServerPort() {
-		IDeliveryExistingServerPropertiesContext context = (IDeliveryExistingServerPropertiesContext) getContextProvider().getContext(
+		IDeliveryExistingServerPropertiesContext context = getContextProvider().getContext(
 				IDeliveryExistingServerPropertiesContext.class);
 		SortedProperties old = context.getExistingProperties();
 		String host = old.getProperty("server.hostname"); //$NON-NLS-1$

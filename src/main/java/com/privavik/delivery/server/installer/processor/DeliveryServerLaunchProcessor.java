@@ -152,7 +152,7 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 	// other OS the executable is launched even when service install was chosen.
 	protected void doRun() throws Exception {
 		IDeliveryInstallOptionsContext optionsContext = 
-			(IDeliveryInstallOptionsContext) getContextProvider().
+			getContextProvider().
 				getContext(IDeliveryInstallOptionsContext.class);
 		
 		// There are three ways to launch the server:
@@ -184,8 +184,8 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 			// we will have to wait for the server to respond, we do so in
 			// 5 second increments
 			int port = 
-				((IPulseServerSettingsContext) getContextProvider().getContext(
-						IPulseServerSettingsContext.class)).getPort();
+				getContextProvider().getContext(
+						IPulseServerSettingsContext.class).getPort();
 			
 			// make sure we see a file created in the log folder
 			// after LOG_TIMEOUT if we do not then we assume we are not
@@ -246,9 +246,8 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 				// we will continue otherwise and retry
 			}
 		} catch (IOException ioe) {
-			((IInstallerWarningContext) 
-				getContextProvider().getContext(
-					IInstallerWarningContext.class)).addWarning(
+			getContextProvider().getContext(
+					IInstallerWarningContext.class).addWarning(
 						new Status(IStatus.WARNING,
 							"com.privavik.pulse.installer.server.delivery",
 							"Server installed, but could not be cleanly " +
@@ -307,9 +306,9 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 		// now in order to make sure we are viable in some way shape or form
 		// we will have to wait for the server to respond, we do so in
 		// 5 second increments
-		int port = ((IPulseServerSettingsContext) 
+		int port =
 				getContextProvider().
-					getContext(IPulseServerSettingsContext.class)).getPort();
+					getContext(IPulseServerSettingsContext.class).getPort();
 		
 		// right so continue to check for 5 minutes. If after five
 		// minutes, we still do not have a good connection to the server
@@ -442,14 +441,14 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 	// the wait below fails. exitValue() reports a still-running process by throwing
 	// IllegalThreadStateException, which the catch below relies on.
 	protected void handleProcess(IProcessSpawn process) throws IOException {
-	    ((IPulseServerProcessContext) getContextProvider().getContext(IPulseServerProcessContext.class)).setServerProcess(process);
+	    getContextProvider().getContext(IPulseServerProcessContext.class).setServerProcess(process);
 	
-	    ((IUndoInstallContext) getContextProvider().getContext(IUndoInstallContext.class)).addUndoRunnable(new ShutdownServerRunnable());
+	    getContextProvider().getContext(IUndoInstallContext.class).addUndoRunnable(new ShutdownServerRunnable());
 	
 	    /*
 	     * Block until we can connect via the network to the server.
 	     */
-	    int port = ((IPulseServerSettingsContext) getContextProvider().getContext(IPulseServerSettingsContext.class)).getPort();
+	    int port = getContextProvider().getContext(IPulseServerSettingsContext.class).getPort();
 	
 	    // make sure we see a file created in the log folder
 	    // after LOG_TIMEOUT if we do not then we assume we are not
@@ -533,11 +532,11 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 	// Resolves <base dir>/<main folder>/<executable name>, adding ".exe" on win32. On other
 	// systems, u+x is set on the file before it is returned.
 	private File getExecutableFile() throws IOException {
-	    File baseDirectory = ((IBaseDirectoryContext) getContextProvider().getContext(IBaseDirectoryContext.class)).getBaseDirectory();
+	    File baseDirectory = getContextProvider().getContext(IBaseDirectoryContext.class).getBaseDirectory();
 	
-	    String mainFolder = ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
+	    String mainFolder = getContextProvider().getContext(IConfigurationContext.class).get(CommonMainFootPrintPathKeys.MAIN_DIRECTORY_NAME);
 	
-	    String executableFilename = ((IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class)).get(LaunchPulseServerKeys.EXECUTABLE_FILENAME);
+	    String executableFilename = getContextProvider().getContext(IConfigurationContext.class).get(LaunchPulseServerKeys.EXECUTABLE_FILENAME);
 	
 	    File installFolder = new File(baseDirectory, mainFolder);
 	
@@ -595,7 +594,7 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 	// When launch is skipped, the executable is still resolved so that it gets its execute bit.
 	// Otherwise this blocks until the launch job finishes.
 	protected SequenceResult runWithErrorHandling(IProgressMonitor monitor) throws Exception {
-	    IDeliveryInstallOptionsContext options = (IDeliveryInstallOptionsContext) getContextProvider().getContext(IDeliveryInstallOptionsContext.class);
+	    IDeliveryInstallOptionsContext options = getContextProvider().getContext(IDeliveryInstallOptionsContext.class);
 	    if (options.isSkipLaunch()) {
 	        // still resolve the executable (and make it executable)
 	        getExecutableFile();
@@ -774,7 +773,7 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 	// dir>/logs/server-details-0.log, whether or not the file exists yet.
 	private File getServerLog() {
 		IDeliveryDataDirContext dataDirContext = 
-			(IDeliveryDataDirContext) getContextProvider().getContext(IDeliveryDataDirContext.class);
+			getContextProvider().getContext(IDeliveryDataDirContext.class);
 		if (dataDirContext.getDataDir() == null) {
 			return null;
 		}

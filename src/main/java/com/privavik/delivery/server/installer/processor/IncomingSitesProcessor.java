@@ -152,8 +152,8 @@ public class IncomingSitesProcessor extends ProcessorWithFatalErrorHandling {
 		IStatus result = Status.OK_STATUS;
 		IArtifactRepositoryManager repositoryManager = (IArtifactRepositoryManager) P2Provider.getAgent().getService(IArtifactRepositoryManager.SERVICE_NAME);
 		try {
-			IArtifactRepository installedRepository = (IArtifactRepository) repositoryManager.loadRepository(installedRoot.toURI(), monitor);
-			IArtifactRepository incomingRepository = (IArtifactRepository) repositoryManager.loadRepository(incomingRoot.toURI(), monitor);
+			IArtifactRepository installedRepository = repositoryManager.loadRepository(installedRoot.toURI(), monitor);
+			IArtifactRepository incomingRepository = repositoryManager.loadRepository(incomingRoot.toURI(), monitor);
 			monitor.worked(1);
 			
 			IQueryResult<IArtifactKey> installedArtifacts = installedRepository.query(new AllArtifactsQuery(), new NullProgressMonitor());
