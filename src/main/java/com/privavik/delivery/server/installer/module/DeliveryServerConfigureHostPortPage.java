@@ -274,20 +274,20 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 	}
 
 	private String getErrorMessage(Exception e) {
-		IConfigurationContext scontext = getContextProvider().getContext(IConfigurationContext.class);
+		IConfigurationContext context = getContextProvider().getContext(IConfigurationContext.class);
 		String message;
 		// UnknownHostException is a subclass of IOException, so it must be tested before the
 		// IOException branch.
 		if (e instanceof UnknownHostException) {
-			message = scontext.get(CheckPulseServerConfigurationKeys.ERROR_INVALID_HOSTNAME);
+			message = context.get(CheckPulseServerConfigurationKeys.ERROR_INVALID_HOSTNAME);
 		} else if (e instanceof FailedToConnectException) {
-			message = scontext.get(CheckPulseServerConfigurationKeys.ERROR_UNABLE_CONNECT_HOSTNAME);
+			message = context.get(CheckPulseServerConfigurationKeys.ERROR_UNABLE_CONNECT_HOSTNAME);
 		} else if (e instanceof LoopbackInvalidException) {
-			message = scontext.get(CheckPulseServerConfigurationKeys.ERROR_LOCALHOST_INVALID);
+			message = context.get(CheckPulseServerConfigurationKeys.ERROR_LOCALHOST_INVALID);
 		} else if (e instanceof HostnameIsNotLocalException) {
-			message = scontext.get(CheckPulseServerConfigurationKeys.ERROR_HOSTNAME_IS_NOT_LOCAL);
+			message = context.get(CheckPulseServerConfigurationKeys.ERROR_HOSTNAME_IS_NOT_LOCAL);
 		} else if (e instanceof IOException) {
-			message = scontext.get(CheckPulseServerConfigurationKeys.ERROR_PORT_IN_USE);
+			message = context.get(CheckPulseServerConfigurationKeys.ERROR_PORT_IN_USE);
 		} else {
 			message = "Unknown Error";
 		}
@@ -519,27 +519,27 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 	}
 
 	protected void createBodyContents(Composite parent) {
-		TransComposite scomposite = new TransComposite("body", getContextProvider().getContext(
+		TransComposite composite = new TransComposite("body", getContextProvider().getContext(
 				IShellBrandingContext.class), parent);
 		GridLayout layout = new GridLayout(2, false);
 		layout.marginHeight = 0;
 		layout.marginWidth = 0;
-		scomposite.setLayout(layout);
-		scomposite.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
+		composite.setLayout(layout);
+		composite.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 
 		// create the welcome message
-		TransLabel welcomeLabel = getToolkit().createLocalizedMessageLabel(scomposite, ConfigurePulseServerKeys.MESSAGE);
+		TransLabel welcomeLabel = getToolkit().createLocalizedMessageLabel(composite, ConfigurePulseServerKeys.MESSAGE);
 		welcomeLabel.setLayoutData(new GridData(GridData.FILL, SWT.NONE, true, false, 2, 1));
 		getToolkit().adjustForFullWidth(welcomeLabel);
 
-		TransLabel serverLabel = getToolkit().createLocalizedMessageLabel(scomposite, ConfigurePulseServerKeys.SERVER_IDENTIFICATION_MESSAGE);
+		TransLabel serverLabel = getToolkit().createLocalizedMessageLabel(composite, ConfigurePulseServerKeys.SERVER_IDENTIFICATION_MESSAGE);
 		serverLabel.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false, 2, 1));
 
-		TransLabel hostNameLabel = getToolkit().createLocalizedMessageLabel(scomposite, ConfigurePulseServerKeys.HOST_NAME_LABEL);
+		TransLabel hostNameLabel = getToolkit().createLocalizedMessageLabel(composite, ConfigurePulseServerKeys.HOST_NAME_LABEL);
 		hostNameLabel.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
 
 		TransComposite hpcomposite = new TransComposite("hostport", getContextProvider().getContext(
-				IShellBrandingContext.class), scomposite);
+				IShellBrandingContext.class), composite);
 		hpcomposite.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
 		layout = new GridLayout(3, false);
 		layout.marginHeight = 0;
@@ -566,7 +566,7 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 		portErrorDecorator = new ControlDecoration(portText, SWT.LEFT | SWT.TOP);
 
 		errorComposite = new TransComposite("error", getContextProvider().getContext(
-				IShellBrandingContext.class), scomposite);
+				IShellBrandingContext.class), composite);
 		errorComposite.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1));
 		// The work indicator and the error message share the same area. topControl selects which
 		// one is shown.
@@ -596,8 +596,8 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 		// The stored port wins, then the configured default. If both are null the field stays
 		// empty and validatePort reports the port as required.
 		if (port == null) {
-			IConfigurationContext sconfiguration = getContextProvider().getContext(IConfigurationContext.class);
-			port = sconfiguration.get(ConfigurePulseServerKeys.DEFAULT_PORT);
+			IConfigurationContext configuration = getContextProvider().getContext(IConfigurationContext.class);
+			port = configuration.get(ConfigurePulseServerKeys.DEFAULT_PORT);
 		}
 		if (port != null) {
 			portText.setText(String.valueOf(port));

@@ -70,9 +70,9 @@ public class DeliveryServerConfigureOSIntegration extends ProcessorWithFatalErro
     }
 
     private void createLinuxService(IProgressMonitor monitor) throws IOException {
-        LinuxService LinuxService = new LinuxService("privavik-sdc");
+        LinuxService linuxService = new LinuxService("privavik-sdc");
 
-        if (LinuxService.exists()) {
+        if (linuxService.exists()) {
             return;
         }
         File baseDirectory = getContextProvider().getContext(IBaseDirectoryContext.class).getBaseDirectory();
@@ -85,11 +85,11 @@ public class DeliveryServerConfigureOSIntegration extends ProcessorWithFatalErro
 
         File serverDir = new File(baseDirectory, mainDirectoryName);
         
-        LinuxService.setContextProvider(getContextProvider());
-        LinuxService.setExecutableFileName(executableFileName);
-        LinuxService.setServerDir(serverDir);
-        LinuxService.setExecutable(new File(serverDir, executableFileName));
-        LinuxService.create(monitor);
+        linuxService.setContextProvider(getContextProvider());
+        linuxService.setExecutableFileName(executableFileName);
+        linuxService.setServerDir(serverDir);
+        linuxService.setExecutable(new File(serverDir, executableFileName));
+        linuxService.create(monitor);
     }
 
 	private void createStartupShortcut(IProgressMonitor monitor) {

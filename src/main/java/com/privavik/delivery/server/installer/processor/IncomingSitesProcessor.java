@@ -272,21 +272,21 @@ public class IncomingSitesProcessor extends ProcessorWithFatalErrorHandling {
 		return "packed".equals(descriptor.getProperty(IArtifactDescriptor.FORMAT));
 	}
 
-	private IStatus rename(File source, File destenation) {
+	private IStatus rename(File source, File destination) {
 
-		if(destenation.exists()) {
+		if(destination.exists()) {
 			// An existing destination is moved aside as its name plus ".bak" plus the current
 			// milliseconds, for example "jre.bak" followed by the timestamp digits.
-			destenation.renameTo(new File(destenation.getParentFile(), destenation.getName()+".bak" + System.currentTimeMillis()));
+			destination.renameTo(new File(destination.getParentFile(), destination.getName()+".bak" + System.currentTimeMillis()));
 		}
 		
 		// Up to 10 attempts with 5 seconds between them, so about 45 seconds pass before an ERROR
 		// status is returned.
 		int retry = 10;
-		while(!source.renameTo(destenation)) {
+		while(!source.renameTo(destination)) {
 			retry--;
 			if(retry == 0) {
-				return new Status(IStatus.ERROR, "com.privavik.pulse.installer.server.delivery", "Can not rename " + source.getName() + " to " +  destenation.getName());
+				return new Status(IStatus.ERROR, "com.privavik.pulse.installer.server.delivery", "Can not rename " + source.getName() + " to " +  destination.getName());
 			}
 			try {
 				Thread.sleep(5000);

@@ -265,8 +265,8 @@ public class LinuxService {
 	 * services.
 	 * @throws IOException if there is an error configuring the service
 	 */
-	public void create(IProgressMonitor iNitialMonitor) throws IOException {
-		SubMonitor monitor = SubMonitor.convert(iNitialMonitor);
+	public void create(IProgressMonitor initialMonitor) throws IOException {
+		SubMonitor monitor = SubMonitor.convert(initialMonitor);
 		try {
 			
 			//first make the main server executable executable
