@@ -44,10 +44,10 @@ public class DeliveryInstallationPathsService {
 				// Checks whether /Applications is writable by creating and deleting a hidden file
 				// with a timestamp in its name. Only an IOException sends the install to the
 				// user's home folder.
-				File testFolder = new File("/Applications/.test" + System.currentTimeMillis());
+				File testFile = new File("/Applications/.test" + System.currentTimeMillis());
 				try {
-					testFolder.createNewFile();
-					testFolder.delete();
+					testFile.createNewFile();
+					testFile.delete();
 					return new Path("/Applications/Secure Delivery Center");
 				} catch (IOException e) {
 					// cannot use /Applications, fall-back to user home

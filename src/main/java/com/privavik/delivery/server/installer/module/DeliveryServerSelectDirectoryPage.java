@@ -297,7 +297,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
         return true;
     }
     
-    private String validateLocation(File location, IConfigurationContext configContext, ControlDecoration betterError, ControlDecoration betterWarning) {
+    private String validateLocation(File location, IConfigurationContext configContext, ControlDecoration errorDecoration, ControlDecoration warningDecoration) {
         String result = null;
         String warning = null;
         
@@ -341,19 +341,19 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
         // The error and warning decorations are independent. Each is shown or hidden on every
         // call, so a message from an earlier value does not linger.
         if(result != null) {
-            betterError.setDescriptionText(result);
-            betterError.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_ERROR).getImage());
-            betterError.show();
+            errorDecoration.setDescriptionText(result);
+            errorDecoration.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_ERROR).getImage());
+            errorDecoration.show();
         } else {
-            betterError.hide();
+            errorDecoration.hide();
         }
         
         if(warning != null) {
-            betterWarning.setDescriptionText(warning);
-            betterWarning.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_WARNING).getImage());
-            betterWarning.show();
+            warningDecoration.setDescriptionText(warning);
+            warningDecoration.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_WARNING).getImage());
+            warningDecoration.show();
         } else {
-            betterWarning.hide();
+            warningDecoration.hide();
         }
         
         return result;

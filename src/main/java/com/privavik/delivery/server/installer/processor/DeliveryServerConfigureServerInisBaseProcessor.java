@@ -122,24 +122,24 @@ public abstract class DeliveryServerConfigureServerInisBaseProcessor extends
 	}
 	
 	/**
-	 * Overwrites the welcome page with links to the server. The port value is getServerPort's host
-	 * or host:port text, used as the authority of each link.
+	 * Overwrites the welcome page with links to the server. getServerHostAndPort gives the host or
+	 * host:port text used as the authority of each link.
 	 */
 	protected void configureOpenFirstHTML() throws IOException {
-		final String port = getServerPort();
+		final String hostAndPort = getServerHostAndPort();
 		PrintWriter writer = new PrintWriter(getOpenFirstHTMLFile());
 		writer.println("<html><head><title>Welcome to your Secure Delivery Center</title></head>");
 		writer.println("<body bgcolor=\"#1f83b4\"><table border=0 cellspacing=20 width=100% height=90%>");
 		writer.println("<tr width=100% height=\"100%\" valign=\"center\" align=\"center\">");
 		writer.println("<td><font color=\"#ffffff\" face=\"arial,Helvetica,sans-serif\"><font size=\"+2\"><strong>SECURE DELIVERY CENTER</strong></font><br><br>");
 		writer.println("<font color=\"#eeeeee\">To get started with SDC, use the following links:</font><br><br><table border=0 cellspacing=10>");
-		writer.println("<tr><td><a href=\"http://" + port + "/admin/firststeps/\" target=\"firststeps\"><font color=\"#90d9ff\">First Steps</font></a></td>");
+		writer.println("<tr><td><a href=\"http://" + hostAndPort + "/admin/firststeps/\" target=\"firststeps\"><font color=\"#90d9ff\">First Steps</font></a></td>");
 		writer.println("<td><font color=\"#7cb9e0\">Get started with your SDC installation setup.</font></td></tr>");
-		writer.println("<tr><td><a href=\"http://" + port + "/\" target=\"enduser\"><font color=\"#90d9ff\">End-User Portal</font></a></td>");
+		writer.println("<tr><td><a href=\"http://" + hostAndPort + "/\" target=\"enduser\"><font color=\"#90d9ff\">End-User Portal</font></a></td>");
 		writer.println("<td><font color=\"#7cb9e0\">Access your SDC portal's end-user home page.</font></td></tr>");
-		writer.println("<tr><td><a href=\"http://" + port + "/admin/\" target=\"admin\"><font color=\"#90d9ff\">Admin Portal</font></a></td>");
+		writer.println("<tr><td><a href=\"http://" + hostAndPort + "/admin/\" target=\"admin\"><font color=\"#90d9ff\">Admin Portal</font></a></td>");
 		writer.println("<td><font color=\"#7cb9e0\">Access your SDC's administration portal.</font></td></tr>");
-		writer.println("<tr><td><a href=\"http://" + port + "/help/\" target=\"help\"><font color=\"#90d9ff\">Documentation</font></a></td>");
+		writer.println("<tr><td><a href=\"http://" + hostAndPort + "/help/\" target=\"help\"><font color=\"#90d9ff\">Documentation</font></a></td>");
 		writer.println("<td><font color=\"#7cb9e0\">Review help documentation on SDC.</font></td></tr>");
 		writer.println("</table></font></td></tr></table></html>");
 		writer.close();
@@ -149,7 +149,7 @@ public abstract class DeliveryServerConfigureServerInisBaseProcessor extends
 	 * Returns the host, with ":port" added unless the port is 80. For example, host "sdc" with
 	 * port 8080 gives "sdc:8080".
 	 */
-	protected abstract String getServerPort();
+	protected abstract String getServerHostAndPort();
 	
 	protected final File getServerIniFile() {
 		return new File(getServerDirectory(), "deliveryCenterServer.ini"); //$NON-NLS-1$

@@ -142,7 +142,7 @@ public class DeliveryServerConfigureServerInisOnInstallProcessor extends
 	}
 
 	@Override
-	protected String getServerPort() {
+	protected String getServerHostAndPort() {
 		IPulseServerSettingsContext pulseServerSettings = getContextProvider()
 			.getContext(IPulseServerSettingsContext.class);
 		String host = pulseServerSettings.getHostname(); 

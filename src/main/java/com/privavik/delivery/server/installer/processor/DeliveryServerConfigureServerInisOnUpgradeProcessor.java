@@ -140,7 +140,7 @@ public class DeliveryServerConfigureServerInisOnUpgradeProcessor extends
 	}
 
 	@Override
-	protected String getServerPort() {
+	protected String getServerHostAndPort() {
 		IDeliveryExistingServerPropertiesContext context = getContextProvider().getContext(
 				IDeliveryExistingServerPropertiesContext.class);
 		SortedProperties old = context.getExistingProperties();
