@@ -497,16 +497,14 @@ public class DeliveryServerConfigureHostPortPage extends TitledContentPage {
 		}
 
 		public void run() {
-			boolean confirmResult;
 			String confirmMessage;
 			if (isIP()) {
 				confirmMessage = configuration.get(ConfigurePulseServerKeys.WARNING_HOST_NAME_FQDN_VS_IP_MESSAGE);
 			} else {
 				confirmMessage = configuration.get(ConfigurePulseServerKeys.WARNING_HOST_NAME_FQDN_MESSAGE);
 			}
-			confirmResult = TransMessageDialog.openConfirm(new ServerDialogBrandingProvider(configuration), shell,
+			result = TransMessageDialog.openConfirm(new ServerDialogBrandingProvider(configuration), shell,
 					configuration.get(ConfigurePulseServerKeys.WARNING_HOST_NAME_FQDN_TITLE), confirmMessage);
-			result = confirmResult;
 		}
 
 		public boolean isResult() {

@@ -256,10 +256,9 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
 
         public void keyTraversed(TraverseEvent event) {
             if (event.detail == SWT.TRAVERSE_RETURN) {
-                Runnable runner = new GoForwardRunnable();
                 // asyncExec defers the step so the Return key event finishes before the page
                 // changes. Completeness is checked again when the runnable runs.
-                event.widget.getDisplay().asyncExec(runner);
+                event.widget.getDisplay().asyncExec(new GoForwardRunnable());
             }
         }
        
