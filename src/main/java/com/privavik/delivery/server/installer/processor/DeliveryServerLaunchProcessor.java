@@ -232,7 +232,7 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 					throw new ServerDidNotLaunchException();
 				}
 				
-				// now we are launched and all, but we have not conntected
+				// now we are launched and all, but we have not connected
 				// appropriately, lets continue to add in extra protection
 				// that we may need because maybe the user ran the server
 				// attempted to do something bad, so the server aborted. If
@@ -517,7 +517,7 @@ public class DeliveryServerLaunchProcessor extends ProcessorWithFatalErrorHandli
 	            throw new ServerDidNotLaunchException();
 	        }
 	
-	        // now we are launched and all, but we have not conntected
+	        // now we are launched and all, but we have not connected
 	        // appropriately, lets continue to add in extra protection
 	        // that we may need because maybe the user ran the server
 	        // attempted to do something bad, so the server aborted. If
