@@ -1,6 +1,5 @@
 package com.privavik.delivery.server.installer.module;
 
-import com.privavik.pulse.client.trans.ui.ITransBrandingProvider;
 import com.privavik.pulse.client.trans.ui.TransComposite;
 import com.privavik.pulse.client.trans.ui.TransLabel;
 import com.privavik.pulse.client.trans.ui.TransText;
@@ -67,7 +66,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
         // that moment. A null default leaves the field empty.
         initializeLocation();
         
-        Composite body = new TransComposite("body", (ITransBrandingProvider) 
+        Composite body = new TransComposite("body",
             getContextProvider().getContext(IShellBrandingContext.class), parent);
         GridLayout layout = new GridLayout(2, false);
         layout.marginHeight = 0;
@@ -109,7 +108,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
         GridData data2 = new GridData(SWT.RIGHT, SWT.CENTER, true, false, 2, 1);
         browse.setLayoutData(data2);
         
-        IConfigurationContext configContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext configContext = getContextProvider().getContext(IConfigurationContext.class);
         browse.setText(configContext.get(DirectorySelectionKeys.BROWSE));
         getToolkit().adaptFont(browse);
         browse.addSelectionListener(new SelectionAdapter() {
@@ -117,7 +116,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
                 DirectoryDialog dialog = new DirectoryDialog(getContainer()
                     .getShell());
                 IConfigurationContext configContext = 
-                    (IConfigurationContext) getContextProvider().getContext(
+                    getContextProvider().getContext(
                         IConfigurationContext.class);
                 dialog.setMessage(configContext.get(browseMessage));
                 String current = directoryText.getText().trim();
@@ -174,7 +173,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
                 DirectoryDialog dialog = new DirectoryDialog(getContainer()
                     .getShell());
                 IConfigurationContext configContext = 
-                    (IConfigurationContext) getContextProvider().getContext(
+                    getContextProvider().getContext(
                         IConfigurationContext.class);
                 dialog.setMessage(configContext.get(DirectorySelectionKeys.STORAGE_BROWSE_MESSAGE));
                 String current = dataDirectoryText.getText().trim();
@@ -238,13 +237,13 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
     }
     
     private void setLocation(String location) {
-        IBaseDirectoryContext context = (IBaseDirectoryContext) 
+        IBaseDirectoryContext context =
         getContextProvider().getContext(IBaseDirectoryContext.class);
         context.setBaseDirectory(new File(location));
     }
 
     private void setDataLocation(String location) {
-        IDeliveryDataDirContext context = (IDeliveryDataDirContext) getContextProvider().getContext(IDeliveryDataDirContext.class);
+        IDeliveryDataDirContext context = getContextProvider().getContext(IDeliveryDataDirContext.class);
         context.setDataDir(new File(location));
     }
 
@@ -257,10 +256,9 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
 
         public void keyTraversed(TraverseEvent event) {
             if (event.detail == SWT.TRAVERSE_RETURN) {
-                Runnable runner = new GoForwardRunnable();
                 // asyncExec defers the step so the Return key event finishes before the page
                 // changes. Completeness is checked again when the runnable runs.
-                event.widget.getDisplay().asyncExec(runner);
+                event.widget.getDisplay().asyncExec(new GoForwardRunnable());
             }
         }
        
@@ -277,7 +275,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
     }
     
     protected boolean validate() {
-        IConfigurationContext configContext = (IConfigurationContext) getContextProvider().getContext(IConfigurationContext.class);
+        IConfigurationContext configContext = getContextProvider().getContext(IConfigurationContext.class);
         // Both fields are validated before the results are combined, so each field's decorations
         // are refreshed even when the other field is invalid.
         String error1 = validateLocation(new File(location), configContext, decoratorError, decoratorWarning);
@@ -286,7 +284,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
     }
 
     private boolean installAsService() {
-        IDeliveryInstallOptionsContext context = (IDeliveryInstallOptionsContext) getContextProvider().getContext(IDeliveryInstallOptionsContext.class);
+        IDeliveryInstallOptionsContext context = getContextProvider().getContext(IDeliveryInstallOptionsContext.class);
         return context.isInstallAsService();
     }
     
@@ -298,7 +296,7 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
         return true;
     }
     
-    private String validateLocation(File location, IConfigurationContext configContext, ControlDecoration betterError, ControlDecoration betterWarning) {
+    private String validateLocation(File location, IConfigurationContext configContext, ControlDecoration errorDecoration, ControlDecoration warningDecoration) {
         String result = null;
         String warning = null;
         
@@ -342,19 +340,19 @@ public class DeliveryServerSelectDirectoryPage extends TitledContentPage {
         // The error and warning decorations are independent. Each is shown or hidden on every
         // call, so a message from an earlier value does not linger.
         if(result != null) {
-            betterError.setDescriptionText(result);
-            betterError.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_ERROR).getImage());
-            betterError.show();
+            errorDecoration.setDescriptionText(result);
+            errorDecoration.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_ERROR).getImage());
+            errorDecoration.show();
         } else {
-            betterError.hide();
+            errorDecoration.hide();
         }
         
         if(warning != null) {
-            betterWarning.setDescriptionText(warning);
-            betterWarning.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_WARNING).getImage());
-            betterWarning.show();
+            warningDecoration.setDescriptionText(warning);
+            warningDecoration.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(FieldDecorationRegistry.DEC_WARNING).getImage());
+            warningDecoration.show();
         } else {
-            betterWarning.hide();
+            warningDecoration.hide();
         }
         
         return result;
